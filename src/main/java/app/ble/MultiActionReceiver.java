@@ -1,0 +1,244 @@
+package app.ble;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import car.CarConnectionQuery;
+import checks.ParamChecks;
+import constraints.BatteryLevelTracker;
+import constraints.BroadcastTracker;
+import constraints.ChargingTracker;
+import constraints.StorageTracker;
+import garlera.app.itag.MainActivity;
+import garlera.app.itag.R;
+import garlera.app.itag.Auto.AutoDevicesScreen;
+import messages.MessageBar;
+import work.LogHelper;
+
+/**
+ * One receiver class with several jobs: type selects how target is cast and handled. 1 is a
+ * constraint tracker, 0 the main activity, 2 and 3 other screens, and any other value a car
+ * connection query.
+ */
+public final class MultiActionReceiver extends BroadcastReceiver {
+    public final Object target;
+    public final int type;
+
+    /**
+     * The target must match the type, because onReceive casts it without checking.
+     */
+    public MultiActionReceiver(final int type, final Object target) {
+        this.type = type;
+        this.target = target;
+    }
+
+    @Override
+    public final void onReceive(final Context context, final Intent intent) {
+        switch (type) {
+            // This arm ends after the inner switch, because arrow cases never fall through.
+            case 1 -> {
+                ParamChecks.checkParameterNotNull(context, "context");
+                ParamChecks.checkParameterNotNull(intent, "intent");
+                final BroadcastTracker constraintController = (BroadcastTracker) target;
+
+                ParamChecks.checkParameterNotNull(intent, "intent");
+                // kind 0 follows charging state, kind 1 battery level, and any other kind storage.
+                // In every kind, TRUE means the condition is met and FALSE means it is not;
+                // unknown actions leave the state alone.
+                switch (constraintController.kind) {
+                    case 0:
+                        // Intents without an action are ignored before any logging.
+                        if (intent.getAction() == null) {
+                            break;
+                        }
+                        LogHelper.getInstance().debug(ChargingTracker.TAG, "Received " + intent.getAction());
+                        String action = intent.getAction();
+                        if (action == null) {
+                            break;
+                        }
+                        switch (action) {
+                            case "android.intent.action.ACTION_POWER_CONNECTED" :
+                                constraintController.setState(Boolean.TRUE);
+                                break;
+                            case "android.intent.action.ACTION_POWER_DISCONNECTED" :
+                                constraintController.setState(Boolean.FALSE);
+                                break;
+                            case "android.os.action.CHARGING" :
+                                constraintController.setState(Boolean.TRUE);
+                                break;
+                            // This is the last case, so continuing into default does nothing more.
+                            case "android.os.action.DISCHARGING" :
+                                constraintController.setState(Boolean.FALSE);
+                            default:
+                                break;
+                        }
+                        break;
+                    case 1:
+                        if (intent.getAction() == null) {
+                            break;
+                        }
+                        LogHelper.getInstance().debug(BatteryLevelTracker.TAG, "Received " + intent.getAction());
+                        String action1 = intent.getAction();
+                        if (action1 != null) {
+                            switch (action1) {
+                                case "android.intent.action.BATTERY_OKAY" :
+                                    constraintController.setState(Boolean.TRUE);
+                                    break;
+                                case "android.intent.action.BATTERY_LOW" :
+                                    constraintController.setState(Boolean.FALSE);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    default:
+                        if (intent.getAction() == null) {
+                            break;
+                        }
+                        LogHelper.getInstance().debug(StorageTracker.TAG, "Received " + intent.getAction());
+                        String action2 = intent.getAction();
+                        if (action2 != null) {
+                            switch (action2) {
+                                case "android.intent.action.DEVICE_STORAGE_OK" :
+                                    constraintController.setState(Boolean.TRUE);
+                                    break;
+                                case "android.intent.action.DEVICE_STORAGE_LOW" :
+                                    constraintController.setState(Boolean.FALSE);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                }
+            }
+            // Each device event shows a message with the device name, refreshes the list, opens
+            // group 0 and closes group 1. Events that end a connection attempt also post a
+            // progress update with value 2.
+            case 0 -> {
+                if (intent.getAction() != null) {
+                    final MainActivity bA = (MainActivity) target;
+                    // Action names are compared case-insensitively.
+                    if (intent.getAction().equalsIgnoreCase("INTENTACTION_CONNECTED_IN_FOREGROUND")) {
+                        bA.scanProgress.post(new ProgressBarUpdater(bA.scanProgress, 2));
+                        MessageBar.make(bA.rootLayout, BleUtils.concatStrings(bA.getString(R.string.connected_label), ": ", intent.getStringExtra("devicename")), 0).show();
+                        bA.deviceListAdapter.notifyDataSetChanged();
+                        bA.deviceList.expandGroup(0);
+                        bA.deviceList.collapseGroup(1);
+                    } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_DISCONNECTED_IN_FOREGROUND")) {
+                        MessageBar.make(bA.rootLayout, BleUtils.concatStrings(bA.getString(R.string.disconnected_label), ": ", intent.getStringExtra("devicename")), 0).show();
+                        bA.deviceListAdapter.notifyDataSetChanged();
+                        bA.deviceList.expandGroup(0);
+                        bA.deviceList.collapseGroup(1);
+                    } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_CLOSED_IN_FOREGROUND")) {
+                        MessageBar.make(bA.rootLayout, BleUtils.concatStrings(bA.getString(R.string.devicelost_label), ": ", intent.getStringExtra("devicename")), 0).show();
+                        bA.deviceListAdapter.notifyDataSetChanged();
+                        bA.deviceList.expandGroup(0);
+                        bA.deviceList.collapseGroup(1);
+                    } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_UNABLE_TO_CONNECT_IN_FOREGROUND")) {
+                        bA.scanProgress.post(new ProgressBarUpdater(bA.scanProgress, 2));
+                        MessageBar.make(bA.rootLayout, BleUtils.concatStrings(bA.getString(R.string.unable_to_connect_label), ": ", intent.getStringExtra("devicename")), 0).show();
+                        bA.deviceListAdapter.notifyDataSetChanged();
+                        bA.deviceList.expandGroup(0);
+                        bA.deviceList.collapseGroup(1);
+                    } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_GATTFAILURE")) {
+                        bA.scanProgress.post(new ProgressBarUpdater(bA.scanProgress, 2));
+                        MessageBar.makeFromResource(bA.rootLayout, 2131820629, -1).show();
+                        bA.deviceListAdapter.notifyDataSetChanged();
+                        bA.deviceList.expandGroup(0);
+                        bA.deviceList.collapseGroup(1);
+                    } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_STOPSERVICE_IN_FOREGROUND")) {
+                        bA.deviceListAdapter.notifyDataSetChanged();
+                        bA.deviceList.expandGroup(0);
+                        bA.deviceList.collapseGroup(1);
+                    } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_RSSIVALUE")) {
+                        // Mostra o nome do dispositivo e o valor de intensidade de sinal recebido.
+                        String rssivalue = intent.getStringExtra("rssivalue");
+                        // The name stays empty unless the address is known and that connection is
+                        // still up, so the message then starts with a space.
+                        String displayName = "";
+
+                        String selectedAddr = intent.getStringExtra("macaddress");
+
+                        if (selectedAddr != null && BleUtils.connectedDevices.containsKey(selectedAddr)) {
+                            DeviceConnection d = (DeviceConnection) BleUtils.connectedDevices.get(selectedAddr);
+                            if (d != null && d.connected.get()) {
+                                displayName = d.name;
+                            }
+                        }
+
+                        if (rssivalue != null) {
+                            // When the value equals that resource string, the unit label is left
+                            // off.
+                            if (!rssivalue.equalsIgnoreCase(bA.getString(2131820629))) {
+                                MessageBar.make(bA.rootLayout, BleUtils.concatStrings(displayName, " ", bA.getString(R.string.signal_strength), ": ", rssivalue, " ", bA.getString(R.string.dbm_label)), 0).show();
+                            } else {
+                                MessageBar.make(bA.rootLayout, BleUtils.concatStrings(displayName, " ", bA.getString(R.string.signal_strength), ": ", rssivalue), 0).show();
+                            }
+                        }
+                    } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_BATTERYVALUE")) {
+                        // Mostra o nome do dispositivo e o valor de bateria recebido.
+                        String batteryvalue = intent.getStringExtra("batteryvalue");
+                        String displayName = "";
+
+                        String selectedAddr = intent.getStringExtra("macaddress");
+
+                        if (selectedAddr != null && BleUtils.connectedDevices.containsKey(selectedAddr)) {
+                            DeviceConnection d = (DeviceConnection) BleUtils.connectedDevices.get(selectedAddr);
+                            if (d != null && d.connected.get()) {
+                                displayName = d.name;
+                            }
+                        }
+
+                        if (batteryvalue != null) {
+                            // As for signal strength, the percent label is added only when the
+                            // value differs from that resource string.
+                            if (!batteryvalue.equalsIgnoreCase(bA.getString(2131820629))) {
+                                MessageBar.make(bA.rootLayout, BleUtils.concatStrings(displayName, " ", bA.getString(R.string.battery_label), ": ", batteryvalue, bA.getString(R.string.batterypercent_label)), 0).show();
+                            } else {
+                                MessageBar.make(bA.rootLayout, BleUtils.concatStrings(displayName, " ", bA.getString(R.string.battery_label), ": ", batteryvalue), 0).show();
+                            }
+                        }
+                    }
+                }
+            }
+            case 2 -> ((androidx.fragment.app.g_2) target).j();
+            case 3 -> {
+                if (intent.getAction() != null) {
+                    // This screen only redraws its template. The device name is read but not used.
+                    final AutoDevicesScreen sA = (AutoDevicesScreen) target;
+                    if (intent.getAction().equalsIgnoreCase("INTENTACTION_CONNECTED_IN_FOREGROUND")) {
+                        intent.getStringExtra("devicename");
+                        sA.invalidateTemplate();
+                    } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_DISCONNECTED_IN_FOREGROUND")) {
+                        intent.getStringExtra("devicename");
+                        sA.invalidateTemplate();
+                    } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_CLOSED_IN_FOREGROUND")) {
+                        intent.getStringExtra("devicename");
+                        sA.invalidateTemplate();
+                    } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_UNABLE_TO_CONNECT_IN_FOREGROUND")) {
+                        intent.getStringExtra("devicename");
+                    } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_GATTFAILURE")) {
+                        // falha de GATT: nada a fazer neste ecrã
+                    } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_STOPSERVICE_IN_FOREGROUND")) {
+                        sA.invalidateTemplate();
+                    } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_PAIREDDEVICELIST_CHANGED")) {
+                        sA.pairedDevices.clear();
+                        // The refresh is queued only while the executor is still accepting work,
+                        // so a late broadcast after shutdown is not submitted.
+                        if (sA.executor != null && !sA.executor.isShutdown()) {
+                            sA.executor.submit(new ListRefreshRunnable(17, sA));
+                        }
+                    }
+                }
+            }
+            // The query token 42 comes back to queryHandler with the result.
+            default -> {
+                final String[] queryArray = new String[]{"CarConnectionState"};
+                ((CarConnectionQuery) target).queryHandler.startQuery(42, null, CarConnectionQuery.PROVIDER_URI, queryArray, null, null, null);
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.ble;
+
+import android.os.Build;
+import android.widget.CompoundButton;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The listener only asks for permission when the switch is turned on. Turning it off does nothing,
+ * because a granted permission cannot be revoked from here.
+ */
+public final class PermissionSwitchListener implements CompoundButton.OnCheckedChangeListener {
+
+    public final int mode;
+
+    public final d.g_2 requester;
+
+    public PermissionSwitchListener(d.g_2 launcher, int mode) {
+        this.mode = mode;
+        this.requester = launcher;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        d.g_2 requester = this.requester;
+        switch (mode) {
+            case 0:
+                if (isChecked) {
+                    // reading the field makes sure BleUtils is initialized
+                    AtomicBoolean foregroundActive = BleUtils.foregroundActive;
+                    // Below API 33 an empty permission name is passed, since POST_NOTIFICATIONS
+                    // only exists from API 33.
+                    requester.L(Build.VERSION.SDK_INT >= 33 ? "android.permission.POST_NOTIFICATIONS" : "");
+                    return;
+                }
+                return;
+            case 1:
+                if (isChecked) {
+                    AtomicBoolean foregroundActive = BleUtils.foregroundActive;
+                    requester.L(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
+                    return;
+                }
+                return;
+            default:
+                if (isChecked) {
+                    AtomicBoolean foregroundActive = BleUtils.foregroundActive;
+                    requester.L("android.permission.ACTIVITY_RECOGNITION");
+                    return;
+                }
+                return;
+        }
+    }
+}

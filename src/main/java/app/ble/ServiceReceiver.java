@@ -1,0 +1,157 @@
+package app.ble;
+
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.os.Build;
+
+import app.itag.tracking.SignificantMotionListener;
+import app.itag.tracking.StepCounter;
+
+import garlera.app.itag.ForegroundService;
+import garlera.app.itag.R;
+import garlera.app.itag.doWorkWorker;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+
+/**
+ * Behaviour depends on kind: 0 handles connect and disconnect, 1 handles screen events, anything
+ * else toggles the motion and step features.
+ */
+public final class ServiceReceiver extends BroadcastReceiver{
+	public final int kind;
+	public final ForegroundService mForegroundService;
+	
+	public ServiceReceiver(ForegroundService fs, int kind) {
+		this.kind=kind;
+		mForegroundService=fs;
+	}
+	
+	@Override
+    public void onReceive (Context context, Intent intent) {  
+    	ForegroundService me = this.mForegroundService;
+		switch (this.kind) {
+			case 0 -> {
+		    	String deviceName = null;
+		    	if (intent.getAction() != null) {
+					// Actions are matched without regard to case.
+					if(intent.getAction().equalsIgnoreCase(("INTENTACTION_CONNECTED"))){
+						me.dismissNotification();
+						BleUtils.connected.set(true);
+						P0.f_2.H(me.self).d0();	
+						String macaddress = intent.getStringExtra("macaddress");
+						if (macaddress != null) {
+							DeviceConnection dc = BleUtils.connectedDevices.get(macaddress);								
+							if (dc != null) {
+								deviceName=dc.name;
+								dc.connected.set(true);
+								if (!dc.reconnecting.get())
+									dc.reconnecting.set(true);
+								String activeTitle = BleUtils.concatStrings(me.getString(R.string.nfconnected), ": ", Integer.toString(BleUtils.countConnectedDevices()));
+			 			 		String activeContent = BleUtils.getConnectedDeviceNames();	
+							    Notification n = me.notificationBuilder.build(activeTitle, activeContent);
+							    // startForeground is called only on the first connection; after
+							    // that only the existing notification with the same id, 52365, is
+							    // updated.
+							    if (!BleUtils.foregroundActive.get()) {
+							        if (BleUtils.hasLocationPermission(me.self))  {
+										// HEALTH is added on API 34 and up, and only with activity
+										// recognition permission, since the step counter runs
+										// under it.
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+												&& BleUtils.hasActivityRecognitionPermission(me.self)) 
+											me.startForeground(52365, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE | ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);							        	
+							        	else
+						        			me.startForeground(52365, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+							        	BleUtils.foregroundActive.set(true);
+							        } else if (BleUtils.hasBluetoothPermissions(me.self)) {
+							        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+												&& BleUtils.hasActivityRecognitionPermission(me.self))
+							        		me.startForeground(52365, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE | ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
+							        	else
+							        		me.startForeground(52365, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+							        	BleUtils.foregroundActive.set(true);
+							        }	//Without location or Bluetooth permission no foreground service is started here
+							        // Motion and step tracking start only when the foreground
+							        // service is first started.
+							        if (me.getSharedPreferences("sharedpreffileitag", Context.MODE_PRIVATE).getBoolean("significantmotion_alarm",false)) {
+							        	SignificantMotionListener sml = SignificantMotionListener.getInstance(me.self);
+							        	if (sml != null)
+							        		sml.start();
+							        }								        
+							        if (BleUtils.hasActivityRecognitionPermission(me.self)) {
+							        	StepCounter stc = StepCounter.getInstance(me.self);
+							        	if (stc != null)
+							        		stc.start();
+								    }
+							    } else {
+							    	if (BleUtils.hasNotificationPermission(me.self))
+							    		me.notificationManager.notify(52365,n);								        	
+							    }
+								Intent mintent = new Intent("INTENTACTION_CONNECTED_IN_FOREGROUND");
+								mintent.putExtra("devicename", deviceName);
+								mintent.setPackage(me.self.getPackageName());
+								me.sendBroadcast(mintent);
+								BleUtils.updateConnectedWidget(me.self);
+							}
+						}
+					} else if(intent.getAction().equalsIgnoreCase("INTENTACTION_DISCONNECTED")){						    	
+						String macaddress = intent.getStringExtra("macaddress");
+						if (macaddress != null) {
+							DeviceConnection dc = BleUtils.connectedDevices.get(macaddress);		
+							if (dc != null) {
+								// The connected check makes sure a repeated disconnect broadcast
+								// enqueues only one worker.
+								if (dc.connected.get()) {
+								 	dc.connected.set(false);
+									P0.f_2 mWorkManager = P0.f_2.H(me.self);
+									LinkedHashMap inputValues = new LinkedHashMap<>();
+									inputValues.put("macaddress", macaddress);
+									G0.g_2 wd = new G0.g_2(inputValues);
+									C.a_2.Z(wd);
+									P0.m_2 builder = new P0.m_2(doWorkWorker.class);
+									builder.y();
+									((LinkedHashSet) builder.e_2).add("disconnectWorkerTag");
+									((P0.o_2) builder.d).e = wd;
+									G0.w_2 reconnectWorkRequest = builder.d();	
+									// Unique name "<mac>_dc" gives each device a single pending
+									// disconnect job.
+									mWorkManager.x(macaddress.concat("_dc"), reconnectWorkRequest);
+								}
+							}
+						}	
+					}
+		    	}								
+			}		
+			case 1 -> {
+		        KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+		        // The notification is dismissed only if the device has a secure lock screen.
+		        if( myKM.isKeyguardSecure()) 
+		        	me.dismissNotification();
+			}
+			default -> {
+				if (intent.getAction() != null) {
+					if(intent.getAction().equalsIgnoreCase(("INTENTACTION_SIGNIFICANTMOTION_ENABLED"))){
+						SignificantMotionListener sml = SignificantMotionListener.getInstance(me.self);
+						if (sml != null)
+							sml.start();
+					} else if(intent.getAction().equalsIgnoreCase(("INTENTACTION_SIGNIFICANTMOTION_DISABLED"))){
+						SignificantMotionListener sml = SignificantMotionListener.getInstance(me.self);
+						if (sml != null)
+							sml.stop();						
+					} else if(intent.getAction().equalsIgnoreCase(("INTENTACTION_ACTIVITYRECOGNITION_ENABLED"))){
+				        if (BleUtils.hasActivityRecognitionPermission(me.self)) {
+							StepCounter stc = StepCounter.getInstance(me.self);
+							if (stc != null)
+								stc.start();
+				        }
+					}
+				}
+			}
+    	}
+    }
+}

@@ -1,0 +1,95 @@
+package app.ble;
+
+import android.content.Intent;
+
+import com.google.android.material.switchmaterial.SwitchMaterial;
+
+import garlera.app.itag.SettingsActivity;
+
+import java.util.Map;
+
+/**
+ * The mode picks which permission result is handled: 0 a single permission, 1 the location map,
+ * and any other value activity recognition.
+ */
+public final class SettingsResultCallback implements d.b_2 {
+
+    public final int mode;
+
+    public final SettingsActivity settingsActivity;
+    public final SwitchMaterial switchView;
+
+    public SettingsResultCallback(SettingsActivity settingsActivity, SwitchMaterial switchView, int mode) {
+        this.mode = mode;
+        this.settingsActivity = settingsActivity;
+        this.switchView = switchView;
+    }
+
+    @Override
+    public final void m(Object obj) {
+        Boolean bool;
+        SwitchMaterial switchView = this.switchView;
+        SettingsActivity settingsActivity = this.settingsActivity;
+        switch (mode) {
+            case 0:
+                bool = (Boolean) obj;
+                int firstIndex = SettingsActivity.FIRST_INDEX;
+                settingsActivity.getClass();
+                // A refusal leaves the switch off and shows a snackbar whose action opens the app
+                // settings.
+                if (!bool) {
+                    switchView.setChecked(false);
+                    u1.k_2 snackbar = u1.k_2.f(settingsActivity.coordinatorLayout, 2131820763, 0);
+                    snackbar.h(new SettingsClickListener(settingsActivity, 0));
+                    snackbar.i();
+                    return;
+                } else {
+                    switchView.setChecked(true);
+                    // After the permission is granted, the switch is disabled so it cannot be
+                    // turned off from this screen.
+                    switchView.setEnabled(false);
+                    return;
+                }
+            case 1:
+                Map map = (Map) obj;
+                int locationIndex = SettingsActivity.FIRST_INDEX;
+                settingsActivity.getClass();
+                bool = Boolean.FALSE;
+                // Either fine or coarse location is enough. A missing or null entry counts as not
+                // granted.
+                Boolean fineGranted = (Boolean) map.getOrDefault("android.permission.ACCESS_FINE_LOCATION", bool);
+                Boolean coarseGranted = (Boolean) map.getOrDefault("android.permission.ACCESS_COARSE_LOCATION", bool);
+                if ((fineGranted != null && fineGranted) || (coarseGranted != null && coarseGranted)) {
+                    switchView.setChecked(true);
+                    switchView.setEnabled(false);
+                    return;
+                } else {
+                    switchView.setChecked(false);
+                    u1.k_2 snackbar = u1.k_2.f(settingsActivity.coordinatorLayout, 2131820757, 0);
+                    snackbar.h(new SettingsClickListener(settingsActivity, 1));
+                    snackbar.i();
+                    return;
+                }
+            default:
+                bool = (Boolean) obj;
+                int activityIndex = SettingsActivity.FIRST_INDEX;
+                settingsActivity.getClass();
+                if (!bool) {
+                    switchView.setChecked(false);
+                    u1.k_2 snackbar = u1.k_2.f(settingsActivity.coordinatorLayout, 2131820799, 0);
+                    snackbar.h(new SettingsClickListener(settingsActivity, 2));
+                    snackbar.i();
+                    return;
+                } else {
+                    switchView.setChecked(true);
+                    switchView.setEnabled(false);
+                    // The broadcast is limited to this app's package, so only its own receivers
+                    // get it.
+                    Intent intent = new Intent("INTENTACTION_ACTIVITYRECOGNITION_ENABLED");
+                    intent.setPackage(settingsActivity.thisActivity.getPackageName());
+                    settingsActivity.thisActivity.sendBroadcast(intent);
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.itag.tracking;
+
+/**
+ * A stored step-count record.
+ */
+public final class StepRecord
+{
+	/**
+	 * Start of the recording.
+	 */
+	public long startTime;
+
+	/**
+	 * End of the recording.
+	 */
+	public long endTime;
+
+	/**
+	 * Not set or read in the code shown.
+	 */
+	public long dayStart;
+
+	/**
+	 * Number of steps counted.
+	 */
+	public long steps;
+}

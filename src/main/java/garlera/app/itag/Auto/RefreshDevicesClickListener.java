@@ -1,0 +1,54 @@
+package garlera.app.itag.Auto;
+
+import garlera.app.itag.R;
+
+import app.ble.BleUtils;
+import app.ble.RefreshCallback;
+
+import S.d_2;
+
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.os.PowerManager;
+import android.widget.Toast;
+
+import androidx.car.app.model.C_2;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Refresh action on the permission-error screen. It re-requests the Bluetooth permissions.
+ */
+public final class RefreshDevicesClickListener implements C_2 {
+	public final AutoDevicesScreen screen;
+
+	public RefreshDevicesClickListener(AutoDevicesScreen screen)
+	{
+		this.screen = screen;
+	}
+
+	@Override
+	public final void onClick()
+	{
+		AutoDevicesScreen screen$ = screen;
+		{
+			//keyguardのon/off状態チェック
+			PowerManager pwrm = (PowerManager) screen$.context.getSystemService(Context.POWER_SERVICE);
+			KeyguardManager myKM = (KeyguardManager) screen$.context.getSystemService(Context.KEYGUARD_SERVICE);
+			// While the device is locked on an interactive screen, only a message is shown, since
+			// permissions cannot be granted then.
+			if (pwrm.isInteractive() && myKM.isKeyguardLocked() && myKM.isDeviceLocked()) {
+				d_2.f(screen$.context, R.string.autoscreen_list_message_locked, Toast.LENGTH_SHORT).l();
+
+			} else {
+
+				List<String> bluetoothPermissions = Arrays.asList(BleUtils.getBluetoothPermissions());
+
+				d_2.f(screen$.context, R.string.autoscreen_list_refreshing, Toast.LENGTH_SHORT).l();
+				screen$.context.d(bluetoothPermissions, new RefreshCallback(screen$));
+			}
+
+		}
+	}
+}

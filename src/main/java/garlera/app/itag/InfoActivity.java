@@ -1,0 +1,82 @@
+package garlera.app.itag;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import h.i;
+
+import u1.k_2;
+
+public class InfoActivity extends i {
+    public final InfoActivity self = this;
+    public CoordinatorLayout rootLayout;
+    public TextView infoText;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_info);
+
+        rootLayout = findViewById(R.id.rootLayout_info);
+        infoText = findViewById(R.id.infoTextView);
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_itag_info, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.menuOpenInfoSite) {
+            Uri siteUri = Uri.parse("https://www.appmaker.example");
+            Intent launchBrowser = new Intent(Intent.ACTION_VIEW, siteUri);
+            // Without an app able to open the link, the item falls through to the default handling
+            // and returns its result.
+            if (launchBrowser.resolveActivity(getPackageManager()) != null) {
+                startActivity(launchBrowser);
+                return true;
+            }
+        } else if (id == R.id.menuTranslateInfo) {
+            Intent sendIntent = new Intent();
+            // The intent is pinned to the translate app package, so the check below finds nothing
+            // when that app is missing.
+            sendIntent.setPackage("com.google.android.apps.translate");
+            if (sendIntent.resolveActivity(self.getPackageManager()) != null) {
+                int selectionStart = infoText.getSelectionStart();
+                int selectionEnd = infoText.getSelectionEnd();
+                String mytext = "";
+                //no selection gives -1; a backward selection has its start after its end
+                if (selectionStart >= 0 && selectionEnd >= 0) {
+                    mytext = infoText.getText().toString().substring(Math.min(selectionStart, selectionEnd), Math.max(selectionStart, selectionEnd));
+                }
+                if (mytext.isEmpty()) {
+                    // With no text selected the user is prompted instead of being sent an empty
+                    // request; -1 is the short Snackbar duration.
+                    k_2.f(rootLayout, R.string.select_text_nag, -1).i();
+                } else {
+                    sendIntent.setType("text/plain");
+                    sendIntent.setAction(Intent.ACTION_PROCESS_TEXT);
+                    sendIntent.putExtra(Intent.EXTRA_PROCESS_TEXT, mytext);
+
+                    // Start the activity
+                    startActivity(sendIntent);
+                }
+            } else {
+                k_2.f(rootLayout, R.string.no_translation_nag, -1).i();
+            }
+            // The translate item is always reported as handled, even when only a prompt was shown.
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+}

@@ -1,0 +1,8 @@
+package transition;
+
+/**
+ * Marker base adding nothing to its parent.
+ */
+public abstract class TransitionBase extends base.WorkSpecKeys
+{
+}
