@@ -1,7 +1,8 @@
 package transition;
 
 /**
- * Mode 0 finishes a single wrapped transition; mode 1 counts children of a set down to its end.
+ * Mode 0 runs the wrapped transition when the one it hears ends; mode 1 counts children of a set
+ * down to its end.
  */
 public final class PhaseListener extends TransitionListener
 {

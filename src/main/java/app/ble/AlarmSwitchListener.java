@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import n.O0_2;
+import androidx.appcompat.widget.SwitchCompat;
 
 /**
  * The switch state and the disconnect_alarm preference are kept equal. apply() writes the value
@@ -24,7 +24,7 @@ public final class AlarmSwitchListener implements CompoundButton.OnCheckedChange
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         SharedPreferences sharedPreferences = this.preferences;
-        O0_2 switchMaterial = this.switchView;
+        SwitchCompat switchMaterial = this.switchView;
         if (isChecked) {
             switchMaterial.setChecked(true);
             SharedPreferences.Editor editor = sharedPreferences.edit();

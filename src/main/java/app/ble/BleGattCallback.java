@@ -12,7 +12,11 @@ import android.content.Intent;
 import garlera.app.itag.ForegroundService;
 import garlera.app.itag.doWorkWorker;
 
-import java.util.LinkedHashSet;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
+import androidx.work.WorkManager;
+
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -44,12 +48,12 @@ public final class BleGattCallback extends BluetoothGattCallback {
             // 10000 ms have passed since connecting. The window is not reset after it fires.
             if ((currentTime - this.lastPressTime) < 2000 && (currentTime - this.connectTime) > 10000) {
                 ForegroundService foregroundService = this.service;
-                P0.f_2 workManager = P0.f_2.H(foregroundService);
-                P0.m_2 workReq = new P0.m_2(doWorkWorker.class);
-                workReq.y();
-                ((LinkedHashSet) workReq.e_2).add("buttonServiceWorkerTag");
+                WorkManager workManager = WorkManager.getInstance(foregroundService);
+                OneTimeWorkRequest.Builder workReq = new OneTimeWorkRequest.Builder(doWorkWorker.class);
+                workReq.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
+                workReq.addTag("buttonServiceWorkerTag");
                 // The work is enqueued under the fixed name buttonServiceWorker.
-                workManager.x("buttonServiceWorker", workReq.d());
+                workManager.enqueueUniqueWork("buttonServiceWorker", ExistingWorkPolicy.REPLACE, workReq.build());
             } else {
                 this.lastPressTime = currentTime;
             }

@@ -45,7 +45,7 @@ public abstract class BleUtils {
 	 * A ConcurrentHashMap, so the iteration below needs no lock and does not throw on concurrent
 	 * changes.
 	 */
-	public static final ConcurrentHashMap<String, DeviceConnection> connectedDevices=new ConcurrentHashMap<String, DeviceConnection>();//devices keyed by MAC address
+	public static final ConcurrentHashMap<String, PairedDevice> connectedDevices=new ConcurrentHashMap<String, PairedDevice>();//devices keyed by MAC address
 
     /**
      * All of the Bluetooth permissions must be granted.
@@ -56,14 +56,13 @@ public abstract class BleUtils {
     	return true;
     }
 
-    public static String buildGeoUri(DeviceConnection dc) {
-    	// Result has the form geo:lat,lon?q=lat,lon(name), with the closing parenthesis added by
-    	// h.
-    	return G0.k_2.h(new StringBuilder("geo:").append(dc.lati).append(",").append(dc.longi).append("?q=").append(dc.lati).append(",").append(dc.longi).append("("),dc.name,")");
+    public static String buildGeoUri(PairedDevice dc) {
+    	// Result has the form geo:lat,lon?q=lat,lon(name).
+    	return new StringBuilder("geo:").append(dc.latitude).append(",").append(dc.longitude).append("?q=").append(dc.latitude).append(",").append(dc.longitude).append("(").append(dc.name).append(")").toString();
     }
     
-    public static String buildMapUrl(DeviceConnection dc) {
-    	return "https://www.openstreetmap.org/?mlat="+dc.lati+"&mlon="+dc.longi+"#map=15/"+dc.lati+"/"+dc.longi;
+    public static String buildMapUrl(PairedDevice dc) {
+    	return "https://www.openstreetmap.org/?mlat="+dc.latitude+"&mlon="+dc.longitude+"#map=15/"+dc.latitude+"/"+dc.longitude;
     }
 
     
@@ -74,11 +73,11 @@ public abstract class BleUtils {
     public static String getConnectedDeviceNames() {
 	    StringBuilder sb=new StringBuilder();
 	    int tc=0;
-        ConcurrentHashMap<String, DeviceConnection> copy = BleUtils.connectedDevices;
+        ConcurrentHashMap<String, PairedDevice> copy = BleUtils.connectedDevices;
      	Iterator<String> it = copy.keySet().iterator();
      	while (it.hasNext()) {
      		String key = (String)it.next();
-     	    DeviceConnection dc = copy.get(key);
+     	    PairedDevice dc = copy.get(key);
      	    if(dc != null) {
      	    	AtomicBoolean conx=dc.connected;
      	    	if (conx.get()) {
@@ -98,11 +97,11 @@ public abstract class BleUtils {
     
     public static int countConnectedDevices() {
         int tc=0;
-        ConcurrentHashMap<String, DeviceConnection> copy = BleUtils.connectedDevices;
+        ConcurrentHashMap<String, PairedDevice> copy = BleUtils.connectedDevices;
      	Iterator<String> it = copy.keySet().iterator();
      	while (it.hasNext()) {
      		String key = (String)it.next();
-     	    DeviceConnection dc = copy.get(key);
+     	    PairedDevice dc = copy.get(key);
      	    if(dc != null) {
      	    	AtomicBoolean conx=dc.connected;
      	    	if (conx.get())
@@ -194,7 +193,7 @@ public abstract class BleUtils {
         return result.toString();
     }   
     
-    public static void openAppSettings(h.i activity) {
+    public static void openAppSettings(androidx.appcompat.app.AppCompatActivity activity) {
         Intent i = new Intent();
         i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         i.setData(Uri.fromParts("package", activity.getPackageName(), null));

@@ -4,11 +4,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import garlera.app.itag.SettingsActivity;
 
-import n.O0_2;
+import androidx.appcompat.widget.SwitchCompat;
 
 /**
  * Mode 0 handles the significant-motion alarm. Any other mode handles car notifications.
@@ -31,7 +32,7 @@ public final class CarSwitchListener implements CompoundButton.OnCheckedChangeLi
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         SharedPreferences sharedPreferences;
-        O0_2 switchMaterial;
+        SwitchCompat switchMaterial;
         switch (mode) {
             case 0:
                 sharedPreferences = this.preferences;
@@ -74,7 +75,7 @@ public final class CarSwitchListener implements CompoundButton.OnCheckedChangeLi
                     return;
                 } else {
                     switchMaterial.setChecked(false);
-                    u1.k_2.f(this.settingsActivity.coordinatorLayout, 2131820636, -1).i();
+                    Snackbar.make(this.settingsActivity.coordinatorLayout, 2131820636, -1).show();
                     return;
                 }
         }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import java.util.function.Predicate;
 
 /**
- * Raw Predicate whose meaning depends on mode: 0 matches a DeviceConnection against a
+ * Raw Predicate whose meaning depends on mode: 0 matches a PairedDevice against a
  * DeviceRemoveTask's address, any other mode checks a permission string against a Context.
  */
 public final class DeviceFilterPredicate implements Predicate {
@@ -23,7 +23,7 @@ public final class DeviceFilterPredicate implements Predicate {
         switch (mode) {
             case 0:
                 // matches the device with the task's MAC address
-                DeviceConnection pdc = (DeviceConnection) permObj;
+                PairedDevice pdc = (PairedDevice) permObj;
                 DeviceRemoveTask drt = (DeviceRemoveTask) predicateContext;
                 // Compared ignoring case, so a differently cased MAC still matches.
                 return pdc.macAddress.equalsIgnoreCase(drt.address);

@@ -42,7 +42,7 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
     // reference to the group titles
     public final ArrayList<String> groups;
     // reference to the list of devices, mapped by groups
-    public final HashMap<String, ArrayList<DeviceConnection>> childrenByGroup;
+    public final HashMap<String, ArrayList<PairedDevice>> childrenByGroup;
 
     /**
      * Constructor for the adapter.
@@ -57,7 +57,7 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
      */
     public DeviceListAdapter(MainActivity activity, ExpandableListView listView, ExecutorService executor,
             BluetoothAdapter bluetoothAdapter, ProgressBar progressBar, ArrayList<String> groups,
-            HashMap<String, ArrayList<DeviceConnection>> childrenByGroup) {
+            HashMap<String, ArrayList<PairedDevice>> childrenByGroup) {
         this.activity = activity;
         this.bluetoothAdapter = bluetoothAdapter;
         this.progressBar = progressBar;
@@ -70,12 +70,12 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
     /**
      * Returns whether an active connection exists for the given device.
      */
-    public static boolean isConnected(DeviceConnection device) {
+    public static boolean isConnected(PairedDevice device) {
         // A device counts as connected only if it is in the shared connection map and its
         // connected flag is set; being registered alone is not enough.
-        ConcurrentHashMap connections = BleUtils.connections;
+        ConcurrentHashMap connections = BleUtils.connectedDevices;
         if (connections.containsKey(device.macAddress)) {
-            DeviceConnection connection = (DeviceConnection) connections.get(device.macAddress);
+            PairedDevice connection = (PairedDevice) connections.get(device.macAddress);
             if (connection != null && connection.connected.get()) {
                 return true;
             }
@@ -92,7 +92,7 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
         // throwing.
         try {
             if (childrenByGroup.containsKey(groups.get(groupPosition))) {
-                ArrayList<DeviceConnection> devices = childrenByGroup.get(groups.get(groupPosition));
+                ArrayList<PairedDevice> devices = childrenByGroup.get(groups.get(groupPosition));
                 if(devices != null) {
                     return devices.get(childPosition);
                 }
@@ -118,30 +118,30 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
     public final View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         // Can be null when the lookup fails; a later dereference then throws into the catch, which
         // returns the row unchanged.
-        DeviceConnection device = (DeviceConnection) this.getChild(groupPosition, childPosition);
+        PairedDevice device = (PairedDevice) this.getChild(groupPosition, childPosition);
 
         // "inflate" GUI components only once for performance optimization reasons
-        DeviceItemViewHolder holder = new DeviceItemViewHolder();
+        TagViewHolder holder = new TagViewHolder();
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated with a null parent, so the layout's root layout params are not applied.
             convertView = inflater.inflate(2131492917, null);
 
-            holder.macTextView = convertView.findViewById(2131296503);
+            holder.nameText = convertView.findViewById(2131296503);
             holder.connectButton = convertView.findViewById(2131296499);
-            holder.detailsContainer = convertView.findViewById(2131296802);
+            holder.container = convertView.findViewById(2131296802);
             holder.findButton = convertView.findViewById(2131296506);
-            holder.rssiButton = convertView.findViewById(2131296501);
-            holder.deleteButton = convertView.findViewById(2131296505);
-            holder.showButton = convertView.findViewById(2131296504);
-            holder.exportButton = convertView.findViewById(2131296498);
-            holder.driverButton = convertView.findViewById(2131296502);
-            holder.detailsButton = convertView.findViewById(2131296500);
+            holder.detailsButton = convertView.findViewById(2131296501);
+            holder.rssiButton = convertView.findViewById(2131296505);
+            holder.soundButton = convertView.findViewById(2131296504);
+            holder.refreshButton = convertView.findViewById(2131296498);
+            holder.historyButton = convertView.findViewById(2131296502);
+            holder.deleteButton = convertView.findViewById(2131296500);
             convertView.setTag(holder);
         } else {
             // Recycled rows keep their old visibility and icons, so every branch below must set
             // each button explicitly.
-            holder = (DeviceItemViewHolder) convertView.getTag();
+            holder = (TagViewHolder) convertView.getTag();
         }
 
         /*
@@ -155,16 +155,16 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
                 // Scanned rows show only the connect button; every other control is hidden.
                 holder.connectButton.setIconResource(2131230858);
                 // show the device name
-                holder.macTextView.setText(device.name);
+                holder.nameText.setText(device.name);
                 // hide the details panel and all action buttons
-                holder.detailsContainer.setVisibility(View.GONE);
+                holder.container.setVisibility(View.GONE);
                 holder.findButton.setVisibility(View.GONE);
-                holder.rssiButton.setVisibility(View.GONE);
-                holder.deleteButton.setVisibility(View.GONE);
-                holder.showButton.setVisibility(View.GONE);
-                holder.exportButton.setVisibility(View.GONE);
-                holder.driverButton.setVisibility(View.GONE);
                 holder.detailsButton.setVisibility(View.GONE);
+                holder.rssiButton.setVisibility(View.GONE);
+                holder.soundButton.setVisibility(View.GONE);
+                holder.refreshButton.setVisibility(View.GONE);
+                holder.historyButton.setVisibility(View.GONE);
+                holder.deleteButton.setVisibility(View.GONE);
 
             } else if (groupPosition == 0) { // Paired devices
                 // check whether device is connected
@@ -176,27 +176,27 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
                 if (isConnected) {
                     // actually connected to the device
                     holder.connectButton.setIconResource(2131230867);
-                    holder.macTextView.setText(name);
-                    holder.detailsContainer.setVisibility(View.VISIBLE);
+                    holder.nameText.setText(name);
+                    holder.container.setVisibility(View.VISIBLE);
                     holder.findButton.setVisibility(View.GONE);
-                    holder.rssiButton.setVisibility(View.GONE);
-                    holder.deleteButton.setVisibility(View.VISIBLE);
-                    holder.showButton.setVisibility(View.VISIBLE);
-                    holder.exportButton.setVisibility(View.VISIBLE);
-                    holder.driverButton.setVisibility(View.GONE);
                     holder.detailsButton.setVisibility(View.GONE);
+                    holder.rssiButton.setVisibility(View.VISIBLE);
+                    holder.soundButton.setVisibility(View.VISIBLE);
+                    holder.refreshButton.setVisibility(View.VISIBLE);
+                    holder.historyButton.setVisibility(View.GONE);
+                    holder.deleteButton.setVisibility(View.GONE);
                     // the icon reflects the connection's current state
-                    DeviceConnection connection = (DeviceConnection) BleUtils.connections.get(macAddress);
+                    PairedDevice connection = (PairedDevice) BleUtils.connectedDevices.get(macAddress);
                     // Alert state 1 with an active connection picks the first icon; any other
                     // state picks the second.
-                    if (connection != null && connection.getActiveConnection() != null && connection.alertState.get() == 1) {
-                        holder.showButton.setIconResource(2131230860);
+                    if (connection != null && connection.getGatt() != null && connection.connectionState.get() == 1) {
+                        holder.soundButton.setIconResource(2131230860);
                     } else {
-                        holder.showButton.setIconResource(2131230861);
+                        holder.soundButton.setIconResource(2131230861);
                     }
                 } else { // paired, not connected
                     // animated icon while a connection for this device is registered
-                    if (BleUtils.connections.containsKey(macAddress)) {
+                    if (BleUtils.connectedDevices.containsKey(macAddress)) {
                         // The animated drawable marks a device that is registered but not yet
                         // connected.
                         holder.connectButton.setIconResource(2131230842);
@@ -205,14 +205,14 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
                         holder.connectButton.setIconResource(2131230866);
                     }
 
-                    holder.macTextView.setText(name);
+                    holder.nameText.setText(name);
                     holder.findButton.setVisibility(View.VISIBLE);
-                    holder.rssiButton.setVisibility(View.VISIBLE);
-                    holder.deleteButton.setVisibility(View.GONE);
-                    holder.showButton.setVisibility(View.GONE);
-                    holder.exportButton.setVisibility(View.GONE);
-                    holder.driverButton.setVisibility(View.VISIBLE);
                     holder.detailsButton.setVisibility(View.VISIBLE);
+                    holder.rssiButton.setVisibility(View.GONE);
+                    holder.soundButton.setVisibility(View.GONE);
+                    holder.refreshButton.setVisibility(View.GONE);
+                    holder.historyButton.setVisibility(View.VISIBLE);
+                    holder.deleteButton.setVisibility(View.VISIBLE);
                 }
             }
         } catch (Exception e) {
@@ -226,17 +226,17 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
         try {
             // Listeners are reattached on every bind so a recycled row acts on the device it now
             // shows, not the earlier one. The integer picks the action.
-            holder.deleteButton.setOnClickListener(new DeviceActionListener(this, 0, device));
-            holder.exportButton.setOnClickListener(new DeviceActionListener(this, 1, device));
-            MaterialButton showButton = holder.showButton;
-            showButton.setOnClickListener(new ToggleButtonListener(this, device, showButton));
-            holder.driverButton.setOnClickListener(new DeviceActionListener(this, 2, device));
-            holder.detailsButton.setOnClickListener(new DeviceActionListener(this, 3, device));
-            holder.findButton.setOnClickListener(new DeviceActionListener(this, 4, device));
-            holder.rssiButton.setOnClickListener(new DeviceActionListener(this, 5, device));
+            holder.rssiButton.setOnClickListener(new TagActionListener(this, 0, device));
+            holder.refreshButton.setOnClickListener(new TagActionListener(this, 1, device));
+            MaterialButton showButton = holder.soundButton;
+            showButton.setOnClickListener(new ToggleIconClickListener(this, device, showButton));
+            holder.historyButton.setOnClickListener(new TagActionListener(this, 2, device));
+            holder.deleteButton.setOnClickListener(new TagActionListener(this, 3, device));
+            holder.findButton.setOnClickListener(new TagActionListener(this, 4, device));
+            holder.detailsButton.setOnClickListener(new TagActionListener(this, 5, device));
             // The group position is passed so the listener can tell a scanned row from a paired
             // one.
-            holder.connectButton.setOnClickListener(new DeviceConnectListener(this, groupPosition, device));
+            holder.connectButton.setOnClickListener(new TagConnectListener(this, groupPosition, device));
         } catch (Exception e) {
         }
 

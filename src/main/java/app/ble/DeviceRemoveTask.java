@@ -27,15 +27,15 @@ public final class DeviceRemoveTask implements Runnable {
         DeviceListAdapter adapter = this.adapter;
 
         try {
-            try (LocationStore db = LocationStore.getInstance(adapter.activity)) {
+            try (TrackingDatabase db = TrackingDatabase.getInstance(adapter.activity)) {
                 // An address already paired is skipped, so rowId stays 0 and no broadcast is sent.
                 if(!db.hasPairedDevice(mac)) {
                     this.rowId = db.insertPairedDevice(this.name, mac);
-                    ArrayList<DeviceConnection> paired = db.getPairedDevices();
+                    ArrayList<PairedDevice> paired = db.getPairedDevices();
                     adapter.childrenByGroup.put(adapter.groups.get(0), paired);
                     // Group 1 holds scanned devices; a null or empty list is swapped for a new
                     // empty one so later reads don't find null.
-                    ArrayList<DeviceConnection> scanned = adapter.childrenByGroup.get(adapter.groups.get(1));
+                    ArrayList<PairedDevice> scanned = adapter.childrenByGroup.get(adapter.groups.get(1));
                     if (scanned != null && !scanned.isEmpty()) {
                         // remove the device from the list, since we no longer have to show it
                         scanned.removeIf(new DeviceFilterPredicate(0, this));
@@ -43,7 +43,7 @@ public final class DeviceRemoveTask implements Runnable {
                         // Number of scanned devices left after the removal.
                         this.count = scanned.size();
                     } else {
-                        adapter.childrenByGroup.put(adapter.groups.get(1), new ArrayList<DeviceConnection>());
+                        adapter.childrenByGroup.put(adapter.groups.get(1), new ArrayList<PairedDevice>());
                     }
                 }
             }

@@ -25,11 +25,11 @@ public final class DeviceSaveTask implements Runnable {
         DeviceListAdapter adapter = this.adapter;
 
         try {
-            try (LocationStore db = LocationStore.getInstance(adapter.activity)) {
+            try (TrackingDatabase db = TrackingDatabase.getInstance(adapter.activity)) {
                 // success tracks only the rename result; the list is reloaded and refreshed either
                 // way.
                 success = db.renameDevice(mac, this.name);
-                ArrayList<DeviceConnection> paired = db.getPairedDevices();
+                ArrayList<PairedDevice> paired = db.getPairedDevices();
                 adapter.childrenByGroup.put(adapter.groups.get(0), paired);
             }
         } catch (Exception e) {

@@ -41,9 +41,9 @@ public final class DeviceTask implements Runnable {
                 try {
                     // The store is closed by try-with-resources before the refresh is posted, so
                     // the handle is released even when deletion throws.
-                    try (LocationStore db = LocationStore.getInstance(adapter.activity)) {
+                    try (TrackingDatabase db = TrackingDatabase.getInstance(adapter.activity)) {
                         changed = db.deletePairedDevice(mac);
-                        ArrayList<DeviceConnection> paired = db.getPairedDevices();
+                        ArrayList<PairedDevice> paired = db.getPairedDevices();
                         // Group 0 is replaced with a fresh list read back from the store, so the
                         // UI mirrors storage rather than patching the old list.
                         adapter.childrenByGroup.put(adapter.groups.get(0), paired);
@@ -77,15 +77,15 @@ public final class DeviceTask implements Runnable {
                 MainActivity activity = adapter.activity;
 
                 try {
-                    try (LocationStore locationStoreHandle = LocationStore.getInstance(activity)) {
+                    try (TrackingDatabase locationStoreHandle = TrackingDatabase.getInstance(activity)) {
                         boolean isMac = locationStoreHandle.hasPairedDevice(mac);
 
                         if (isMac) {
-                            DeviceConnection device = locationStoreHandle.getPairedDevice(mac);
+                            PairedDevice device = locationStoreHandle.getPairedDevice(mac);
 
-                            // A location is offered only for a device with both a gatt and a
-                            // stored location; otherwise nothing is opened.
-                            if (device.gatt != null && device.location != null) {
+                            // A location is offered only for a device with stored coordinates;
+                            // otherwise nothing is opened.
+                            if (device.latitude != null && device.longitude != null) {
                                 geoIntent = new Intent(
                                         Intent.ACTION_VIEW,
                                         Uri.parse(BleUtils.buildGeoUri(device))

@@ -34,7 +34,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
 				{
 					try
 					{
-						((DeviceListAdapter)tagActionListener.owner).executor.submit(new DeviceTask((DeviceListAdapter)tagActionListener.owner, ((PairedDevice)tagActionListener.payload).address, 0));
+						((DeviceListAdapter)tagActionListener.owner).executor.submit(new DeviceTask((DeviceListAdapter)tagActionListener.owner, ((PairedDevice)tagActionListener.payload).macAddress, 0));
 					}
 					catch (RejectedExecutionException e)
 					{

@@ -20,18 +20,18 @@ public final class LocationConsumer implements Consumer<Location> {
     		case 0 -> {
         		if(location == null)
                     return;
-            	// Kind 0 fills lastKnown, 1 fills coarse, and any other kind fills fine.
-            	fromLocationFinder.lastKnown = location;    			        			
+            	// Kind 0 fills the fused fix, 1 the network fix, and any other kind the gps fix.
+            	fromLocationFinder.fusedLocation = location;    			        			
     		}
     		case 1 -> {
         		if(location == null)
                     return;
-            	fromLocationFinder.coarse = location;                            			
+            	fromLocationFinder.networkLocation = location;                            			
     		}
     		default -> {
         		if(location == null)
                     return;
-            	fromLocationFinder.fine = location;                            			
+            	fromLocationFinder.gpsLocation = location;                            			
     		}
     	}
     }

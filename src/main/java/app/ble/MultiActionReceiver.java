@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import car.CarConnectionQuery;
 import checks.ParamChecks;
 import constraints.BatteryLevelTracker;
@@ -13,12 +15,11 @@ import constraints.StorageTracker;
 import garlera.app.itag.MainActivity;
 import garlera.app.itag.R;
 import garlera.app.itag.Auto.AutoDevicesScreen;
-import messages.MessageBar;
 import work.LogHelper;
 
 /**
  * One receiver class with several jobs: type selects how target is cast and handled. 1 is a
- * constraint tracker, 0 the main activity, 2 and 3 other screens, and any other value a car
+ * constraint tracker, 0 the main activity, 3 the car screen, and any other value a car
  * connection query.
  */
 public final class MultiActionReceiver extends BroadcastReceiver {
@@ -123,29 +124,29 @@ public final class MultiActionReceiver extends BroadcastReceiver {
                     // Action names are compared case-insensitively.
                     if (intent.getAction().equalsIgnoreCase("INTENTACTION_CONNECTED_IN_FOREGROUND")) {
                         bA.scanProgress.post(new ProgressBarUpdater(bA.scanProgress, 2));
-                        MessageBar.make(bA.rootLayout, BleUtils.concatStrings(bA.getString(R.string.connected_label), ": ", intent.getStringExtra("devicename")), 0).show();
+                        Snackbar.make(bA.rootLayout, BleUtils.concatStrings(bA.getString(R.string.connected_label), ": ", intent.getStringExtra("devicename")), 0).show();
                         bA.deviceListAdapter.notifyDataSetChanged();
                         bA.deviceList.expandGroup(0);
                         bA.deviceList.collapseGroup(1);
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_DISCONNECTED_IN_FOREGROUND")) {
-                        MessageBar.make(bA.rootLayout, BleUtils.concatStrings(bA.getString(R.string.disconnected_label), ": ", intent.getStringExtra("devicename")), 0).show();
+                        Snackbar.make(bA.rootLayout, BleUtils.concatStrings(bA.getString(R.string.disconnected_label), ": ", intent.getStringExtra("devicename")), 0).show();
                         bA.deviceListAdapter.notifyDataSetChanged();
                         bA.deviceList.expandGroup(0);
                         bA.deviceList.collapseGroup(1);
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_CLOSED_IN_FOREGROUND")) {
-                        MessageBar.make(bA.rootLayout, BleUtils.concatStrings(bA.getString(R.string.devicelost_label), ": ", intent.getStringExtra("devicename")), 0).show();
+                        Snackbar.make(bA.rootLayout, BleUtils.concatStrings(bA.getString(R.string.devicelost_label), ": ", intent.getStringExtra("devicename")), 0).show();
                         bA.deviceListAdapter.notifyDataSetChanged();
                         bA.deviceList.expandGroup(0);
                         bA.deviceList.collapseGroup(1);
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_UNABLE_TO_CONNECT_IN_FOREGROUND")) {
                         bA.scanProgress.post(new ProgressBarUpdater(bA.scanProgress, 2));
-                        MessageBar.make(bA.rootLayout, BleUtils.concatStrings(bA.getString(R.string.unable_to_connect_label), ": ", intent.getStringExtra("devicename")), 0).show();
+                        Snackbar.make(bA.rootLayout, BleUtils.concatStrings(bA.getString(R.string.unable_to_connect_label), ": ", intent.getStringExtra("devicename")), 0).show();
                         bA.deviceListAdapter.notifyDataSetChanged();
                         bA.deviceList.expandGroup(0);
                         bA.deviceList.collapseGroup(1);
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_GATTFAILURE")) {
                         bA.scanProgress.post(new ProgressBarUpdater(bA.scanProgress, 2));
-                        MessageBar.makeFromResource(bA.rootLayout, 2131820629, -1).show();
+                        Snackbar.make(bA.rootLayout, 2131820629, -1).show();
                         bA.deviceListAdapter.notifyDataSetChanged();
                         bA.deviceList.expandGroup(0);
                         bA.deviceList.collapseGroup(1);
@@ -163,7 +164,7 @@ public final class MultiActionReceiver extends BroadcastReceiver {
                         String selectedAddr = intent.getStringExtra("macaddress");
 
                         if (selectedAddr != null && BleUtils.connectedDevices.containsKey(selectedAddr)) {
-                            DeviceConnection d = (DeviceConnection) BleUtils.connectedDevices.get(selectedAddr);
+                            PairedDevice d = (PairedDevice) BleUtils.connectedDevices.get(selectedAddr);
                             if (d != null && d.connected.get()) {
                                 displayName = d.name;
                             }
@@ -173,9 +174,9 @@ public final class MultiActionReceiver extends BroadcastReceiver {
                             // When the value equals that resource string, the unit label is left
                             // off.
                             if (!rssivalue.equalsIgnoreCase(bA.getString(2131820629))) {
-                                MessageBar.make(bA.rootLayout, BleUtils.concatStrings(displayName, " ", bA.getString(R.string.signal_strength), ": ", rssivalue, " ", bA.getString(R.string.dbm_label)), 0).show();
+                                Snackbar.make(bA.rootLayout, BleUtils.concatStrings(displayName, " ", bA.getString(R.string.signal_strength), ": ", rssivalue, " ", bA.getString(R.string.dbm_label)), 0).show();
                             } else {
-                                MessageBar.make(bA.rootLayout, BleUtils.concatStrings(displayName, " ", bA.getString(R.string.signal_strength), ": ", rssivalue), 0).show();
+                                Snackbar.make(bA.rootLayout, BleUtils.concatStrings(displayName, " ", bA.getString(R.string.signal_strength), ": ", rssivalue), 0).show();
                             }
                         }
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_BATTERYVALUE")) {
@@ -186,7 +187,7 @@ public final class MultiActionReceiver extends BroadcastReceiver {
                         String selectedAddr = intent.getStringExtra("macaddress");
 
                         if (selectedAddr != null && BleUtils.connectedDevices.containsKey(selectedAddr)) {
-                            DeviceConnection d = (DeviceConnection) BleUtils.connectedDevices.get(selectedAddr);
+                            PairedDevice d = (PairedDevice) BleUtils.connectedDevices.get(selectedAddr);
                             if (d != null && d.connected.get()) {
                                 displayName = d.name;
                             }
@@ -196,15 +197,14 @@ public final class MultiActionReceiver extends BroadcastReceiver {
                             // As for signal strength, the percent label is added only when the
                             // value differs from that resource string.
                             if (!batteryvalue.equalsIgnoreCase(bA.getString(2131820629))) {
-                                MessageBar.make(bA.rootLayout, BleUtils.concatStrings(displayName, " ", bA.getString(R.string.battery_label), ": ", batteryvalue, bA.getString(R.string.batterypercent_label)), 0).show();
+                                Snackbar.make(bA.rootLayout, BleUtils.concatStrings(displayName, " ", bA.getString(R.string.battery_label), ": ", batteryvalue, bA.getString(R.string.batterypercent_label)), 0).show();
                             } else {
-                                MessageBar.make(bA.rootLayout, BleUtils.concatStrings(displayName, " ", bA.getString(R.string.battery_label), ": ", batteryvalue), 0).show();
+                                Snackbar.make(bA.rootLayout, BleUtils.concatStrings(displayName, " ", bA.getString(R.string.battery_label), ": ", batteryvalue), 0).show();
                             }
                         }
                     }
                 }
             }
-            case 2 -> ((androidx.fragment.app.g_2) target).j();
             case 3 -> {
                 if (intent.getAction() != null) {
                     // This screen only redraws its template. The device name is read but not used.

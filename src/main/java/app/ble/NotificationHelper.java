@@ -7,27 +7,18 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Bundle;
-import android.os.Parcelable;
 
 import garlera.app.itag.ForegroundService;
 import garlera.app.itag.MainActivity;
 import garlera.app.itag.R;
-import notifications.NotificationAction;
-import notifications.NotificationBuilder;
-import styles.ExpandedTextStyle;
-import util.Utils;
-import work.DispatchTask;
 
-import java.util.ArrayList;
-import java.util.concurrent.LinkedBlockingDeque;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+import androidx.car.app.notification.CarAppExtender;
+import androidx.core.app.NotificationCompat;
 
 /**
- * Builds the notification channels and notifications, and also provides an emoji font loader.
+ * Builds the notification channels and notifications.
  */
-public final class NotificationHelper implements androidx.emoji2.text.h_2 {
+public final class NotificationHelper {
     public final Context context;
 
     /**
@@ -42,17 +33,6 @@ public final class NotificationHelper implements androidx.emoji2.text.h_2 {
                 context = ctx;
                 return;
         }
-    }
-
-    @Override
-    public void a(final Utils loadCallback) {
-        // At most one thread, and with a core size of 0 and core timeout on, the idle thread ends
-        // after 15 seconds, so the pool leaves nothing running once the load is done.
-        final ThreadPoolExecutor nonBlockingExecutor = new ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS,
-            new LinkedBlockingDeque<Runnable>(),
-            new androidx.emoji2.text.a_2("EmojiCompatInitializer"));
-        nonBlockingExecutor.allowCoreThreadTimeOut(true);
-        nonBlockingExecutor.execute(new DispatchTask(this, loadCallback, nonBlockingExecutor, 6));
     }
 
     /**
@@ -100,50 +80,42 @@ public final class NotificationHelper implements androidx.emoji2.text.h_2 {
         // notification is built unless car notifications were turned on.
         if (prefs.getBoolean("car_notifications", false)) {
             // AUTOMOTIVE NOTIFICATION
-            final NotificationBuilder builder = new NotificationBuilder(context, "36563925");
-            builder.notification.icon = 2131230861;
-            builder.contentTitle = NotificationBuilder.limitLength(title);
-            builder.contentText = NotificationBuilder.limitLength(text);
-            builder.channelId = "36563925";
-            builder.setOnlyAlertOnce();
-            final ExpandedTextStyle style = new ExpandedTextStyle(builder);
-            style.bigText = NotificationBuilder.limitLength(text);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "36563925");
+            builder.setSmallIcon(2131230861);
+            builder.setContentTitle(title);
+            builder.setContentText(text);
+            builder.setChannelId("36563925");
+            builder.setOnlyAlertOnce(true);
+            final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
+            style.bigText(text);
             builder.setStyle(style);
-            builder.priority = 1;
-            builder.contentIntent = closeAlarmPendingIntent;
+            builder.setPriority(1);
+            builder.setContentIntent(closeAlarmPendingIntent);
 
             // extensões do Android Auto
-            final ArrayList<Parcelable> carActions = new ArrayList<>();
-            final Bundle carExtensions = new Bundle();
-            if (!carActions.isEmpty()) {
-                carExtensions.putParcelableArrayList("actions", carActions);
-            }
-            carExtensions.putInt("importance", 4);
-            carExtensions.putString("channel_id", "27856529");
-            // Creates extras only when missing, so values already set on the builder are kept.
-            if (builder.extras == null) {
-                builder.extras = new Bundle();
-            }
-            builder.extras.putBundle("androidx.car.app.EXTENSIONS", carExtensions);
+            final CarAppExtender.Builder carExtensions = new CarAppExtender.Builder();
+            carExtensions.setImportance(4);
+            carExtensions.setChannelId("27856529");
+            builder.extend(carExtensions.build());
 
             // Tapping the notification and tapping its action both send the same close-alarm
             // intent.
-            builder.actions.add(new NotificationAction(2131230860, context.getString(R.string.automotive_notification_action), closeAlarmPendingIntent));
+            builder.addAction(2131230860, context.getString(R.string.automotive_notification_action), closeAlarmPendingIntent);
             notification = builder.build();
         } else {
             // SIMPLE NOTIFICATION
-            final NotificationBuilder builder = new NotificationBuilder(context, "36563925");
-            builder.notification.icon = 2131230861;
-            builder.contentTitle = NotificationBuilder.limitLength(title);
-            builder.contentText = NotificationBuilder.limitLength(text);
-            builder.channelId = "36563925";
-            builder.setOnlyAlertOnce();
-            final ExpandedTextStyle style = new ExpandedTextStyle(builder);
-            style.bigText = NotificationBuilder.limitLength(text);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "36563925");
+            builder.setSmallIcon(2131230861);
+            builder.setContentTitle(title);
+            builder.setContentText(text);
+            builder.setChannelId("36563925");
+            builder.setOnlyAlertOnce(true);
+            final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
+            style.bigText(text);
             builder.setStyle(style);
-            builder.priority = 1;
-            builder.contentIntent = closeAlarmPendingIntent;
-            builder.actions.add(new NotificationAction(2131230860, context.getString(R.string.automotive_notification_action), closeAlarmPendingIntent));
+            builder.setPriority(1);
+            builder.setContentIntent(closeAlarmPendingIntent);
+            builder.addAction(2131230860, context.getString(R.string.automotive_notification_action), closeAlarmPendingIntent);
 
             notification = builder.build();
         }
@@ -161,30 +133,28 @@ public final class NotificationHelper implements androidx.emoji2.text.h_2 {
         stopServiceActionIntent.setAction("StopService_onStartCommand");
         final PendingIntent stopServicePendingIntent = PendingIntent.getService(context, 0, stopServiceActionIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        final NotificationBuilder builder = new NotificationBuilder(context, "54363925");
-        builder.notification.icon = 2131230880;
-        builder.contentTitle = NotificationBuilder.limitLength(title);
-        builder.contentText = NotificationBuilder.limitLength(text);
-        builder.channelId = "54363925";
-        builder.setOnlyAlertOnce();
-        final ExpandedTextStyle style = new ExpandedTextStyle(builder);
-        style.bigText = NotificationBuilder.limitLength(text);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "54363925");
+        builder.setSmallIcon(2131230880);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setChannelId("54363925");
+        builder.setOnlyAlertOnce(true);
+        final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
+        style.bigText(text);
         builder.setStyle(style);
-        builder.priority = 0;
+        builder.setPriority(0);
 
-        // The flags are changed on the builder's notification before build, and this relies on
-        // build keeping them.
-        final Notification notification = builder.notification;
+        // The ongoing flag is set through the builder, before build.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             //  In Android versions lower than Android 13 (API 33) the notification must not be dismissible.
-            notification.flags |= Notification.FLAG_ONGOING_EVENT;
+            builder.setOngoing(true);
         } else {
             // In Android 13+ the foreground service notification is dismissible.
-            notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
+            builder.setOngoing(false);
         }
 
-        builder.contentIntent = bluetoothDevicesActionPendingIntent;
-        builder.actions.add(new NotificationAction(2131230888, context.getString(R.string.acquire_destroy), stopServicePendingIntent));
+        builder.setContentIntent(bluetoothDevicesActionPendingIntent);
+        builder.addAction(2131230888, context.getString(R.string.acquire_destroy), stopServicePendingIntent);
 
         return builder.build();
     }

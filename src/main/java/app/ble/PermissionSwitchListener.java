@@ -3,6 +3,8 @@ package app.ble;
 import android.os.Build;
 import android.widget.CompoundButton;
 
+import androidx.activity.result.ActivityResultLauncher;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -13,16 +15,16 @@ public final class PermissionSwitchListener implements CompoundButton.OnCheckedC
 
     public final int mode;
 
-    public final d.g_2 requester;
+    public final ActivityResultLauncher requester;
 
-    public PermissionSwitchListener(d.g_2 launcher, int mode) {
+    public PermissionSwitchListener(ActivityResultLauncher launcher, int mode) {
         this.mode = mode;
         this.requester = launcher;
     }
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        d.g_2 requester = this.requester;
+        ActivityResultLauncher requester = this.requester;
         switch (mode) {
             case 0:
                 if (isChecked) {
@@ -30,21 +32,21 @@ public final class PermissionSwitchListener implements CompoundButton.OnCheckedC
                     AtomicBoolean foregroundActive = BleUtils.foregroundActive;
                     // Below API 33 an empty permission name is passed, since POST_NOTIFICATIONS
                     // only exists from API 33.
-                    requester.L(Build.VERSION.SDK_INT >= 33 ? "android.permission.POST_NOTIFICATIONS" : "");
+                    requester.launch(Build.VERSION.SDK_INT >= 33 ? "android.permission.POST_NOTIFICATIONS" : "");
                     return;
                 }
                 return;
             case 1:
                 if (isChecked) {
                     AtomicBoolean foregroundActive = BleUtils.foregroundActive;
-                    requester.L(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
+                    requester.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
                     return;
                 }
                 return;
             default:
                 if (isChecked) {
                     AtomicBoolean foregroundActive = BleUtils.foregroundActive;
-                    requester.L("android.permission.ACTIVITY_RECOGNITION");
+                    requester.launch("android.permission.ACTIVITY_RECOGNITION");
                     return;
                 }
                 return;

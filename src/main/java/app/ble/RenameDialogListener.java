@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import garlera.app.itag.R;
-import ui.Snackbar;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.concurrent.RejectedExecutionException;
 

@@ -3,9 +3,7 @@ package app.ble;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.TypedArray;
 import android.graphics.Path;
-import android.graphics.Rect;
 import android.graphics.fonts.Font;
 import android.graphics.fonts.FontFamily;
 import android.graphics.fonts.FontStyle;
@@ -17,18 +15,15 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.StyleRes;
-import androidx.lifecycle.P_2;
-import androidx.lifecycle.S_2;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Several interfaces share this one class; the mode set by each constructor chooses which
- * behaviour a call like a() takes.
+ * Several roles share this one class (alarm ringtone, font and path helpers, profile-install
+ * messages); the mode set by each constructor tells which role an instance was made for.
  */
-public final class RingtonePlayer implements androidx.car.app.messaging.model.b_2, S_2, r0.c_2, H1.h_2 {
+public final class RingtonePlayer {
 
     /**
      * Both fields are static and volatile so the double-checked lock in getInstance2 sees a fully
@@ -41,33 +36,6 @@ public final class RingtonePlayer implements androidx.car.app.messaging.model.b_
 
     public RingtonePlayer(int mode) {
         this.mode = mode;
-    }
-
-    @NonNull
-    public static RingtonePlayer createCalendarItemStyle(@NonNull Context context, @StyleRes int styleResId) {
-        // A style id of 0 is rejected up front, because obtainStyledAttributes would have no style
-        // to read.
-        P0.f_2.f(styleResId != 0, "Cannot create a CalendarItemStyle with a styleResId of 0");
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(styleResId, T0.a_2.q);
-        // The Rect takes attribute indices 0, 2, 1, 3 as left, top, right, bottom, so the index
-        // order differs from the field order.
-        Rect rect = new Rect(obtainStyledAttributes.getDimensionPixelOffset(0, 0), obtainStyledAttributes.getDimensionPixelOffset(2, 0), obtainStyledAttributes.getDimensionPixelOffset(1, 0), obtainStyledAttributes.getDimensionPixelOffset(3, 0));
-        P0.f_2.B(context, obtainStyledAttributes, 4);
-        P0.f_2.B(context, obtainStyledAttributes, 9);
-        P0.f_2.B(context, obtainStyledAttributes, 7);
-        obtainStyledAttributes.getDimensionPixelSize(8, 0);
-        int resourceId = obtainStyledAttributes.getResourceId(5, 0);
-        int overlayResourceId = obtainStyledAttributes.getResourceId(6, 0);
-        s1.k_2.a(context, resourceId, overlayResourceId, new s1.a_2(0)).a();
-        // The TypedArray must be recycled only after every index has been read; reading it
-        // afterwards is not allowed.
-        obtainStyledAttributes.recycle();
-        RingtonePlayer ringtonePlayer = new RingtonePlayer(8);
-        P0.f_2.g(rect.left);
-        P0.f_2.g(rect.top);
-        P0.f_2.g(rect.right);
-        P0.f_2.g(rect.bottom);
-        return ringtonePlayer;
     }
 
     @Nullable
@@ -133,17 +101,6 @@ public final class RingtonePlayer implements androidx.car.app.messaging.model.b_
         return path;
     }
 
-    @Override
-    @NonNull
-    public P_2 a(@NonNull Class cls) {
-        switch (mode) {
-            case 7:
-                return new androidx.fragment.app.I_2(true);
-            default:
-                return new q0.a_2();
-        }
-    }
-
     public synchronized void playRingtone() {
         // Calling isRingtonePlaying re-enters the same monitor, which Java allows. The check keeps
         // a playing ringtone from being restarted.
@@ -176,7 +133,6 @@ public final class RingtonePlayer implements androidx.car.app.messaging.model.b_
         this.mode = 10;
     }
 
-    @Override
     public void d(int resultCode, Exception exception) {
         String resultMessage = "";
         switch (resultCode) {
@@ -222,7 +178,6 @@ public final class RingtonePlayer implements androidx.car.app.messaging.model.b_
         }
     }
 
-    @Override
     public void i() {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
     }

@@ -15,8 +15,13 @@ import garlera.app.itag.ForegroundService;
 import garlera.app.itag.R;
 import garlera.app.itag.doWorkWorker;
 
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
+import androidx.work.WorkManager;
+
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 
 /**
  * Behaviour depends on kind: 0 handles connect and disconnect, 1 handles screen events, anything
@@ -42,10 +47,10 @@ public final class ServiceReceiver extends BroadcastReceiver{
 					if(intent.getAction().equalsIgnoreCase(("INTENTACTION_CONNECTED"))){
 						me.dismissNotification();
 						BleUtils.connected.set(true);
-						P0.f_2.H(me.self).d0();	
+						WorkManager.getInstance(me.self).cancelAllWork();	
 						String macaddress = intent.getStringExtra("macaddress");
 						if (macaddress != null) {
-							DeviceConnection dc = BleUtils.connectedDevices.get(macaddress);								
+							PairedDevice dc = BleUtils.connectedDevices.get(macaddress);								
 							if (dc != null) {
 								deviceName=dc.name;
 								dc.connected.set(true);
@@ -53,7 +58,7 @@ public final class ServiceReceiver extends BroadcastReceiver{
 									dc.reconnecting.set(true);
 								String activeTitle = BleUtils.concatStrings(me.getString(R.string.nfconnected), ": ", Integer.toString(BleUtils.countConnectedDevices()));
 			 			 		String activeContent = BleUtils.getConnectedDeviceNames();	
-							    Notification n = me.notificationBuilder.build(activeTitle, activeContent);
+							    Notification n = me.notificationBuilder.buildForegroundNotification(activeTitle, activeContent);
 							    // startForeground is called only on the first connection; after
 							    // that only the existing notification with the same id, 52365, is
 							    // updated.
@@ -102,25 +107,25 @@ public final class ServiceReceiver extends BroadcastReceiver{
 					} else if(intent.getAction().equalsIgnoreCase("INTENTACTION_DISCONNECTED")){						    	
 						String macaddress = intent.getStringExtra("macaddress");
 						if (macaddress != null) {
-							DeviceConnection dc = BleUtils.connectedDevices.get(macaddress);		
+							PairedDevice dc = BleUtils.connectedDevices.get(macaddress);		
 							if (dc != null) {
 								// The connected check makes sure a repeated disconnect broadcast
 								// enqueues only one worker.
 								if (dc.connected.get()) {
 								 	dc.connected.set(false);
-									P0.f_2 mWorkManager = P0.f_2.H(me.self);
+									WorkManager mWorkManager = WorkManager.getInstance(me.self);
 									LinkedHashMap inputValues = new LinkedHashMap<>();
 									inputValues.put("macaddress", macaddress);
-									G0.g_2 wd = new G0.g_2(inputValues);
-									C.a_2.Z(wd);
-									P0.m_2 builder = new P0.m_2(doWorkWorker.class);
-									builder.y();
-									((LinkedHashSet) builder.e_2).add("disconnectWorkerTag");
-									((P0.o_2) builder.d).e = wd;
-									G0.w_2 reconnectWorkRequest = builder.d();	
+									Data wd = new Data(inputValues);
+									Data.toByteArrayInternal(wd);
+									OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(doWorkWorker.class);
+									builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
+									builder.addTag("disconnectWorkerTag");
+									builder.setInputData(wd);
+									OneTimeWorkRequest reconnectWorkRequest = builder.build();	
 									// Unique name "<mac>_dc" gives each device a single pending
 									// disconnect job.
-									mWorkManager.x(macaddress.concat("_dc"), reconnectWorkRequest);
+									mWorkManager.enqueueUniqueWork(macaddress.concat("_dc"), ExistingWorkPolicy.REPLACE, reconnectWorkRequest);
 								}
 							}
 						}	

@@ -2,8 +2,12 @@ package app.ble;
 
 import android.content.Intent;
 
+import androidx.activity.result.ActivityResultCallback;
+
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
+import garlera.app.itag.R;
 import garlera.app.itag.SettingsActivity;
 
 import java.util.Map;
@@ -12,7 +16,7 @@ import java.util.Map;
  * The mode picks which permission result is handled: 0 a single permission, 1 the location map,
  * and any other value activity recognition.
  */
-public final class SettingsResultCallback implements d.b_2 {
+public final class SettingsResultCallback implements ActivityResultCallback {
 
     public final int mode;
 
@@ -26,7 +30,7 @@ public final class SettingsResultCallback implements d.b_2 {
     }
 
     @Override
-    public final void m(Object obj) {
+    public final void onActivityResult(Object obj) {
         Boolean bool;
         SwitchMaterial switchView = this.switchView;
         SettingsActivity settingsActivity = this.settingsActivity;
@@ -39,9 +43,9 @@ public final class SettingsResultCallback implements d.b_2 {
                 // settings.
                 if (!bool) {
                     switchView.setChecked(false);
-                    u1.k_2 snackbar = u1.k_2.f(settingsActivity.coordinatorLayout, 2131820763, 0);
-                    snackbar.h(new SettingsClickListener(settingsActivity, 0));
-                    snackbar.i();
+                    Snackbar snackbar = Snackbar.make(settingsActivity.coordinatorLayout, 2131820763, 0);
+                    snackbar.setAction(R.string.settings_action, new SettingsClickListener(settingsActivity, 0));
+                    snackbar.show();
                     return;
                 } else {
                     switchView.setChecked(true);
@@ -65,9 +69,9 @@ public final class SettingsResultCallback implements d.b_2 {
                     return;
                 } else {
                     switchView.setChecked(false);
-                    u1.k_2 snackbar = u1.k_2.f(settingsActivity.coordinatorLayout, 2131820757, 0);
-                    snackbar.h(new SettingsClickListener(settingsActivity, 1));
-                    snackbar.i();
+                    Snackbar snackbar = Snackbar.make(settingsActivity.coordinatorLayout, 2131820757, 0);
+                    snackbar.setAction(R.string.settings_action, new SettingsClickListener(settingsActivity, 1));
+                    snackbar.show();
                     return;
                 }
             default:
@@ -76,9 +80,9 @@ public final class SettingsResultCallback implements d.b_2 {
                 settingsActivity.getClass();
                 if (!bool) {
                     switchView.setChecked(false);
-                    u1.k_2 snackbar = u1.k_2.f(settingsActivity.coordinatorLayout, 2131820799, 0);
-                    snackbar.h(new SettingsClickListener(settingsActivity, 2));
-                    snackbar.i();
+                    Snackbar snackbar = Snackbar.make(settingsActivity.coordinatorLayout, 2131820799, 0);
+                    snackbar.setAction(R.string.settings_action, new SettingsClickListener(settingsActivity, 2));
+                    snackbar.show();
                     return;
                 } else {
                     switchView.setChecked(true);

@@ -17,8 +17,8 @@ import android.widget.EditText;
 import garlera.app.itag.MainActivity;
 import garlera.app.itag.R;
 import garlera.app.itag.SettingsActivity;
-import result.ActivityResultLauncher;
-import ui.Snackbar;
+import androidx.activity.result.ActivityResultLauncher;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.text.NumberFormat;
 
@@ -59,7 +59,7 @@ public final class TagActionListener implements View.OnClickListener
 				{
 					// The connected-device map holds the live object with the GATT handle; the
 					// payload may be a list copy without one.
-					PairedDevice tagObj = BleUtils.connectedDevices.get(tag.address);
+					PairedDevice tagObj = BleUtils.connectedDevices.get(tag.macAddress);
 					if (tagObj != null && tagObj.getGatt() != null && BleUtils.hasBluetoothPermissions(tagManager.activity))
 						tagObj.getGatt().readRemoteRssi();
 				}
@@ -72,7 +72,7 @@ public final class TagActionListener implements View.OnClickListener
 				PairedDevice tag = (PairedDevice)payload;
 				if (DeviceListAdapter.isConnected(tag))
 				{
-					PairedDevice tagObj = BleUtils.connectedDevices.get(tag.address);
+					PairedDevice tagObj = BleUtils.connectedDevices.get(tag.macAddress);
 					if (tagObj != null && tagObj.getGatt() != null)
 					{
 						BluetoothGatt gatt = tagObj.getGatt();
@@ -109,7 +109,7 @@ public final class TagActionListener implements View.OnClickListener
 						boolean noStoredLocation;
 						try
 						{
-							PairedDevice pairedDevice = trackingDatabase.getPairedDevice(tag.address);
+							PairedDevice pairedDevice = trackingDatabase.getPairedDevice(tag.macAddress);
 							// A stored position of exactly 0,0 counts as no location recorded.
 							noStoredLocation = Double.compare(pairedDevice.latitude, 0) == 0 && Double.compare(pairedDevice.longitude, 0) == 0;
 						}
@@ -133,7 +133,7 @@ public final class TagActionListener implements View.OnClickListener
 					}
 					else
 					{
-						new DeviceTask(tagManager, tag.address, 1).run();
+						new DeviceTask(tagManager, tag.macAddress, 1).run();
 					}
 				}
 				return;
@@ -165,7 +165,7 @@ public final class TagActionListener implements View.OnClickListener
 				PairedDevice tag = (PairedDevice)payload;
 				if (!DeviceListAdapter.isConnected(tag))
 				{
-					String address = tag.address;
+					String address = tag.macAddress;
 					String name = tag.name;
 					Context context = tagManager.activity;
 					AlertDialog.Builder dialog;
@@ -195,7 +195,7 @@ public final class TagActionListener implements View.OnClickListener
 				PairedDevice tag = (PairedDevice)payload;
 				if (!DeviceListAdapter.isConnected(tag))
 				{
-					String address = tag.address;
+					String address = tag.macAddress;
 					Context context = tagManager.activity;
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					try
@@ -208,7 +208,7 @@ public final class TagActionListener implements View.OnClickListener
 							Long locationTime = dev.locTime;
 							SpannableStringBuilder message = new SpannableStringBuilder();
 							message.append(context.getString(R.string.mac_address));
-							message.append(dev.address);
+							message.append(dev.macAddress);
 							message.append(System.lineSeparator());
 							message.append(System.lineSeparator());
 							if (!BleUtils.hasLocationPermission(context))

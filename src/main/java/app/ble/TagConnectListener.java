@@ -7,7 +7,7 @@ import android.view.View;
 
 import garlera.app.itag.ForegroundService;
 import garlera.app.itag.R;
-import ui.Snackbar;
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * Connects or removes a tag after checking Bluetooth permission and that the adapter is on.
@@ -31,12 +31,12 @@ public final class TagConnectListener implements View.OnClickListener {
                 BluetoothDevice device;
                 if (this.action == 0) {
 
-                    device = bluetoothAdapter.getRemoteDevice(this.tag.address);
+                    device = bluetoothAdapter.getRemoteDevice(this.tag.macAddress);
 
                     // A tag still trying to reconnect is closed on tap rather than connected
                     // again.
-                    if (BleUtils.connectedDevices.containsKey(this.tag.address)) {
-                        PairedDevice tag = BleUtils.connectedDevices.get(this.tag.address);
+                    if (BleUtils.connectedDevices.containsKey(this.tag.macAddress)) {
+                        PairedDevice tag = BleUtils.connectedDevices.get(this.tag.macAddress);
                         if (tag != null && tag.reconnecting.get()) {
                             Intent intent = new Intent(this.tagManager.activity, ForegroundService.class);
                             intent.setAction("closeTag_onStartCommand");
@@ -48,9 +48,9 @@ public final class TagConnectListener implements View.OnClickListener {
 
                     // A new connect starts only for a tag not already tracked, and only while no
                     // other connect shows progress, so taps cannot queue duplicates.
-                    if (!BleUtils.connectedDevices.containsKey(this.tag.address) &&
+                    if (!BleUtils.connectedDevices.containsKey(this.tag.macAddress) &&
                             this.tagManager.progressBar.getVisibility() == View.GONE) {
-                        device = bluetoothAdapter.getRemoteDevice(this.tag.address);
+                        device = bluetoothAdapter.getRemoteDevice(this.tag.macAddress);
                         Intent intent = new Intent(this.tagManager.activity, ForegroundService.class);
                         intent.setAction("connectTag_onStartCommand");
                         intent.putExtra("itagdevice", device);
@@ -60,7 +60,7 @@ public final class TagConnectListener implements View.OnClickListener {
                     }
                 } else if (this.action == 1) {
                     // Action 1 removes the tag; other action values do nothing.
-                    new DeviceRemoveTask(this.tagManager, this.tag.name, this.tag.address).run();
+                    new DeviceRemoveTask(this.tagManager, this.tag.name, this.tag.macAddress).run();
                 }
             } else {
                 View rootView = this.tagManager.activity.findViewById(R.id.rootLayout);
@@ -73,7 +73,7 @@ public final class TagConnectListener implements View.OnClickListener {
             Snackbar snackbar = Snackbar.make(rootView, R.string.bluetoothwarning, 0);
             // The settings action takes this listener, so ViewClickDispatcher mode 0 can reach the
             // activity.
-            snackbar.setAction(new ViewClickDispatcher(0, this));
+            snackbar.setAction(R.string.settings_action, new ViewClickDispatcher(0, this));
             snackbar.show();
         }
     }

@@ -8,11 +8,12 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.lifecycle.Observer
 import androidx.sqlite.db.SupportSQLiteOpenHelper
-import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import com.google.android.material.snackbar.Snackbar
 import garlera.app.itag.Auto.AutoDevicesScreen
 import garlera.app.itag.ForegroundService
 import garlera.app.itag.MainActivity
+import garlera.app.itag.R
 import garlera.app.itag.startWorkWorker
 
 /**
@@ -116,12 +117,12 @@ class TaskDispatcher(val _context: Any) :
         if (deds == null || deds.isEmpty()) {
             throw IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.")
         } else {
-            return FrameworkSQLiteOpenHelper(
-                con,
-                deds,
-                d,
-                true,
-                true
+            return FrameworkSQLiteOpenHelperFactory().create(
+                SupportSQLiteOpenHelper.Configuration.builder(con)
+                    .name(deds)
+                    .callback(d)
+                    .noBackupDirectory(true)
+                    .allowDataLossOnRecovery(true).build()
             )
         }
     }
@@ -144,8 +145,8 @@ class TaskDispatcher(val _context: Any) :
             mActivity.startScan()
         } else {
             val c = Snackbar.make(mActivity.rootLayout, 2131820773, 0)
-            c.h(SnackbarAction(mActivity, 1))
-            c.i()
+            c.setAction(R.string.settings_action, SnackbarAction(mActivity, 1))
+            c.show()
         }
     }
 

@@ -1,8 +1,9 @@
 package app.ble;
 
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.widget.ProgressBar;
+
+import com.google.android.material.snackbar.Snackbar;
 
 import app.itag.tracking.StepCounter;
 import app.itag.tracking.StepRecord;
@@ -12,8 +13,6 @@ import garlera.app.itag.R;
 import garlera.app.itag.MotionSensors.StepCountListActivity;
 
 import java.util.Arrays;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Future;
 
 //This class holds the worker task runnable implementations for multiple classes
 public final class TaskRunner implements Runnable{
@@ -40,7 +39,7 @@ public final class TaskRunner implements Runnable{
 		switch (type) {
 			case 0 -> {
 				String macaddress = (String)payload;
-				DeviceConnection dc;
+				PairedDevice dc;
 				// Only a device that is neither connected nor reconnecting is given up on; its
 				// GATT is closed, listeners are told by broadcast, and the entry is dropped from
 				// the map.
@@ -75,8 +74,8 @@ public final class TaskRunner implements Runnable{
 	   	    	    synchronized(stc) {
 	   	    	    	// cd stays 0 when no counter is running, so then no record is skipped as
 	   	    	    	// the current day.
-	   	    	    	if (StepCounter.running != null)
-	   	    	    		cd = stc.currentDay;
+	   	    	    	if (StepCounter.instance != null)
+	   	    	    		cd = stc.rowId;
 	   	    	    }
 	   	    	    // the day still being counted is never deleted
 	   	    	    for (int i = 0; i < wi.length; i++) {
@@ -105,114 +104,10 @@ public final class TaskRunner implements Runnable{
 	   	    	    new ListRefreshRunnable(8, sla).run();
 	   	    	    if (dbe) {
 	   	    	    	if (ntc)
-	   	    	    		u1.k_2.f(sla.layout, R.string.steps_del_nt, -1).i();
+	   	    	    		Snackbar.make(sla.layout, R.string.steps_del_nt, -1).show();
 	   	    	    } else 
-	   	    	    	u1.k_2.f(sla.layout, R.string.ds_err, -1).i();
+	   	    	    	Snackbar.make(sla.layout, R.string.ds_err, -1).show();
 	   	    	}				
-			}
-			case 2 -> {
-				// A cancelled future hands null to rc.n; any other outcome, including a failure,
-				// is delivered through rc.d.
-				Future<?> future = (B1.a_2)payload;
-				Y1.f_2 rc = (Y1.f_2)target;
-				if(future.isCancelled()) 
-					rc.n(null);
-			    else {
-			        try {
-			            rc.d(H0.J_2.a(future));
-			        } catch(ExecutionException executionEx) {
-			            Throwable cause = executionEx.getCause();
-			            Q1.h_2.b(cause);
-			            rc.d(C.a_2.p(cause));
-			        }
-			    }
-			}
-			case 3 -> {
-				G0.v_2.d().a(I0.a_2.e, "Scheduling work " + ((P0.o_2)payload).a);
-				((I0.a_2)target).a.d((P0.o_2)payload);				
-			}			
-			case 4 -> {
-				O0.a_2 heartbeatRunnable = (O0.a_2)target; 
-				H0.f_2 db = heartbeatRunnable.b.f;
-				P0.o_2 workSpec;
-				String workSpecId = (String)payload;
-				// The lookup is done under db.k; the scheduling below runs outside that lock but
-				// under heartbeatRunnable.d.
-				synchronized (db.k) {
-					H0.H_2 workRecord = db.c(workSpecId);
-				    workSpec = (workRecord == null) ? null : workRecord.a_3;
-				}
-				if (workSpec != null) {
-					if (workSpec.b()) { 
-						synchronized (heartbeatRunnable.d) {
-							// Both maps take the same key from a.a_2.l(workSpec), so g and h stay
-							// paired per entry.
-							heartbeatRunnable.g.put(a.a_2.l(workSpec), workSpec);
-							Y1.U_2 future = L0.p_2.a(heartbeatRunnable.i, workSpec, (Y1.q_2) heartbeatRunnable.c.c, heartbeatRunnable);
-						    heartbeatRunnable.h.put(a.a_2.l(workSpec), future);
-						}
-					}						
-				}
-			}
-			case 5 -> {
-				Q0.h_2 executor = (Q0.h_2)payload;
-				// run the task, then let the executor move on to the next one
-				try {
-					((Runnable) target).run();
-				} finally {
-					// executor.a() runs even when the task throws, so one failing task never stops
-					// the queue.
-					synchronized (executor.c) {
-						executor.a();
-					}
-				}
-			}
-			case 6 -> {
-				FontRequestHolder holder = (FontRequestHolder) payload;
-		        S.b_2 currentCallback = (S.b_2) holder.callback;
-		        // A null callback means there is no one to receive the typeface; it is dropped.
-		        if (currentCallback != null)
-		        	currentCallback.h((Typeface) target);		
-			}
-			case 7 -> {
-				Y.e sc = (Y.e)payload;
-				sc.accept(target);
-			}
-			case 8 -> {
-				Y1.f_2 c = (Y1.f_2)target;						
-		    	c.z((Y1.K_2)payload);  
-			}
-			case 9 -> {
-				Z1.c_2 c = (Z1.c_2)target;							
-				((Y1.f_2)payload).z(c);  
-			}			
-			default -> {
-				d2.i mSerialExecutor = (d2.i)target;
-		        int iterations = 0;
-		        // Drains the serial queue on this thread; each task's Throwable is caught so the
-		        // others still run.
-		        while (true) {
-		            try {
-		                ((Runnable) payload).run();
-		            } catch (Throwable t) {
-		                Y1.u_2.j(H1.j.b, t);
-		            }
-
-		            Runnable next = mSerialExecutor.q();
-		            if (next == null) {
-		                break;
-		            }
-		            payload = next;
-
-		            // after 16 tasks hand the rest back to the dispatcher
-		            if (++iterations >= 16) {
-		                f2.l_2 scheduler = mSerialExecutor.d;
-		                // This same runnable is passed on with the current payload, which already
-		                // holds the next task, so none is lost or run twice.
-		                scheduler.n(mSerialExecutor, this);
-		                break;
-		            }
-		        }						
 			}
 		}
 	}

@@ -6,7 +6,7 @@ import android.view.View;
 import com.google.android.material.button.MaterialButton;
 
 import garlera.app.itag.R;
-import ui.Snackbar;
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * Toggles the alarm on a connected tag and swaps the button icon to match.
@@ -29,7 +29,7 @@ public final class ToggleIconClickListener implements View.OnClickListener
 	{
 		if (DeviceListAdapter.isConnected(this.tag))
 		{
-			PairedDevice tag = BleUtils.connectedDevices.get(this.tag.address);
+			PairedDevice tag = BleUtils.connectedDevices.get(this.tag.macAddress);
 			if (tag != null && tag.getGatt() != null)
 			{
 				boolean success;

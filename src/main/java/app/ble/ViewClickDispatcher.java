@@ -3,13 +3,8 @@ package app.ble;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.widget.Toolbar;
-
-import com.google.android.material.datepicker.MaterialCalendar;
-
 import action.ActionRunner;
 import dialog.ButtonHandlerHolder;
-import menu.ExpandableMenuItem;
 
 /**
  * One listener for several unrelated views; mode decides how target is cast, and a wrong pairing
@@ -36,14 +31,6 @@ public final class ViewClickDispatcher implements View.OnClickListener
                 BleUtils.openAppSettings(((TagConnectListener)this.target).tagManager.activity);
                 return;
             }
-            case 1: {
-                // Switch between the two calendar selectors
-                if (((MaterialCalendar)this.target).calendarSelector == 2)
-                    ((MaterialCalendar)this.target).setSelector(1);
-                else if (((MaterialCalendar)this.target).calendarSelector == 1)
-                    ((MaterialCalendar)this.target).setSelector(2);
-                return;
-            }
             case 2: {
                 Button button = ((ButtonHandlerHolder)this.target).button;
                 ((ButtonHandlerHolder)this.target).handler.obtainMessage(1, ((ButtonHandlerHolder)this.target).dialog).sendToTarget();
@@ -53,12 +40,6 @@ public final class ViewClickDispatcher implements View.OnClickListener
                 ((ActionRunner)this.target).run();
                 return;
             }
-            default:
-                // Collapses an expanded toolbar action view, if any; no presenter or no expanded
-                // item means nothing to collapse.
-                ExpandableMenuItem collapseActionView = ((Toolbar)this.target).mExpandedMenuPresenter == null ? null : ((Toolbar)this.target).mExpandedMenuPresenter.expandedItem;
-                if (collapseActionView != null)
-                    collapseActionView.collapseActionView();
         }
     }
 }

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
+
 import garlera.app.itag.R;
-import tracing.TraceState;
 import util.Utils;
 
 import java.lang.reflect.Constructor;
@@ -100,7 +102,7 @@ public final class AppInitializer {
         HashSet<Class<?>> set2 = set;
         List<Class<?>> dependencies;
 
-        boolean sTraceJava = TraceState.isEnabled();
+        boolean sTraceJava = androidx.tracing.Trace.isEnabled();
         try {
             if (sTraceJava) {
                 String className = cls.getSimpleName();

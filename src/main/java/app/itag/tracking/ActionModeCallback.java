@@ -54,7 +54,7 @@ public final class ActionModeCallback implements AbsListView.MultiChoiceModeList
 		{
 			// confirm deletion of the checked rows
 			SparseBooleanArray checked = listView.getCheckedItemPositions();
-			AtomicBoolean running = BleUtils.running;
+			AtomicBoolean running = BleUtils.foregroundActive;
 			String checkedIds = ""; // comma-separated checked positions
 			// Scans every entry of the sparse array, since unchecked positions can remain with
 			// false values.
@@ -73,7 +73,7 @@ public final class ActionModeCallback implements AbsListView.MultiChoiceModeList
 				}
 			}
 			// show confirm dialog
-			String alertMessage = String.format(Locale.getDefault(), "%s %d %s", activity.getString(R.string.removeSelected), checked.size(), activity.getString(R.string.qmark));
+			String alertMessage = String.format(Locale.getDefault(), "%s %d %s", activity.getString(R.string.removeSelected), listView.getCheckedItemCount(), activity.getString(R.string.qmark));
 			// With no entries no dialog opens, but action mode still finishes.
 			if (checked.size() > 0)
 			{

@@ -16,7 +16,7 @@ public final class StepRecord
 	public long endTime;
 
 	/**
-	 * Not set or read in the code shown.
+	 * Row id of the record in the step log.
 	 */
 	public long dayStart;
 

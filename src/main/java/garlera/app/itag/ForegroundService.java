@@ -12,16 +12,11 @@ import app.ble.TrackingDatabase;
 import app.itag.tracking.SignificantMotionListener;
 import app.itag.tracking.StepCounter;
 
-import G0.g_2;
-import G0.w_2;
-
-import H0.t_2;
-
-import P0.f_2;
-import P0.m_2;
-import P0.o_2;
-
-import C.a_2;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
+import androidx.work.WorkManager;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -36,7 +31,6 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 
 public class ForegroundService extends Service {
@@ -172,23 +166,23 @@ public class ForegroundService extends Service {
                     // device ends the session.
                     BleUtils.connectedDevices.remove(deviceAddress);
 
-                    f_2 workManager = t_2.e0(self);
+                    WorkManager workManager = WorkManager.getInstance(self);
                     Map<String, Object> dataKeyValue = new LinkedHashMap<>();
                     String[] macArray = new String[1];
                     macArray[0] = deviceAddress;
                     dataKeyValue.put("macaddress", macArray);
-                    g_2 data = new g_2(dataKeyValue);
-                    a_2.Z(data);
+                    Data data = new Data(dataKeyValue);
+                    Data.toByteArrayInternal(data);
                     // THEN create the work requests with data:
-                    m_2 requestBuilder = new m_2(startWorkWorker.class);
-                    requestBuilder.y();
-                    ((LinkedHashSet) requestBuilder.e_2).add("getLocationWorkerTag");
-                    ((o_2) requestBuilder.d).e = data;
-                    w_2 request = requestBuilder.d();
+                    OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(startWorkWorker.class);
+                    requestBuilder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
+                    requestBuilder.addTag("getLocationWorkerTag");
+                    requestBuilder.setInputData(data);
+                    OneTimeWorkRequest request = requestBuilder.build();
                     // The "_loc" suffix makes a unique work name per device, so each closed tag
                     // gets its own location job.
                     String cleanmac = deviceAddress.concat("_loc");
-                    workManager.x(cleanmac, request);
+                    workManager.enqueueUniqueWork(cleanmac, ExistingWorkPolicy.REPLACE, request);
 
                     //send broadcast to main activity if open, update tag view row
                     Intent i = new Intent("INTENTACTION_CLOSED_IN_FOREGROUND");
@@ -241,19 +235,19 @@ public class ForegroundService extends Service {
 
         //check for motion steptracker services
         StepCounter stepCounter;
-        SignificantMotionListener sigmotionListener = SignificantMotionListener.getInstance3(self);
+        SignificantMotionListener sigmotionListener = SignificantMotionListener.getInstance(self);
         if (sigmotionListener != null && sigmotionListener.active.get()) {
             sigmotionListener.stop();
         }
         if (BleUtils.hasActivityRecognitionPermission(self)) {
-            stepCounter = StepCounter.getInstance4(self);
+            stepCounter = StepCounter.getInstance(self);
             if (stepCounter != null && stepCounter.active.get()) {
                 // The step count is saved before the listener is unregistered and the singleton
                 // cleared, all under the lock, so a pending sensor event cannot write into a
                 // dropped instance.
                 synchronized (stepCounter) {
                     if (StepCounter.instance != null && StepCounter.sensorManager != null && StepCounter.stepSensor != null) {
-                        stepCounter.saveStepCount(StepCounter.stepCount);
+                        stepCounter.save(StepCounter.ctx);
                         StepCounter.sensorManager.unregisterListener(stepCounter, StepCounter.stepSensor);
                         stepCounter.active.set(false);
                         StepCounter.instance = null;
@@ -262,10 +256,10 @@ public class ForegroundService extends Service {
             }
         }
 
-        t_2 workManager = f_2.H(self);
+        WorkManager workManager = WorkManager.getInstance(self);
         // Pending work is cleared before the final location request is queued, so that request
         // survives.
-        workManager.d0();
+        workManager.cancelAllWork();
         if (!BleUtils.connectedDevices.isEmpty()) {
             // Starts at -1 so that each connected device moves the index up before its write; for
             // example, two connected devices fill slots 0 and 1. Slots for devices not connected
@@ -287,15 +281,15 @@ public class ForegroundService extends Service {
             if (countingPairedDevices > -1) {
                 Map<String, Object> dataKeyValue = new LinkedHashMap<>();
                 dataKeyValue.put("macaddress", countedPairedDevices);
-                g_2 data = new g_2(dataKeyValue);
-                a_2.Z(data);
+                Data data = new Data(dataKeyValue);
+                Data.toByteArrayInternal(data);
                 // THEN create the work requests with data:
-                m_2 requestBuilder = new m_2(startWorkWorker.class);
-                requestBuilder.y();
-                ((LinkedHashSet) requestBuilder.e_2).add("getLocationWorkerTag");
-                ((o_2) requestBuilder.d).e = data;
-                w_2 request = requestBuilder.d();
-                workManager.w(request);
+                OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(startWorkWorker.class);
+                requestBuilder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
+                requestBuilder.addTag("getLocationWorkerTag");
+                requestBuilder.setInputData(data);
+                OneTimeWorkRequest request = requestBuilder.build();
+                workManager.enqueue(request);
             }
         }
         BleUtils.connectedDevices.clear();

@@ -9,11 +9,11 @@ import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import h.i;
+import androidx.appcompat.app.AppCompatActivity;
 
-import u1.k_2;
+import com.google.android.material.snackbar.Snackbar;
 
-public class InfoActivity extends i {
+public class InfoActivity extends AppCompatActivity {
     public final InfoActivity self = this;
     public CoordinatorLayout rootLayout;
     public TextView infoText;
@@ -46,7 +46,7 @@ public class InfoActivity extends i {
                 return true;
             }
         } else if (id == R.id.menuTranslateInfo) {
-            Intent sendIntent = new Intent();
+            Intent sendIntent = new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain");
             // The intent is pinned to the translate app package, so the check below finds nothing
             // when that app is missing.
             sendIntent.setPackage("com.google.android.apps.translate");
@@ -61,17 +61,15 @@ public class InfoActivity extends i {
                 if (mytext.isEmpty()) {
                     // With no text selected the user is prompted instead of being sent an empty
                     // request; -1 is the short Snackbar duration.
-                    k_2.f(rootLayout, R.string.select_text_nag, -1).i();
+                    Snackbar.make(rootLayout, R.string.select_text_nag, -1).show();
                 } else {
-                    sendIntent.setType("text/plain");
-                    sendIntent.setAction(Intent.ACTION_PROCESS_TEXT);
                     sendIntent.putExtra(Intent.EXTRA_PROCESS_TEXT, mytext);
 
                     // Start the activity
                     startActivity(sendIntent);
                 }
             } else {
-                k_2.f(rootLayout, R.string.no_translation_nag, -1).i();
+                Snackbar.make(rootLayout, R.string.no_translation_nag, -1).show();
             }
             // The translate item is always reported as handled, even when only a prompt was shown.
             return true;

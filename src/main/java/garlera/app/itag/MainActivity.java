@@ -34,15 +34,14 @@ import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.fragment.app.C_2;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-
-import d.g_2;
-
-import h.i;
-import h.o_2;
 
 import garlera.app.itag.MotionSensors.StepCountListActivity;
 
@@ -51,7 +50,7 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class MainActivity extends i {
+public class MainActivity extends AppCompatActivity {
     public static final int themeDefault = 0;
     public final MainActivity self = this;
     public CoordinatorLayout rootLayout;
@@ -65,8 +64,8 @@ public class MainActivity extends i {
     public BluetoothAdapter bluetoothAdapter;
     public final BleScanCallback scanCallback = new BleScanCallback(self);
     // launcher for requesting Bluetooth enable
-    public final g_2 enableBluetoothLauncher = l(new C_2(3), new BluetoothEnableResultHandler(self));
-    public g_2 permissionLauncher;
+    public final ActivityResultLauncher<Intent> enableBluetoothLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new BluetoothEnableResultHandler(self));
+    public ActivityResultLauncher<String[]> permissionLauncher;
     public final MultiActionReceiver stateReceiver = new MultiActionReceiver(themeDefault, self);
 
     @Override
@@ -86,17 +85,17 @@ public class MainActivity extends i {
         int appTheme = sharedPreferences.getInt("themes", 2);
         switch (appTheme) {
             case 0:
-                o_2.l(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 break;
             case 1:
-                o_2.l(2);
+                AppCompatDelegate.setDefaultNightMode(2);
                 break;
             case 2:
-                o_2.l(-1);
+                AppCompatDelegate.setDefaultNightMode(-1);
                 break;
         }
 
-        rootLayout = findViewById(R.id.rootLayout_main);
+        rootLayout = findViewById(R.id.rootLayout);
         scanProgress = findViewById(R.id.scan_progress);
         bluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         FloatingActionButton scanButton = findViewById(R.id.scan_button);
@@ -114,7 +113,7 @@ public class MainActivity extends i {
         scanButton.setOnClickListener(new ButtonClickListener(self, 0));
 
         // Request the necessary permissions
-        permissionLauncher = l(new C_2(1), new TaskDispatcher(self));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), (ActivityResultCallback) new TaskDispatcher(self));
     }
 
     @Override
@@ -236,7 +235,7 @@ public class MainActivity extends i {
         }
         if (!BleUtils.hasBluetoothPermissions(self)) {
             String[] permissionList = BleUtils.getBluetoothPermissions();
-            permissionLauncher.L(permissionList);
+            permissionLauncher.launch(permissionList);
             return;
         }
 
@@ -257,7 +256,7 @@ public class MainActivity extends i {
             // With the adapter off or missing, Bluetooth enabling is requested; the result goes to
             // the enable handler instead of starting a scan here.
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            enableBluetoothLauncher.L(enableBtIntent);
+            enableBluetoothLauncher.launch(enableBtIntent);
         }
     }
 

@@ -23,20 +23,20 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.fragment.app.C_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import d.g_2;
+import androidx.activity.result.ActivityResultLauncher;
 
-import h.i;
-import h.o_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
 /**
  * Settings screen for the tag finder. Each switch mirrors a stored preference or a granted runtime
  * permission, and the theme choice is written back on pause.
  */
-public class SettingsActivity extends i {
+public class SettingsActivity extends AppCompatActivity {
 	final static public int FIRST_INDEX = 0;
 
 	//UI Stuff
@@ -98,7 +98,7 @@ public class SettingsActivity extends i {
 		}
 
 		//Permissions
-		g_2 requestNotificationPermissionLauncher = l(new C_2(2), new SettingsResultCallback(this, mSetListenNots, 0));
+		ActivityResultLauncher requestNotificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new SettingsResultCallback(this, mSetListenNots, 0));
 		mSetListenNots.setOnCheckedChangeListener(new PermissionSwitchListener(requestNotificationPermissionLauncher, 0));
 
 
@@ -111,7 +111,7 @@ public class SettingsActivity extends i {
 			mSetBackLocation.setEnabled(true);
 		}
 
-		g_2 requestLocationPermissionLauncher = l(new C_2(1), new SettingsResultCallback(this, mSetBackLocation, 1));
+		ActivityResultLauncher requestLocationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new SettingsResultCallback(this, mSetBackLocation, 1));
 		mSetBackLocation.setOnCheckedChangeListener(new PermissionSwitchListener(requestLocationPermissionLauncher, 1));
 
 		//disconnect alarm
@@ -144,7 +144,7 @@ public class SettingsActivity extends i {
 			}
 		}
 
-		g_2 requestActivityRecPermissionLauncher = l(new C_2(2), new SettingsResultCallback(this, mActivSetting, 2));
+		ActivityResultLauncher requestActivityRecPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new SettingsResultCallback(this, mActivSetting, 2));
 		mActivSetting.setOnCheckedChangeListener(new PermissionSwitchListener(requestActivityRecPermissionLauncher, 2));
 
 		//car notifications
@@ -164,7 +164,7 @@ public class SettingsActivity extends i {
 		mCarSetListenNots.setOnCheckedChangeListener(new CarSwitchListener(this, mCarSetListenNots, sharedpref, 1));
 
 		//alarm uri
-		g_2 mAlarm = l(new C_2(3), new m_2(this, sharedpref, mAlarmUri));
+		ActivityResultLauncher mAlarm = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new m_2(this, sharedpref, mAlarmUri));
 		mAlarmUri.setOnClickListener(new TagActionListener(this, 6, mAlarm));
 
 
@@ -207,13 +207,13 @@ public class SettingsActivity extends i {
 			// value but changes no mode.
 			switch (changedThemes){
 				case 0:
-					o_2.l(1);
+					AppCompatDelegate.setDefaultNightMode(1);
 					break;
 				case 1:
-					o_2.l(2);
+					AppCompatDelegate.setDefaultNightMode(2);
 					break;
 				case 2:
-					o_2.l(-1);
+					AppCompatDelegate.setDefaultNightMode(-1);
 					break;
 			}
 		}

@@ -2,18 +2,17 @@ package garlera.app.itag;
 
 import android.app.Application;
 
-import e1.d_2;
-import e1.e;
+import com.google.android.material.color.DynamicColors;
 
 /**
- * Registers lifecycle callbacks only when e.a() returns true.
+ * Applies dynamic colours to every activity only when the device offers them.
  */
 public class ThisApp extends Application {
     @Override
     public final void onCreate() {
         super.onCreate();
-        if(e.a()) {
-            registerActivityLifecycleCallbacks(new d_2());
+        if(DynamicColors.isDynamicColorAvailable()) {
+            DynamicColors.applyToActivitiesIfAvailable(this);
         }
     }
 }

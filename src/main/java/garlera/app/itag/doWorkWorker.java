@@ -1,21 +1,9 @@
 package garlera.app.itag;
 
-import C.a_2;
-
 import app.ble.NotificationHelper;
 import app.ble.RingtonePlayer;
 import app.ble.PairedDevice;
 import app.ble.BleUtils;
-
-import G0.g_2;
-import G0.q_2;
-import G0.s_2;
-import G0.t_2;
-import G0.w_2;
-
-import P0.f_2;
-import P0.m_2;
-import P0.o_2;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -26,10 +14,14 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
+import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -49,24 +41,24 @@ public class doWorkWorker extends androidx.work.Worker {
 		this.context = context;
 		this.workerParams = workerParams;
 		this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		this.connectionManager = RingtonePlayer.getInstance(context);
+		this.connectionManager = RingtonePlayer.getInstance2(context);
 		this.notificationHelper = new NotificationHelper(context, 0);
 	}
 
 	@Override
-	public final t_2 b() {
+	public final Result doWork() {
 		// The tag set decides the branch. Work with neither tag returns success and does nothing.
-		if (workerParams.b.contains("disconnectWorkerTag")){
+		if (getTags().contains("disconnectWorkerTag")){
 			final String macaddress;
-			Object macaddressObj = workerParams.a.a.get("macaddress");
+			Object macaddressObj = getInputData().getKeyValueMap().get("macaddress");
 			if (macaddressObj instanceof String) {
 				macaddress = (String)macaddressObj;
 			} else {
 				macaddress = null;
 			}
-			// Work without a string macaddress input ends with the q_2 result.
+			// Work without a string macaddress input ends with the failure result.
 			if (macaddress == null) {
-				return new q_2();
+				return Result.failure();
 			}
 
 			//接続が本当に失われているのか確認
@@ -111,7 +103,7 @@ public class doWorkWorker extends androidx.work.Worker {
 					}
 
 					//ロケーション処理
-					f_2 workManager = H0.t_2.e0(context);
+					WorkManager workManager = WorkManager.getInstance(context);
 
 					//ロケーション取得に必要なパラメータ
 					Map<String, Object> objectMap = new LinkedHashMap<String, Object>();
@@ -119,19 +111,19 @@ public class doWorkWorker extends androidx.work.Worker {
 					// read it as an array.
 					objectMap.put("macaddress", new String[]{macaddress});
 
-					g_2 builtData = new g_2(objectMap);
-					a_2.Z(builtData);
+					Data builtData = new Data(objectMap);
+					Data.toByteArrayInternal(builtData);
 
-					m_2 builder = new m_2(startWorkWorker.class);
-					builder.y();
-					((LinkedHashSet) builder.e_2).add("getLocationWorkerTag");
+					OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(startWorkWorker.class);
+					builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
+					builder.addTag("getLocationWorkerTag");
 
 					//入力系のデータをこの構文を使って入れる
-					((o_2) builder.d).e = builtData;
+					builder.setInputData(builtData);
 
-					w_2 workRequestLocation = builder.d();
+					OneTimeWorkRequest workRequestLocation = builder.build();
 					// macaddressとは別のIDで実行する
-					workManager.x(macaddress.concat("_loc"), workRequestLocation);
+					workManager.enqueueUniqueWork(macaddress.concat("_loc"), ExistingWorkPolicy.REPLACE, workRequestLocation);
 
 					Intent disconnectintents = new Intent("INTENTACTION_DISCONNECTED_IN_FOREGROUND");
 					disconnectintents.putExtra("devicename", device.name);
@@ -146,24 +138,24 @@ public class doWorkWorker extends androidx.work.Worker {
 
 						BleUtils.connected.set(false);
 
-						f_2 workManagerConnectionService = H0.t_2.e0(context);
-						m_2 stopWorkRequestBuilder = new m_2(startWorkWorker.class);
+						WorkManager workManagerConnectionService = WorkManager.getInstance(context);
+						OneTimeWorkRequest.Builder stopWorkRequestBuilder = new OneTimeWorkRequest.Builder(startWorkWorker.class);
 						TimeUnit unit = TimeUnit.MINUTES;
-						((o_2) stopWorkRequestBuilder.d).g = unit.toMillis(2L);
+						stopWorkRequestBuilder.setInitialDelay(unit.toMillis(2L), TimeUnit.MILLISECONDS);
 						// The delay is 120000 ms, so this check can only fail when the clock is
 						// near Long.MAX_VALUE.
-						if (Long.MAX_VALUE - System.currentTimeMillis() <= ((o_2) stopWorkRequestBuilder.d).g) {
+						if (Long.MAX_VALUE - System.currentTimeMillis() <= unit.toMillis(2L)) {
 							throw new IllegalArgumentException("The given initial delay is too large and will cause an overflow!");
 						}
-						((LinkedHashSet) stopWorkRequestBuilder.e_2).add("StopServiceWorkerTag");
-						w_2 stopConnectionRequest = stopWorkRequestBuilder.d();
-						workManagerConnectionService.x("StopServiceWorkerUniqueName", stopConnectionRequest);
+						stopWorkRequestBuilder.addTag("StopServiceWorkerTag");
+						OneTimeWorkRequest stopConnectionRequest = stopWorkRequestBuilder.build();
+						workManagerConnectionService.enqueueUniqueWork("StopServiceWorkerUniqueName", ExistingWorkPolicy.REPLACE, stopConnectionRequest);
 					}
 
-					return new s_2();
+					return Result.success();
 				}
 			}
-		} else if (workerParams.b.contains("buttonServiceWorkerTag")) {
+		} else if (getTags().contains("buttonServiceWorkerTag")) {
 
 			// Rings for 3 seconds unless a ringtone is already playing. A ring already in progress
 			// is left alone.
@@ -180,9 +172,9 @@ public class doWorkWorker extends androidx.work.Worker {
 				connectionManager.stopRingtone();
 			}
 
-			return new s_2();
+			return Result.success();
 
 		}
-		return new s_2();
+		return Result.success();
 	}
 }

@@ -2,20 +2,18 @@ package garlera.app.itag;
 
 import app.ble.TaskDispatcher;
 
-import G.l_2;
-
-import G0.u_2;
-
-import a.a_2;
-
 import android.content.Context;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Hands its work to a TaskDispatcher and returns the resulting future.
  */
-public class startWorkWorker extends u_2 {
+public class startWorkWorker extends ListenableWorker {
 	public final Context context;
 	public final WorkerParameters workerParams;
 
@@ -26,7 +24,7 @@ public class startWorkWorker extends u_2 {
 	}
 
 	@Override
-	public final l_2 a() {
-		return a_2.n(new TaskDispatcher(this));
+	public final ListenableFuture<Result> startWork() {
+		return (ListenableFuture) CallbackToFutureAdapter.getFuture(new TaskDispatcher(this));
 	}
 }

@@ -1,9 +1,16 @@
 package garlera.app.itag.Auto;
 
-import androidx.car.app.z_2;
+import android.content.Intent;
+
+import androidx.car.app.Screen;
+import androidx.car.app.Session;
 
 /**
- * Car app session, with all behaviour inherited from z_2.
+ * Car app session; its first screen is the list of paired tags.
  */
-public final class AutoSession extends z_2 {
+public final class AutoSession extends Session {
+	@Override
+	public Screen onCreateScreen(Intent intent) {
+		return new AutoDevicesScreen(getCarContext());
+	}
 }

@@ -5,14 +5,13 @@ import garlera.app.itag.R;
 import app.ble.BleUtils;
 import app.ble.RefreshCallback;
 
-import S.d_2;
-
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.os.PowerManager;
 import android.widget.Toast;
 
-import androidx.car.app.model.C_2;
+import androidx.car.app.CarToast;
+import androidx.car.app.model.OnClickListener;
 
 import java.util.Arrays;
 import java.util.List;
@@ -20,7 +19,7 @@ import java.util.List;
 /**
  * Refresh action on the permission-error screen. It re-requests the Bluetooth permissions.
  */
-public final class RefreshDevicesClickListener implements C_2 {
+public final class RefreshDevicesClickListener implements OnClickListener {
 	public final AutoDevicesScreen screen;
 
 	public RefreshDevicesClickListener(AutoDevicesScreen screen)
@@ -39,14 +38,14 @@ public final class RefreshDevicesClickListener implements C_2 {
 			// While the device is locked on an interactive screen, only a message is shown, since
 			// permissions cannot be granted then.
 			if (pwrm.isInteractive() && myKM.isKeyguardLocked() && myKM.isDeviceLocked()) {
-				d_2.f(screen$.context, R.string.autoscreen_list_message_locked, Toast.LENGTH_SHORT).l();
+				CarToast.makeText(screen$.context, R.string.autoscreen_list_message_locked, Toast.LENGTH_SHORT).show();
 
 			} else {
 
 				List<String> bluetoothPermissions = Arrays.asList(BleUtils.getBluetoothPermissions());
 
-				d_2.f(screen$.context, R.string.autoscreen_list_refreshing, Toast.LENGTH_SHORT).l();
-				screen$.context.d(bluetoothPermissions, new RefreshCallback(screen$));
+				CarToast.makeText(screen$.context, R.string.autoscreen_list_refreshing, Toast.LENGTH_SHORT).show();
+				screen$.context.requestPermissions(bluetoothPermissions, new RefreshCallback(screen$));
 			}
 
 		}

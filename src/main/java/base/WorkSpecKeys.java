@@ -1,0 +1,8 @@
+package base;
+
+/**
+ * Root of the TransitionBase line; it declares no members.
+ */
+public abstract class WorkSpecKeys
+{
+}
