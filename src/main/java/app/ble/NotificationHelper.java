@@ -7,12 +7,15 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcelable;
 
 import garlera.app.itag.ForegroundService;
 import garlera.app.itag.MainActivity;
 import garlera.app.itag.R;
 
-import androidx.car.app.notification.CarAppExtender;
+import java.util.ArrayList;
+
 import androidx.core.app.NotificationCompat;
 
 /**
@@ -93,10 +96,15 @@ public final class NotificationHelper {
             builder.setContentIntent(closeAlarmPendingIntent);
 
             // extensões do Android Auto
-            final CarAppExtender.Builder carExtensions = new CarAppExtender.Builder();
-            carExtensions.setImportance(4);
-            carExtensions.setChannelId("27856529");
-            builder.extend(carExtensions.build());
+            final ArrayList<Parcelable> carActions = new ArrayList<>();
+            final Bundle carExtensions = new Bundle();
+            if (!carActions.isEmpty()) {
+                carExtensions.putParcelableArrayList("actions", carActions);
+            }
+            carExtensions.putInt("importance", 4);
+            carExtensions.putString("channel_id", "27856529");
+            // getExtras creates the extras only when missing, so values already set on the builder are kept.
+            builder.getExtras().putBundle("androidx.car.app.EXTENSIONS", carExtensions);
 
             // Tapping the notification and tapping its action both send the same close-alarm
             // intent.
