@@ -54,6 +54,7 @@ public class TagActionsTest {
     }
 
     private static void settle(MainActivity activity) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         activity.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
