@@ -159,12 +159,12 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
                 // hide the details panel and all action buttons
                 holder.container.setVisibility(View.GONE);
                 holder.findButton.setVisibility(View.GONE);
-                holder.detailsButton.setVisibility(View.GONE);
                 holder.rssiButton.setVisibility(View.GONE);
+                holder.deleteButton.setVisibility(View.GONE);
                 holder.soundButton.setVisibility(View.GONE);
                 holder.refreshButton.setVisibility(View.GONE);
                 holder.historyButton.setVisibility(View.GONE);
-                holder.deleteButton.setVisibility(View.GONE);
+                holder.detailsButton.setVisibility(View.GONE);
 
             } else if (groupPosition == 0) { // Paired devices
                 // check whether device is connected
@@ -179,12 +179,12 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
                     holder.nameText.setText(name);
                     holder.container.setVisibility(View.VISIBLE);
                     holder.findButton.setVisibility(View.GONE);
-                    holder.detailsButton.setVisibility(View.GONE);
                     holder.rssiButton.setVisibility(View.VISIBLE);
+                    holder.deleteButton.setVisibility(View.GONE);
                     holder.soundButton.setVisibility(View.VISIBLE);
                     holder.refreshButton.setVisibility(View.VISIBLE);
                     holder.historyButton.setVisibility(View.GONE);
-                    holder.deleteButton.setVisibility(View.GONE);
+                    holder.detailsButton.setVisibility(View.GONE);
                     // the icon reflects the connection's current state
                     PairedDevice connection = (PairedDevice) BleUtils.connectedDevices.get(macAddress);
                     // Alert state 1 with an active connection picks the first icon; any other
@@ -207,12 +207,12 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
 
                     holder.nameText.setText(name);
                     holder.findButton.setVisibility(View.VISIBLE);
-                    holder.detailsButton.setVisibility(View.VISIBLE);
                     holder.rssiButton.setVisibility(View.GONE);
+                    holder.deleteButton.setVisibility(View.VISIBLE);
                     holder.soundButton.setVisibility(View.GONE);
                     holder.refreshButton.setVisibility(View.GONE);
                     holder.historyButton.setVisibility(View.VISIBLE);
-                    holder.deleteButton.setVisibility(View.VISIBLE);
+                    holder.detailsButton.setVisibility(View.VISIBLE);
                 }
             }
         } catch (Exception e) {

@@ -46,7 +46,9 @@ public class InfoActivity extends AppCompatActivity {
                 return true;
             }
         } else if (id == R.id.menuTranslateInfo) {
-            Intent sendIntent = new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain");
+            Intent sendIntent = new Intent();
+            sendIntent.setType("text/plain");
+            sendIntent.setAction(Intent.ACTION_PROCESS_TEXT);
             // The intent is pinned to the translate app package, so the check below finds nothing
             // when that app is missing.
             sendIntent.setPackage("com.google.android.apps.translate");
