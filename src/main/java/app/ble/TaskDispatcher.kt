@@ -38,7 +38,7 @@ class TaskDispatcher(val _context: Any) :
             val mac = wmp.inputData.keyValueMap["macaddress"]
 
             val macarr: Array<String>? = if (mac is Array<*>) {
-                mac.map { it as String }.toTypedArray()
+                mac.filterIsInstance<String>().toTypedArray()
             } else {
                 null
             }
@@ -128,7 +128,7 @@ class TaskDispatcher(val _context: Any) :
     }
 
     override fun onActivityResult(p: Any?) {
-        val po = p as MutableMap<String, Boolean>
+        val po = p as Map<String, Boolean>
 
         val mActivity = _context as MainActivity
 

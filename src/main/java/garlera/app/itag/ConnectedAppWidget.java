@@ -43,7 +43,7 @@ public class ConnectedAppWidget extends AppWidgetProvider {
 
 
             // While the foreground flag is set, the text shows the connection summary and the
-            // start button is hidden; otherwise a fixed "off" text is shown with the button.
+            // "off" mark is hidden; otherwise a fixed "off" text is shown with the mark.
             if (BleUtils.foregroundActive.get()) {
                 //service is on
                 views.setViewVisibility(R.id.widgetButton, View.GONE);

@@ -157,6 +157,16 @@ public class MainScreenTest {
         assertEquals("package:garlera.app.itag", settings.getDataString());
     }
 
+    /** Rule: an interrupted permission request (empty result) counts as refused. */
+    @Test
+    public void interruptedPermissionRequestCountsAsRefused() {
+        start();
+        activity.findViewById(R.id.scan_button).performClick();
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(2131820773), snack());
+    }
+
     /** Rules of the scan end: unnamed results are not kept (none seen), paired tags are not new (none new). */
     @Test
     public void scanSaysNoneSeenOrNoneNew() {

@@ -154,6 +154,22 @@ public class TrackingTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Rule: stopping with one tag out of range still stores the connected tag's fix. */
+    @Test
+    public void stopStoresFixOfConnectedTag() throws Exception {
+        ForegroundService service = track(Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothDevice away = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(MAC2);
+        service.onStartCommand(new Intent(app, ForegroundService.class).setAction("connectTag_onStartCommand").putExtra("itagdevice", away), 0, 3);
+        ShadowLocationManager lm = shadowOf(app.getSystemService(LocationManager.class));
+        lm.setLocationEnabled(true);
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        stop(service);
+        lm.simulateLocation(LocationManager.GPS_PROVIDER, fix("gps", 48.5, 10));
+        await(() -> db.getPairedDevice(MAC).latitude == 48.5);
+        assertEquals(48.5, db.getPairedDevice(MAC).latitude, 0);
+        assertEquals(0, db.getPairedDevice(MAC2).latitude, 0);
+    }
+
     /** Job 21: the widget shows count and names while tracking, the "off" text after; a tap opens the main screen. */
     @Test
     public void widgetFollowsTracking() {
