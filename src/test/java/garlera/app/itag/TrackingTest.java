@@ -28,6 +28,7 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.ble.BleUtils;
+import app.ble.LocationResultThread;
 import app.ble.RingtonePlayer;
 import app.ble.TaskDispatcher;
 import app.ble.TrackingDatabase;
@@ -129,6 +130,8 @@ public class TrackingTest {
         lm.simulateLocation("gps", fix("gps", 2, 50));
         await(() -> db.getPairedDevice(MAC).latitude == 3);
         assertEquals(3, db.getPairedDevice(MAC).latitude, 0);
+        // the first job ends on its result thread, which would otherwise start the next job late
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof LocationResultThread) t.join();
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS); // older than getCurrentLocation's 10 s cache
         locate("fused", "network", "gps");
         lm.simulateLocation("fused", fix("fused", 4, 5));
