@@ -206,6 +206,7 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
                     }
 
                     holder.nameText.setText(name);
+                    holder.container.setVisibility(View.GONE);
                     holder.findButton.setVisibility(View.VISIBLE);
                     holder.rssiButton.setVisibility(View.GONE);
                     holder.deleteButton.setVisibility(View.VISIBLE);

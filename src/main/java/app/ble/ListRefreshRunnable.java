@@ -113,6 +113,7 @@ public final class ListRefreshRunnable implements Runnable {
                         Snackbar.make(activity.rootLayout, 2131820619, -1).show();
                     }
                 } else {
+                    activity.deviceMap.put((String) activity.groupNames.get(1), new ArrayList());
                     Snackbar.make(activity.rootLayout, 2131820755, -1).show();
                 }
                 activity.deviceListAdapter.notifyDataSetChanged();
@@ -197,12 +198,16 @@ public final class ListRefreshRunnable implements Runnable {
                         progressBar.post(new ProgressBarUpdater(progressBar, 3));
                         ArrayList entries = stepStore.getStepRecords();
                         ArrayList list = stepActivity.records;
-                        if (entries != null) {
-                            list.clear();
-                            list.addAll(entries);
-                        } else {
-                            list.clear();
-                        }
+                        // The adapter's list is changed and redrawn on the UI thread only.
+                        handler.post(() -> {
+                            if (entries != null) {
+                                list.clear();
+                                list.addAll(entries);
+                            } else {
+                                list.clear();
+                            }
+                            stepActivity.listAdapter.notifyDataSetChanged();
+                        });
                     } catch (Throwable th) {
                         try {
                             throw th;

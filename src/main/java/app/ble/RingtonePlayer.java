@@ -67,20 +67,22 @@ public final class RingtonePlayer {
                     // appear if something assigns instance by another route.
                     if (instance != null)
                         throw new RuntimeException("Use getInstance() method to get the single instance of this class.");
-                    instance = ringtonePlayer;
                     SharedPreferences sharedPreferences = context.getSharedPreferences("sharedpreffileitag", Context.MODE_PRIVATE);
                     // reading the field makes sure BleUtils is initialized
                     AtomicBoolean foregroundActive = BleUtils.foregroundActive;
                     // When no alarm_uri has been saved, the system default alarm URI is used.
                     String string = sharedPreferences.getString("alarm_uri", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString());
                     ringtone = RingtoneManager.getRingtone(context, Uri.parse(string));
-                    // Usage and looping are set only on the ringtone built from the saved URI. The
-                    // default ringtone used as a fallback gets neither, and it may also be null.
+                    // A saved URI that no longer resolves falls back to the default alarm. Usage
+                    // and looping are set on whichever ringtone is used; the fallback may be null.
+                    if (ringtone == null)
+                        ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
                     if (ringtone != null) {
                         ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
                         ringtone.setLooping(true);
-                    } else
-                        ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+                    }
+                    // published last, so no caller sees the instance before its ringtone is set up
+                    instance = ringtonePlayer;
                 }
             }
         }

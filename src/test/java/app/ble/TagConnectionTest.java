@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -18,6 +19,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -110,10 +112,21 @@ public class TagConnectionTest {
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(app.getString(R.string.devicelost_label) + ": iTag", snack());
+        assertFalse(activity.findViewById(R.id.connected_controls).isShown());
         WorkInfo job = WorkManager.getInstance(app).getWorkInfosForUniqueWork(MAC + "_loc").get().get(0);
         assertTrue(job.getTags().contains("getLocationWorkerTag"));
         assertFalse(BleUtils.foregroundActive.get());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** Rule (ForegroundService): a connect request for a tag that is not a favourite closes its GATT and tracks nothing. */
+    @Test
+    public void unknownTagIsNotTracked() {
+        BluetoothDevice other = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("00:11:22:33:44:55");
+        Robolectric.buildService(ForegroundService.class, new Intent(app, ForegroundService.class).setAction("connectTag_onStartCommand")
+                .putExtra("itagdevice", other)).create().startCommand(0, 1);
+        assertTrue(shadowOf(shadowOf(other).getBluetoothGatts().get(0)).isClosed());
+        assertTrue(BleUtils.connectedDevices.isEmpty());
     }
 
     /** Job 6: the alert button writes alert level 1, then 0, and its icon follows. */

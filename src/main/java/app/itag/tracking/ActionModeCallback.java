@@ -74,8 +74,8 @@ public final class ActionModeCallback implements AbsListView.MultiChoiceModeList
 			}
 			// show confirm dialog
 			String alertMessage = String.format(Locale.getDefault(), "%s %d %s", activity.getString(R.string.removeSelected), listView.getCheckedItemCount(), activity.getString(R.string.qmark));
-			// With no entries no dialog opens, but action mode still finishes.
-			if (checked.size() > 0)
+			// With no row checked no dialog opens, but action mode still finishes.
+			if (listView.getCheckedItemCount() > 0)
 			{
 				builder = new AlertDialog.Builder(activity.context);
 				builder.setTitle(activity.getString(R.string.removeSelected));

@@ -120,6 +120,10 @@ public class ForegroundService extends Service {
                     // autoConnect is true, so the stack keeps trying to reconnect in the
                     // background instead of failing fast.
                     BluetoothGatt connectedGatt = device.connectGatt(self, true, gattCallback, BluetoothDevice.TRANSPORT_LE);
+                    // null when Bluetooth is turned off meanwhile: nothing to track
+                    if (connectedGatt == null) {
+                        return START_NOT_STICKY;
+                    }
                     BluetoothDevice connectedDevice = connectedGatt.getDevice();
                     String connectedMac = connectedDevice.getAddress();
                     PairedDevice pairedDevice = null;
@@ -131,7 +135,7 @@ public class ForegroundService extends Service {
                     }
 
                     // Only a device already stored in the database is tracked; otherwise the new
-                    // GATT is left open but is not put in the map.
+                    // GATT is closed and is not put in the map.
                     if (pairedDevice != null) {
                         synchronized (pairedDevice) {
                             pairedDevice.gatt = connectedGatt;
@@ -141,6 +145,8 @@ public class ForegroundService extends Service {
                         Handler handler = new Handler();
                         // Schedules a check for this address 10 seconds after connecting.
                         handler.postDelayed(new TaskRunner(this, defaultFlag, deviceAddress), 10000);
+                    } else {
+                        connectedGatt.close();
                     }
                 }
             }
@@ -215,7 +221,7 @@ public class ForegroundService extends Service {
         }
 
         //stop service
-        else if (intent.getAction().equalsIgnoreCase("StopService_onStartCommand")) {
+        else if (intent.getAction().equalsIgnoreCase("StopService_onStartCommand") && BleUtils.foregroundActive.get()) {
             stopTracking(getString(R.string.service_stopped_onreceiver));
         }
 

@@ -18,7 +18,10 @@ import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.VibratorManager;
 import android.view.KeyEvent;
@@ -54,6 +57,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Alarm jobs. app.ble is instrumented so that its System.currentTimeMillis follows Robolectric's clock; Robolectric has
@@ -270,6 +274,18 @@ public class AlarmTest {
         assertNotNull(broadcast("INTENTACTION_UPDATE_CONNECTED_WIDGET"));
         assertNotNull(broadcast("INTENTACTION_STOPSERVICE_IN_FOREGROUND"));
         assertTrue(shadowOf(sc.get()).isStoppedBySelf());
+        sc.withIntent(new Intent(app, ForegroundService.class).setAction("StopService_onStartCommand")).startCommand(0, 3);
+    }
+
+    /** Rule (RingtonePlayer): a saved tone that no longer resolves falls back to the default alarm, looping on the alarm stream. */
+    @Test
+    public void unresolvedToneFallsBackToLoopingAlarm() {
+        Uri alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> ds.equals(DataSource.toDataSource(app, alarm)) ? new ShadowMediaPlayer.MediaInfo(600000, 0) : null);
+        app.getSharedPreferences("sharedpreffileitag", Context.MODE_PRIVATE).edit().putString("alarm_uri", "content://media/internal/audio/media/999").commit();
+        RingtonePlayer.getInstance2(app);
+        assertEquals(AudioAttributes.USAGE_ALARM, RingtonePlayer.ringtone.getAudioAttributes().getUsage());
+        assertTrue(RingtonePlayer.ringtone.isLooping());
     }
 
     /** Rule (ServiceReceiver): the foreground service types follow the granted permissions. */

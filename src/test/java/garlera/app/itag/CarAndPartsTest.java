@@ -125,6 +125,7 @@ public class CarAndPartsTest {
         assertEquals(app.getString(R.string.notconnected_device_button), rows.get("Bag").getTexts().get(0).toString());
         assertEquals(CarColor.RED, ((ForegroundCarColorSpan) rows.get("Bag").getTexts().get(0).getSpans().get(0).getCarSpan()).getColor());
         assertFalse(rows.get("Car").getToggle().isChecked());
+        assertTrue(rows.get("Car").getToggle().isEnabled());
 
         rows.get("Keys").getToggle().getOnCheckedChangeDelegate().sendCheckedChange(false, new OnDoneCallback() {});
         ShadowLooper.idleMainLooper();

@@ -167,14 +167,16 @@ public class MainScreenTest {
         assertEquals(app.getString(2131820773), snack());
     }
 
-    /** Rules of the scan end: unnamed results are not kept (none seen), paired tags are not new (none new). */
+    /** Rules of the scan end: unnamed results are not kept (none seen, the last scan's tags are gone), paired tags are not new (none new). */
     @Test
     public void scanSaysNoneSeenOrNoneNew() {
         grant();
         TrackingDatabase.getInstance(app).insertPairedDevice("Keys", "FF:FF:10:20:30:40");
         start();
+        scan(device("AA:BB:CC:DD:EE:04", "Tag C"));
         scan(device("AA:BB:CC:DD:EE:02", null));
         assertEquals(app.getString(2131820755), snack());
+        assertEquals(0, activity.deviceListAdapter.getChildrenCount(1));
         scan(device("FF:FF:10:20:30:40", "Keys"));
         assertEquals(app.getString(2131820619), snack());
         assertEquals(0, activity.deviceListAdapter.getChildrenCount(1));

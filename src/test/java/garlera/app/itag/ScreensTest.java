@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import app.ble.ListRefreshRunnable;
 import app.ble.RingtonePlayer;
 import app.ble.TrackingDatabase;
 import app.itag.tracking.StepCounter;
@@ -173,7 +174,7 @@ public class ScreensTest {
 
     /** Job 24: the step log lists the records; check all, uncheck all, delete all but the day still counted. */
     @Test
-    public void stepLogDeletesSelectedButKeepsCurrentDay() {
+    public void stepLogDeletesSelectedButKeepsCurrentDay() throws Exception {
         TrackingDatabase db = TrackingDatabase.getInstance(app);
         db.insertStepRecord(1000, 2000, 10);
         db.insertStepRecord(3000, 4000, 20);
@@ -196,6 +197,12 @@ public class ScreensTest {
         waitFor(() -> db.getStepRecords().size() == 1 && list.getCount() == 1);
         assertEquals(30, a.records.get(0).steps);
         waitFor(() -> a.getString(R.string.steps_del_nt).equals(snackbar(a)));
+        // a reload changes the shown list on the UI thread only
+        db.insertStepRecord(7000, 8000, 40);
+        a.executor.submit(new ListRefreshRunnable(8, a)).get();
+        assertEquals(1, a.records.size());
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, list.getCount());
     }
 
     private <T extends Activity> ActivityController<T> open(int item, Class<T> type) {

@@ -175,7 +175,7 @@ public final class AutoDevicesScreen extends Screen {
 					Toggle.Builder mBuild2 = new Toggle.Builder(onCheckedChangeListener);
 
 					mBuild2.setChecked(isChecked);
-					mBuild2.setEnabled(isChecked);
+					mBuild2.setEnabled(true);
 
 					Toggle toggle = mBuild2.build();
 
