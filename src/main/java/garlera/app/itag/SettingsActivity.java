@@ -7,7 +7,7 @@ import app.ble.CarSwitchListener;
 import app.ble.TagActionListener;
 import app.ble.BleUtils;
 
-import P0.m_2;
+import app.ble.AlarmToneResultCallback;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -164,7 +164,7 @@ public class SettingsActivity extends AppCompatActivity {
 		mCarSetListenNots.setOnCheckedChangeListener(new CarSwitchListener(this, mCarSetListenNots, sharedpref, 1));
 
 		//alarm uri
-		ActivityResultLauncher mAlarm = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new m_2(this, sharedpref, mAlarmUri));
+		ActivityResultLauncher mAlarm = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new AlarmToneResultCallback(this, sharedpref, mAlarmUri));
 		mAlarmUri.setOnClickListener(new TagActionListener(this, 6, mAlarm));
 
 

@@ -8,8 +8,6 @@ import app.ble.TaskDispatcher;
 import app.ble.BleUtils;
 import app.ble.ListRefreshRunnable;
 
-import P0.ToggleListener;
-
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.text.SpannableString;
@@ -62,7 +60,7 @@ public final class AutoDevicesScreen extends Screen {
 		this.deviceReceiver = new MultiActionReceiver(3, this);
 		this.context = screenContext;
 		this.carContext = screenContext;
-		getLifecycle().addObserver(new AAutoDevicesScreen$1(this));
+		getLifecycle().addObserver(new AutoDevicesScreenObserver(this));
 		Context autoContext = this.carContext;
 
 		new CarConnection(autoContext).getType().observe(this, new TaskDispatcher(this));

@@ -1,4 +1,4 @@
-package P0;
+package garlera.app.itag.Auto;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -7,7 +7,6 @@ import androidx.car.app.CarToast;
 import androidx.car.app.model.Toggle;
 
 import app.ble.PairedDevice;
-import garlera.app.itag.Auto.AutoDevicesScreen;
 import garlera.app.itag.ForegroundService;
 import garlera.app.itag.R;
 

@@ -1,4 +1,4 @@
-package P0;
+package app.ble;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,21 +10,19 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-import app.ble.RingtonePlayer;
-
 import garlera.app.itag.R;
 
 /**
  * Result of the alarm tone picker: the picked tone is stored as alarm_uri and its title is shown.
  * A cancelled picker changes nothing.
  */
-public final class m_2 implements ActivityResultCallback<ActivityResult> {
+public final class AlarmToneResultCallback implements ActivityResultCallback<ActivityResult> {
 
     public final Activity activity;
     public final SharedPreferences preferences;
     public final TextView textView;
 
-    public m_2(Activity activity, SharedPreferences prefs, TextView textView) {
+    public AlarmToneResultCallback(Activity activity, SharedPreferences prefs, TextView textView) {
         this.activity = activity;
         this.preferences = prefs;
         this.textView = textView;

@@ -17,11 +17,11 @@ import androidx.lifecycle.LifecycleOwner;
  * Lifecycle observer for AutoDevicesScreen that manages its executor, receiver, list limit and
  * Bluetooth adapter.
  */
-class AAutoDevicesScreen$1 implements DefaultLifecycleObserver {
-	public final AutoDevicesScreen screen$;
+class AutoDevicesScreenObserver implements DefaultLifecycleObserver {
+	public final AutoDevicesScreen screen;
 
-	public AAutoDevicesScreen$1(AutoDevicesScreen screen) {
-		screen$ = screen;
+	public AutoDevicesScreenObserver(AutoDevicesScreen screen) {
+		this.screen = screen;
 	}
 
 	@Override
@@ -33,8 +33,8 @@ class AAutoDevicesScreen$1 implements DefaultLifecycleObserver {
 	@Override
 	public final void onDestroy(LifecycleOwner owner) {
 		// Shuts the refresh executor down, so the screen's later submits are skipped.
-		if (screen$.executor != null && !screen$.executor.isShutdown()) {
-			screen$.executor.shutdown();
+		if (screen.executor != null && !screen.executor.isShutdown()) {
+			screen.executor.shutdown();
 		}
 	}
 	@Override
@@ -42,15 +42,15 @@ class AAutoDevicesScreen$1 implements DefaultLifecycleObserver {
 
 		// Must pair with the registration in onStart. Unregistering without a matching register throws
 		// IllegalArgumentException.
-		screen$.context.unregisterReceiver(screen$.deviceReceiver);
+		screen.context.unregisterReceiver(screen.deviceReceiver);
 	}
 
 	@Override
 	public final void onCreate(LifecycleOwner owner) {
-		screen$.context.getSharedPreferences("sharedpreffileitag", Context.MODE_PRIVATE);
+		screen.context.getSharedPreferences("sharedpreffileitag", Context.MODE_PRIVATE);
 
 		Integer listLimit;
-		ConstraintManager constraintManager = screen$.carContext.getCarService(ConstraintManager.class);
+		ConstraintManager constraintManager = screen.carContext.getCarService(ConstraintManager.class);
 		try {
 			// lets the checked RemoteException be caught
 			if (false) {
@@ -64,13 +64,13 @@ class AAutoDevicesScreen$1 implements DefaultLifecycleObserver {
 
 		// Falls back to the resource default when the host call fails.
 		if (listLimit != null) {
-			screen$.listLimit = listLimit;
+			screen.listLimit = listLimit;
 		} else {
-			screen$.listLimit = screen$.carContext.getResources().getInteger(R.integer.template_host_max_list_item_limit_default);
+			screen.listLimit = screen.carContext.getResources().getInteger(R.integer.template_host_max_list_item_limit_default);
 		}
 
-		BluetoothManager bluetoothManager = (BluetoothManager) screen$.context.getSystemService(Context.BLUETOOTH_SERVICE);
-		screen$.bluetoothAdapter = bluetoothManager.getAdapter();
+		BluetoothManager bluetoothManager = (BluetoothManager) screen.context.getSystemService(Context.BLUETOOTH_SERVICE);
+		screen.bluetoothAdapter = bluetoothManager.getAdapter();
 
 	}
 	@Override
@@ -85,9 +85,9 @@ class AAutoDevicesScreen$1 implements DefaultLifecycleObserver {
 		filter.addAction("INTENTACTION_PAIREDDEVICELIST_CHANGED");
 		// From API 33 an explicit export flag is required for dynamically registered receivers.
 		if (Build.VERSION.SDK_INT >= 33) {
-			screen$.context.registerReceiver(screen$.deviceReceiver, filter, 0x00000004);
+			screen.context.registerReceiver(screen.deviceReceiver, filter, 0x00000004);
 		} else {
-			screen$.context.registerReceiver(screen$.deviceReceiver, filter);
+			screen.context.registerReceiver(screen.deviceReceiver, filter);
 		}
 
 	}
