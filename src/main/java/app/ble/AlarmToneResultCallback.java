@@ -42,7 +42,7 @@ public final class AlarmToneResultCallback implements ActivityResultCallback<Act
         editor.putString("alarm_uri", uri.toString());
         editor.apply();
 
-        // The player loads its tone only once; without its instance the next getInstance2 loads
+        // The player loads its tone only once; without its instance the next getInstance loads
         // the new alarm_uri. A tone still ringing is stopped first, as it could not be stopped later.
         RingtonePlayer player = RingtonePlayer.instance;
         if (player != null) {

@@ -169,7 +169,7 @@ public final class ListRefreshRunnable implements Runnable {
                         Context context2 = SignificantMotionListener.service;
                         notificationManager.notify(56598, notificationHelper.buildAlarmNotification(context2.getString(2131820795), context2.getString(2131820578)));
                     }
-                    RingtonePlayer ringtonePlayer = RingtonePlayer.getInstance2(SignificantMotionListener.service);
+                    RingtonePlayer ringtonePlayer = RingtonePlayer.getInstance(SignificantMotionListener.service);
                     // A ringtone that is already playing is not restarted.
                     if (!ringtonePlayer.isRingtonePlaying()) {
                         ringtonePlayer.playRingtone();

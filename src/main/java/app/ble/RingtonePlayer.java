@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class RingtonePlayer {
 
     /**
-     * Both fields are static and volatile so the double-checked lock in getInstance2 sees a fully
+     * Both fields are static and volatile so the double-checked lock in getInstance sees a fully
      * assigned value from any thread.
      */
     public static volatile RingtonePlayer instance;
@@ -58,7 +58,7 @@ public final class RingtonePlayer {
         return font;
     }
 
-    public static RingtonePlayer getInstance2(Context context) {
+    public static RingtonePlayer getInstance(Context context) {
         if (instance == null) {
             synchronized (RingtonePlayer.class) {
                 if (instance == null) {
@@ -135,7 +135,7 @@ public final class RingtonePlayer {
         this.mode = 10;
     }
 
-    public void d(int resultCode, Exception exception) {
+    public void onResultReceived(int resultCode, Exception exception) {
         String resultMessage = "";
         switch (resultCode) {
             case 1:
@@ -180,7 +180,7 @@ public final class RingtonePlayer {
         }
     }
 
-    public void i() {
+    public void onDiagnosticReceived() {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
     }
 }

@@ -55,7 +55,7 @@ public class ForegroundService extends Service {
     @Override
     public final void onCreate() {
         notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
-        connectionManager = RingtonePlayer.getInstance2(self);
+        connectionManager = RingtonePlayer.getInstance(self);
         notificationBuilder = new NotificationHelper(self, 0);
 
         IntentFilter connectionStatus = new IntentFilter();

@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final void clearNotification() {
-        RingtonePlayer connectionManager = RingtonePlayer.getInstance2(self);
+        RingtonePlayer connectionManager = RingtonePlayer.getInstance(self);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Unlike the service, this stops the ringtone only when it reports that it is playing.
         if (connectionManager != null && connectionManager.isRingtonePlaying()) {

@@ -41,7 +41,7 @@ public class doWorkWorker extends androidx.work.Worker {
 		this.context = context;
 		this.workerParams = workerParams;
 		this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		this.connectionManager = RingtonePlayer.getInstance2(context);
+		this.connectionManager = RingtonePlayer.getInstance(context);
 		this.notificationHelper = new NotificationHelper(context, 0);
 	}
 

@@ -146,7 +146,7 @@ public class AlarmTest {
     }
 
     private boolean ringing() {
-        return RingtonePlayer.getInstance2(app).isRingtonePlaying();
+        return RingtonePlayer.getInstance(app).isRingtonePlaying();
     }
 
     private long vibrated() {
@@ -283,7 +283,7 @@ public class AlarmTest {
         Uri alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> ds.equals(DataSource.toDataSource(app, alarm)) ? new ShadowMediaPlayer.MediaInfo(600000, 0) : null);
         app.getSharedPreferences("sharedpreffileitag", Context.MODE_PRIVATE).edit().putString("alarm_uri", "content://media/internal/audio/media/999").commit();
-        RingtonePlayer.getInstance2(app);
+        RingtonePlayer.getInstance(app);
         assertEquals(AudioAttributes.USAGE_ALARM, RingtonePlayer.ringtone.getAudioAttributes().getUsage());
         assertTrue(RingtonePlayer.ringtone.isLooping());
     }

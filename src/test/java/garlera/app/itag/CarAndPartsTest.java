@@ -323,8 +323,8 @@ public class CarAndPartsTest {
         assertEquals(new RectF(1, 2, 5, 9), bounds);
 
         Exception error = new Exception();
-        new RingtonePlayer().d(6, error);
-        new RingtonePlayer().d(2, null);
+        new RingtonePlayer().onResultReceived(6, error);
+        new RingtonePlayer().onResultReceived(2, null);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ProfileInstaller");
         assertEquals(new ShadowLog.LogItem(Log.ERROR, "ProfileInstaller", "RESULT_BASELINE_PROFILE_NOT_FOUND", error), logs.get(0));
         assertEquals(new ShadowLog.LogItem(Log.DEBUG, "ProfileInstaller", "RESULT_ALREADY_INSTALLED", null), logs.get(1));

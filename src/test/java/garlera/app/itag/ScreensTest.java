@@ -83,7 +83,7 @@ public class ScreensTest {
         assertEquals("INTENTACTION_SIGNIFICANTMOTION_ENABLED", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(prefs.getBoolean("car_notifications", false));
 
-        RingtonePlayer.getInstance2(app);
+        RingtonePlayer.getInstance(app);
         TextView tone = a.findViewById(R.id.alarm_ringtone_uri);
         tone.performClick();
         ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
@@ -94,7 +94,7 @@ public class ScreensTest {
         assertEquals(picked.toString(), prefs.getString("alarm_uri", null));
         assertEquals(RingtoneManager.getRingtone(a, picked).getTitle(a), tone.getText().toString());
         assertNotEquals(a.getString(R.string.unavailable), tone.getText().toString());
-        RingtonePlayer.getInstance2(app);
+        RingtonePlayer.getInstance(app);
         assertEquals(picked, RingtonePlayer.ringtone.getUri());
     }
 
