@@ -97,8 +97,8 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     int alertValue = bluetoothGattCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                     PairedDevice paired = (PairedDevice) BleUtils.connectedDevices.get(deviceAddressKey);
                     if (paired != null) {
-                        // The alert level that was written is stored in connectionState.
-                        paired.connectionState.set(alertValue);
+                        // The alert level that was written is stored in alertLevel.
+                        paired.alertLevel.set(alertValue);
                     }
                 }
             }

@@ -189,7 +189,7 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
                     PairedDevice connection = (PairedDevice) BleUtils.connectedDevices.get(macAddress);
                     // Alert state 1 with an active connection picks the first icon; any other
                     // state picks the second.
-                    if (connection != null && connection.getGatt() != null && connection.connectionState.get() == 1) {
+                    if (connection != null && connection.getGatt() != null && connection.alertLevel.get() == 1) {
                         holder.soundButton.setIconResource(2131230860);
                     } else {
                         holder.soundButton.setIconResource(2131230861);

@@ -22,7 +22,7 @@ public final class PairedDevice {
 
 	public final AtomicBoolean connected = new AtomicBoolean(false);
 	public final AtomicBoolean reconnecting = new AtomicBoolean(false);
-	public final AtomicInteger connectionState = new AtomicInteger(BluetoothGatt.STATE_DISCONNECTED);
+	public final AtomicInteger alertLevel = new AtomicInteger(0);
 
 	public PairedDevice(final String deviceName, final String macAddr,
 											final Double latitude, final Double longitude, final Float accuracy,

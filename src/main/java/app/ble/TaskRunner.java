@@ -20,17 +20,14 @@ public final class TaskRunner implements Runnable{
 	public final Object target;
 	public Object payload;
 	
-	/**
-	 * Note the swap: callerObject becomes target and the third argument becomes payload.
-	 */
-	public TaskRunner(Object callerObject, int rtype, Object target) {
-		type = rtype;
-		this.target = callerObject;
-		payload = target;
+	public TaskRunner(Object target, int type, Object payload) {
+		this.type = type;
+		this.target = target;
+		this.payload = payload;
 	}
 	// the boolean only tells this constructor apart from the one above
-	public TaskRunner(Object payload, Object target, int rtype, boolean flag) {
-		type = rtype;
+	public TaskRunner(Object payload, Object target, int type, boolean flag) {
+		this.type = type;
 		this.payload = payload;
 		this.target = target;		
 	}		
@@ -80,7 +77,7 @@ public final class TaskRunner implements Runnable{
 	   	    	    // the day still being counted is never deleted
 	   	    	    for (int i = 0; i < wi.length; i++) {
 	   	    		    StepRecord stepRecord = sla.records.get(wi[i]);
-	   	    		    long l = stepRecord.dayStart;
+	   	    		    long l = stepRecord.rowId;
 	   	    		    if (l != cd) {	   	        
 		   	    	        workStr +=Long.toString(l);
 	   	    		    	// If the skipped current day is the last index, the list can end in a

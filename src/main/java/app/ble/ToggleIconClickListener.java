@@ -1,6 +1,5 @@
 package app.ble;
 
-import android.bluetooth.BluetoothProfile;
 import android.view.View;
 
 import com.google.android.material.button.MaterialButton;
@@ -33,9 +32,9 @@ public final class ToggleIconClickListener implements View.OnClickListener
 			if (tag != null && tag.getGatt() != null)
 			{
 				boolean success;
-				// The alert level written follows the stored connection state, not what the icon
-				// currently shows.
-				if (tag.connectionState.get() == BluetoothProfile.STATE_DISCONNECTED)
+				// The alert level written follows the stored alert level, not what the icon currently
+				// shows.
+				if (tag.alertLevel.get() == 0)
 				{
 					success = BleUtils.writeAlertLevel(tag.getGatt(), 1, this.tagManager.activity);
 					// The icon changes only after a successful write, so it never shows a state

@@ -63,9 +63,9 @@ public final class TrackingDatabase extends SQLiteOpenHelper {
 			// check for null.
 			if( cursor.getCount() > 0 ) {
 
-				final int dataColumns = cursor.getCount();
+				final int rowCount = cursor.getCount();
 
-				final ArrayList<PairedDevice> devices = new ArrayList<PairedDevice>(dataColumns);
+				final ArrayList<PairedDevice> devices = new ArrayList<PairedDevice>(rowCount);
 				cursor.moveToFirst();
 				while( !cursor.isAfterLast() ) {
 					// The row id is read but not kept; PairedDevice has no id field.
@@ -329,9 +329,9 @@ public final class TrackingDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * dayStart is matched against _ID, so it must be the row id returned by insertStepRecord.
+	 * rowId is matched against _ID, so it must be the row id returned by insertStepRecord.
 	 */
-	public final synchronized void updateStepRecord(final long dayStart, final long endTime,
+	public final synchronized void updateStepRecord(final long rowId, final long endTime,
 																									final long stepCount) {
 
 		SQLiteStatement statement = null;
@@ -341,7 +341,7 @@ public final class TrackingDatabase extends SQLiteOpenHelper {
 			statement = db.compileStatement("UPDATE stepcountlog SET endtime=?,stepcount=? WHERE _ID=?");
 			statement.bindLong(1, endTime);
 			statement.bindLong(2, stepCount);
-			statement.bindLong(3, dayStart);
+			statement.bindLong(3, rowId);
 
 			statement.executeUpdateDelete();
 		} catch (final Exception ex) {
@@ -366,20 +366,20 @@ public final class TrackingDatabase extends SQLiteOpenHelper {
 			cursor = db.rawQuery("SELECT * FROM stepcountlog ORDER BY endtime DESC", new String[] {});
 			if( cursor.getCount() > 0 ) {
 
-				final int dataColumns = cursor.getCount();
+				final int rowCount = cursor.getCount();
 
-				final ArrayList<StepRecord> data = new ArrayList<StepRecord>(dataColumns);
+				final ArrayList<StepRecord> data = new ArrayList<StepRecord>(rowCount);
 				cursor.moveToFirst();
 				while( !cursor.isAfterLast() ) {
-					// The row id is handed back as dayStart so updateStepRecord and
+					// The row id is handed back as rowId so updateStepRecord and
 					// deleteStepRecords can address the same row.
-					final long dayStart = cursor.getLong(cursor.getColumnIndex("_ID"));
+					final long rowId = cursor.getLong(cursor.getColumnIndex("_ID"));
 					final long startTime = cursor.getLong(cursor.getColumnIndex("starttime"));
 					final long endTime = cursor.getLong(cursor.getColumnIndex("endtime"));
 					final long stepCount = cursor.getLong(cursor.getColumnIndex("stepcount"));
 
 					final StepRecord record = new StepRecord();
-					record.dayStart = dayStart;
+					record.rowId = rowId;
 					record.startTime = startTime;
 					record.endTime = endTime;
 					record.steps = stepCount;
@@ -402,7 +402,7 @@ public final class TrackingDatabase extends SQLiteOpenHelper {
 		return null;
 	}
 
-	public final synchronized void deleteStepRecords(final String startTimeConditions) {
+	public final synchronized void deleteStepRecords(final String rowIds) {
 
 		SQLiteStatement statement = null;
 		SQLiteDatabase db = null;
@@ -410,7 +410,7 @@ public final class TrackingDatabase extends SQLiteOpenHelper {
 			db = instance.getWritableDatabase();
 			// The argument is pasted into the SQL as a comma-separated list of row ids; an empty
 			// string makes the statement fail and nothing is deleted.
-			statement = db.compileStatement("DELETE FROM stepcountlog WHERE _ID IN (" + startTimeConditions + ")");
+			statement = db.compileStatement("DELETE FROM stepcountlog WHERE _ID IN (" + rowIds + ")");
 			statement.executeUpdateDelete();
 		} catch (final Exception ex) {
 		} finally {

@@ -225,9 +225,9 @@ public class TagActionsTest {
         long second = db.insertStepRecord(300, 400, 7);
         db.updateStepRecord(first, 500, 9);
         ArrayList<StepRecord> records = db.getStepRecords();
-        assertEquals(first, records.get(0).dayStart);
+        assertEquals(first, records.get(0).rowId);
         assertEquals(9, records.get(0).steps);
-        assertEquals(second, records.get(1).dayStart);
+        assertEquals(second, records.get(1).rowId);
 
         db.deleteStepRecords(first + "," + second);
         assertNull(db.getStepRecords());

@@ -11,17 +11,17 @@ import android.content.DialogInterface;
 public final class DeleteClickListener implements DialogInterface.OnClickListener
 {
 	public final ActionModeCallback owner;
-	public final String path;
-	public DeleteClickListener(final ActionModeCallback variable, final String ids)
+	public final String ids;
+	public DeleteClickListener(final ActionModeCallback owner, final String ids)
 	{
-		owner = variable;
-		path = ids;
+		this.owner = owner;
+		this.ids = ids;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
 		// Submitted off the UI thread.
-		owner.activity.executor.submit(new TaskRunner(owner.activity, 1, path));
+		owner.activity.executor.submit(new TaskRunner(owner.activity, 1, ids));
 	}
 }

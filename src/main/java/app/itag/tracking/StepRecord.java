@@ -18,7 +18,7 @@ public final class StepRecord
 	/**
 	 * Row id of the record in the step log.
 	 */
-	public long dayStart;
+	public long rowId;
 
 	/**
 	 * Number of steps counted.

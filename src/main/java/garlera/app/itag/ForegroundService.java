@@ -37,7 +37,7 @@ public class ForegroundService extends Service {
     public static final int defaultFlag = 0;
     public final ForegroundService self = this;
     public NotificationHelper notificationBuilder = null;
-    public RingtonePlayer connectionManager = null;
+    public RingtonePlayer ringtonePlayer = null;
     public NotificationManager notificationManager = null;
     /**
      * Flag values 0, 1 and 2 choose how each receiver handles the broadcasts it is registered for.
@@ -55,7 +55,7 @@ public class ForegroundService extends Service {
     @Override
     public final void onCreate() {
         notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
-        connectionManager = RingtonePlayer.getInstance(self);
+        ringtonePlayer = RingtonePlayer.getInstance(self);
         notificationBuilder = new NotificationHelper(self, 0);
 
         IntentFilter connectionStatus = new IntentFilter();
@@ -140,7 +140,7 @@ public class ForegroundService extends Service {
                         synchronized (pairedDevice) {
                             pairedDevice.gatt = connectedGatt;
                         }
-                        pairedDevice.connectionState.set(0);
+                        pairedDevice.alertLevel.set(0);
                         BleUtils.connectedDevices.putIfAbsent(connectedGatt.getDevice().getAddress(), pairedDevice);
                         Handler handler = new Handler();
                         // Schedules a check for this address 10 seconds after connecting.
@@ -204,10 +204,10 @@ public class ForegroundService extends Service {
                     else {
                         if (BleUtils.hasNotificationPermission(self)) {
                             String deviceStatus = BleUtils.concatStrings(getString(R.string.foreground_notification_connected), ": ", Integer.toString(BleUtils.countConnectedDevices()));
-                            Notification wider = notificationBuilder.buildForegroundNotification(deviceStatus, BleUtils.getConnectedDeviceNames());
+                            Notification notification = notificationBuilder.buildForegroundNotification(deviceStatus, BleUtils.getConnectedDeviceNames());
                             // Id 52365 is the ongoing status notification; alarms use 56598
                             // instead, which dismissNotification cancels.
-                            notificationManager.notify(52365, wider);
+                            notificationManager.notify(52365, notification);
                         }
                         BleUtils.updateConnectedWidget(self);
                     }
@@ -319,8 +319,8 @@ public class ForegroundService extends Service {
     }
 
     public final void dismissNotification() {
-        if (connectionManager != null) {
-            connectionManager.stopRingtone();
+        if (ringtonePlayer != null) {
+            ringtonePlayer.stopRingtone();
         }
         if (notificationManager != null) {
             // The alarm notification is cancelled only when it is present.

@@ -261,11 +261,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final void clearNotification() {
-        RingtonePlayer connectionManager = RingtonePlayer.getInstance(self);
+        RingtonePlayer ringtonePlayer = RingtonePlayer.getInstance(self);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Unlike the service, this stops the ringtone only when it reports that it is playing.
-        if (connectionManager != null && connectionManager.isRingtonePlaying()) {
-            connectionManager.stopRingtone();
+        if (ringtonePlayer != null && ringtonePlayer.isRingtonePlaying()) {
+            ringtonePlayer.stopRingtone();
         }
         if (notificationManager != null) {
             if (BleUtils.hasActiveNotification(notificationManager)) {

@@ -33,7 +33,7 @@ public class doWorkWorker extends androidx.work.Worker {
 	public final WorkerParameters workerParams;
 	public final NotificationManager notificationManager;
 	public final NotificationHelper notificationHelper;
-	public final RingtonePlayer connectionManager;
+	public final RingtonePlayer ringtonePlayer;
 
 
 	public doWorkWorker(Context context, WorkerParameters workerParams) {
@@ -41,7 +41,7 @@ public class doWorkWorker extends androidx.work.Worker {
 		this.context = context;
 		this.workerParams = workerParams;
 		this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		this.connectionManager = RingtonePlayer.getInstance(context);
+		this.ringtonePlayer = RingtonePlayer.getInstance(context);
 		this.notificationHelper = new NotificationHelper(context, 0);
 	}
 
@@ -95,7 +95,7 @@ public class doWorkWorker extends androidx.work.Worker {
 
 					boolean discalarm = context.getSharedPreferences("sharedpreffileitag", Context.MODE_PRIVATE).getBoolean("disconnect_alarm", true);
 					if (discalarm) {
-						connectionManager.playRingtone();
+						ringtonePlayer.playRingtone();
 
 						VibratorManager vibratorManager = (VibratorManager) context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
 						Vibrator vib = vibratorManager.getDefaultVibrator();
@@ -159,9 +159,9 @@ public class doWorkWorker extends androidx.work.Worker {
 
 			// Rings for 3 seconds unless a ringtone is already playing. A ring already in progress
 			// is left alone.
-			boolean ringing = connectionManager.isRingtonePlaying();
+			boolean ringing = ringtonePlayer.isRingtonePlaying();
 			if (!ringing) {
-				connectionManager.playRingtone();
+				ringtonePlayer.playRingtone();
 
 				// 3秒経過を待ち、アラームを止める
 				long startTime = SystemClock.elapsedRealtime();
@@ -169,7 +169,7 @@ public class doWorkWorker extends androidx.work.Worker {
 					//待機
 				}
 
-				connectionManager.stopRingtone();
+				ringtonePlayer.stopRingtone();
 			}
 
 			return Result.success();
