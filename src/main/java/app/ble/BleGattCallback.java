@@ -162,21 +162,21 @@ public final class BleGattCallback extends BluetoothGattCallback {
             }
             // Only the first segment of the UUID is used. For example, "0000ffe0-..." becomes
             // "0000FFE0", which gives 65504.
-            String uuiDevice = service.getUuid().toString().split("-")[0];
-            int uuiDeviceInt = 0;
+            String uuidPrefix = service.getUuid().toString().split("-")[0];
+            int uuidValue = 0;
             String hex = "0123456789ABCDEF";
             // reading the field makes sure BleUtils is initialized
             AtomicBoolean atomicBoolean = BleUtils.foregroundActive;
-            uuiDevice = uuiDevice.toUpperCase();
+            uuidPrefix = uuidPrefix.toUpperCase();
             // parse the first UUID segment as a hexadecimal number
-            for (int index = 0; index < uuiDevice.length(); index++) {
+            for (int index = 0; index < uuidPrefix.length(); index++) {
                 // A character that is not hex makes indexOf return -1, which skews the result
                 // instead of stopping the parse. Eight hex digits can overflow an int.
-                uuiDeviceInt = (16 * uuiDeviceInt) + hex.indexOf(uuiDevice.charAt(index));
+                uuidValue = (16 * uuidValue) + hex.indexOf(uuidPrefix.charAt(index));
             }
             // Values above 65000 pick the vendor service, for example 0xFFE0. If several services
             // match, the last one wins.
-            if (uuiDeviceInt > 65000) {
+            if (uuidValue > 65000) {
                 this.serviceUuid = service.getUuid();
                 if (!service.getCharacteristics().isEmpty()) {
                     for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {

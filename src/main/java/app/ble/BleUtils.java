@@ -56,13 +56,13 @@ public abstract class BleUtils {
     	return true;
     }
 
-    public static String buildGeoUri(PairedDevice dc) {
+    public static String buildGeoUri(PairedDevice device) {
     	// Result has the form geo:lat,lon?q=lat,lon(name).
-    	return new StringBuilder("geo:").append(dc.latitude).append(",").append(dc.longitude).append("?q=").append(dc.latitude).append(",").append(dc.longitude).append("(").append(dc.name).append(")").toString();
+    	return new StringBuilder("geo:").append(device.latitude).append(",").append(device.longitude).append("?q=").append(device.latitude).append(",").append(device.longitude).append("(").append(device.name).append(")").toString();
     }
     
-    public static String buildMapUrl(PairedDevice dc) {
-    	return "https://www.openstreetmap.org/?mlat="+dc.latitude+"&mlon="+dc.longitude+"#map=15/"+dc.latitude+"/"+dc.longitude;
+    public static String buildMapUrl(PairedDevice device) {
+    	return "https://www.openstreetmap.org/?mlat="+device.latitude+"&mlon="+device.longitude+"#map=15/"+device.latitude+"/"+device.longitude;
     }
 
     
@@ -72,23 +72,23 @@ public abstract class BleUtils {
      */
     public static String getConnectedDeviceNames() {
 	    StringBuilder sb=new StringBuilder();
-	    int tc=0;
-        ConcurrentHashMap<String, PairedDevice> copy = BleUtils.connectedDevices;
-     	Iterator<String> it = copy.keySet().iterator();
+	    int count=0;
+        ConcurrentHashMap<String, PairedDevice> devices = BleUtils.connectedDevices;
+     	Iterator<String> it = devices.keySet().iterator();
      	while (it.hasNext()) {
      		String key = (String)it.next();
-     	    PairedDevice dc = copy.get(key);
-     	    if(dc != null) {
-     	    	AtomicBoolean conx=dc.connected;
-     	    	if (conx.get()) {
-	        		String devicename=dc.name;
-	        		if (tc == 0) 
+     	    PairedDevice device = devices.get(key);
+     	    if(device != null) {
+     	    	AtomicBoolean deviceConnected=device.connected;
+     	    	if (deviceConnected.get()) {
+	        		String devicename=device.name;
+	        		if (count == 0) 
 	        			sb.append(devicename);
 	        		else {
 	        			sb.append(System.lineSeparator());
 	        			sb.append(devicename);
 	        		}
-	        		tc++;   	
+	        		count++;   	
      	    	}
 	        }
         }
@@ -96,19 +96,19 @@ public abstract class BleUtils {
     }
     
     public static int countConnectedDevices() {
-        int tc=0;
-        ConcurrentHashMap<String, PairedDevice> copy = BleUtils.connectedDevices;
-     	Iterator<String> it = copy.keySet().iterator();
+        int count=0;
+        ConcurrentHashMap<String, PairedDevice> devices = BleUtils.connectedDevices;
+     	Iterator<String> it = devices.keySet().iterator();
      	while (it.hasNext()) {
      		String key = (String)it.next();
-     	    PairedDevice dc = copy.get(key);
-     	    if(dc != null) {
-     	    	AtomicBoolean conx=dc.connected;
-     	    	if (conx.get())
-	        		tc++;
+     	    PairedDevice device = devices.get(key);
+     	    if(device != null) {
+     	    	AtomicBoolean deviceConnected=device.connected;
+     	    	if (deviceConnected.get())
+	        		count++;
 	        }
         }
-        return tc;
+        return count;
     }
 
 	public static boolean hasLocationPermission(Context context) {
@@ -154,8 +154,8 @@ public abstract class BleUtils {
 		int[] widgetIds=appWidgetManager.getAppWidgetIds(thisWidget);
 		// Widget ids of 0 are not counted; the update is sent only if at least one real widget
 		// exists.
-		long awc=Arrays.stream(widgetIds).filter(value -> value != 0).count();
-		if (awc > 0) {
+		long widgetCount=Arrays.stream(widgetIds).filter(value -> value != 0).count();
+		if (widgetCount > 0) {
 		    String activeContent="";
 		    // With no foreground service the widget gets an empty string.
 		    if(BleUtils.foregroundActive.get())

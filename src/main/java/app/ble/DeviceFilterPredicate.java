@@ -19,17 +19,17 @@ public final class DeviceFilterPredicate implements Predicate {
     }
 
     @Override
-    public final boolean test(Object permObj) {
+    public final boolean test(Object value) {
         switch (mode) {
             case 0:
                 // matches the device with the task's MAC address
-                PairedDevice pdc = (PairedDevice) permObj;
-                DeviceRemoveTask drt = (DeviceRemoveTask) predicateContext;
+                PairedDevice device = (PairedDevice) value;
+                DeviceRemoveTask task = (DeviceRemoveTask) predicateContext;
                 // Compared ignoring case, so a differently cased MAC still matches.
-                return pdc.macAddress.equalsIgnoreCase(drt.address);
+                return device.macAddress.equalsIgnoreCase(task.address);
             default:
                 // true if the given permission is granted
-                return (((Context) predicateContext).checkSelfPermission((String) permObj)
+                return (((Context) predicateContext).checkSelfPermission((String) value)
                         == PackageManager.PERMISSION_GRANTED);
         }
     }

@@ -234,11 +234,11 @@ public final class ListRefreshRunnable implements Runnable {
                 ((StepCounter) this.target).save(StepCounter.ctx);
                 return;
             case 17:
-                AutoDevicesScreen autoManager = (AutoDevicesScreen) this.target;
+                AutoDevicesScreen screen = (AutoDevicesScreen) this.target;
                 try {
-                    TrackingDatabase autoStore = TrackingDatabase.getInstance(autoManager.context);
+                    TrackingDatabase autoStore = TrackingDatabase.getInstance(screen.context);
                     try {
-                        autoManager.pairedDevices = autoStore.getPairedDevices();
+                        screen.pairedDevices = autoStore.getPairedDevices();
                     } catch (Throwable th) {
                         try {
                             throw th;
@@ -255,7 +255,7 @@ public final class ListRefreshRunnable implements Runnable {
                     autoStore.close();
                 } catch (Exception ignored) {
                 } finally {
-                    autoManager.invalidateTemplate();
+                    screen.invalidateTemplate();
                 }
                 return;
         }

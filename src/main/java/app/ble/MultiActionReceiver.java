@@ -120,40 +120,40 @@ public final class MultiActionReceiver extends BroadcastReceiver {
             // progress update with value 2.
             case 0 -> {
                 if (intent.getAction() != null) {
-                    final MainActivity bA = (MainActivity) target;
+                    final MainActivity activity = (MainActivity) target;
                     // Action names are compared case-insensitively.
                     if (intent.getAction().equalsIgnoreCase("INTENTACTION_CONNECTED_IN_FOREGROUND")) {
-                        bA.scanProgress.post(new ProgressBarUpdater(bA.scanProgress, 2));
-                        Snackbar.make(bA.rootLayout, BleUtils.concatStrings(bA.getString(R.string.connected_label), ": ", intent.getStringExtra("devicename")), 0).show();
-                        bA.deviceListAdapter.notifyDataSetChanged();
-                        bA.deviceList.expandGroup(0);
-                        bA.deviceList.collapseGroup(1);
+                        activity.scanProgress.post(new ProgressBarUpdater(activity.scanProgress, 2));
+                        Snackbar.make(activity.rootLayout, BleUtils.concatStrings(activity.getString(R.string.connected_label), ": ", intent.getStringExtra("devicename")), 0).show();
+                        activity.deviceListAdapter.notifyDataSetChanged();
+                        activity.deviceList.expandGroup(0);
+                        activity.deviceList.collapseGroup(1);
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_DISCONNECTED_IN_FOREGROUND")) {
-                        Snackbar.make(bA.rootLayout, BleUtils.concatStrings(bA.getString(R.string.disconnected_label), ": ", intent.getStringExtra("devicename")), 0).show();
-                        bA.deviceListAdapter.notifyDataSetChanged();
-                        bA.deviceList.expandGroup(0);
-                        bA.deviceList.collapseGroup(1);
+                        Snackbar.make(activity.rootLayout, BleUtils.concatStrings(activity.getString(R.string.disconnected_label), ": ", intent.getStringExtra("devicename")), 0).show();
+                        activity.deviceListAdapter.notifyDataSetChanged();
+                        activity.deviceList.expandGroup(0);
+                        activity.deviceList.collapseGroup(1);
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_CLOSED_IN_FOREGROUND")) {
-                        Snackbar.make(bA.rootLayout, BleUtils.concatStrings(bA.getString(R.string.devicelost_label), ": ", intent.getStringExtra("devicename")), 0).show();
-                        bA.deviceListAdapter.notifyDataSetChanged();
-                        bA.deviceList.expandGroup(0);
-                        bA.deviceList.collapseGroup(1);
+                        Snackbar.make(activity.rootLayout, BleUtils.concatStrings(activity.getString(R.string.devicelost_label), ": ", intent.getStringExtra("devicename")), 0).show();
+                        activity.deviceListAdapter.notifyDataSetChanged();
+                        activity.deviceList.expandGroup(0);
+                        activity.deviceList.collapseGroup(1);
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_UNABLE_TO_CONNECT_IN_FOREGROUND")) {
-                        bA.scanProgress.post(new ProgressBarUpdater(bA.scanProgress, 2));
-                        Snackbar.make(bA.rootLayout, BleUtils.concatStrings(bA.getString(R.string.unable_to_connect_label), ": ", intent.getStringExtra("devicename")), 0).show();
-                        bA.deviceListAdapter.notifyDataSetChanged();
-                        bA.deviceList.expandGroup(0);
-                        bA.deviceList.collapseGroup(1);
+                        activity.scanProgress.post(new ProgressBarUpdater(activity.scanProgress, 2));
+                        Snackbar.make(activity.rootLayout, BleUtils.concatStrings(activity.getString(R.string.unable_to_connect_label), ": ", intent.getStringExtra("devicename")), 0).show();
+                        activity.deviceListAdapter.notifyDataSetChanged();
+                        activity.deviceList.expandGroup(0);
+                        activity.deviceList.collapseGroup(1);
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_GATTFAILURE")) {
-                        bA.scanProgress.post(new ProgressBarUpdater(bA.scanProgress, 2));
-                        Snackbar.make(bA.rootLayout, 2131820629, -1).show();
-                        bA.deviceListAdapter.notifyDataSetChanged();
-                        bA.deviceList.expandGroup(0);
-                        bA.deviceList.collapseGroup(1);
+                        activity.scanProgress.post(new ProgressBarUpdater(activity.scanProgress, 2));
+                        Snackbar.make(activity.rootLayout, 2131820629, -1).show();
+                        activity.deviceListAdapter.notifyDataSetChanged();
+                        activity.deviceList.expandGroup(0);
+                        activity.deviceList.collapseGroup(1);
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_STOPSERVICE_IN_FOREGROUND")) {
-                        bA.deviceListAdapter.notifyDataSetChanged();
-                        bA.deviceList.expandGroup(0);
-                        bA.deviceList.collapseGroup(1);
+                        activity.deviceListAdapter.notifyDataSetChanged();
+                        activity.deviceList.expandGroup(0);
+                        activity.deviceList.collapseGroup(1);
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_RSSIVALUE")) {
                         // Mostra o nome do dispositivo e o valor de intensidade de sinal recebido.
                         String rssivalue = intent.getStringExtra("rssivalue");
@@ -164,19 +164,19 @@ public final class MultiActionReceiver extends BroadcastReceiver {
                         String selectedAddr = intent.getStringExtra("macaddress");
 
                         if (selectedAddr != null && BleUtils.connectedDevices.containsKey(selectedAddr)) {
-                            PairedDevice d = (PairedDevice) BleUtils.connectedDevices.get(selectedAddr);
-                            if (d != null && d.connected.get()) {
-                                displayName = d.name;
+                            PairedDevice device = (PairedDevice) BleUtils.connectedDevices.get(selectedAddr);
+                            if (device != null && device.connected.get()) {
+                                displayName = device.name;
                             }
                         }
 
                         if (rssivalue != null) {
                             // When the value equals that resource string, the unit label is left
                             // off.
-                            if (!rssivalue.equalsIgnoreCase(bA.getString(2131820629))) {
-                                Snackbar.make(bA.rootLayout, BleUtils.concatStrings(displayName, " ", bA.getString(R.string.signal_strength), ": ", rssivalue, " ", bA.getString(R.string.dbm_label)), 0).show();
+                            if (!rssivalue.equalsIgnoreCase(activity.getString(2131820629))) {
+                                Snackbar.make(activity.rootLayout, BleUtils.concatStrings(displayName, " ", activity.getString(R.string.signal_strength), ": ", rssivalue, " ", activity.getString(R.string.dbm_label)), 0).show();
                             } else {
-                                Snackbar.make(bA.rootLayout, BleUtils.concatStrings(displayName, " ", bA.getString(R.string.signal_strength), ": ", rssivalue), 0).show();
+                                Snackbar.make(activity.rootLayout, BleUtils.concatStrings(displayName, " ", activity.getString(R.string.signal_strength), ": ", rssivalue), 0).show();
                             }
                         }
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_BATTERYVALUE")) {
@@ -187,19 +187,19 @@ public final class MultiActionReceiver extends BroadcastReceiver {
                         String selectedAddr = intent.getStringExtra("macaddress");
 
                         if (selectedAddr != null && BleUtils.connectedDevices.containsKey(selectedAddr)) {
-                            PairedDevice d = (PairedDevice) BleUtils.connectedDevices.get(selectedAddr);
-                            if (d != null && d.connected.get()) {
-                                displayName = d.name;
+                            PairedDevice device = (PairedDevice) BleUtils.connectedDevices.get(selectedAddr);
+                            if (device != null && device.connected.get()) {
+                                displayName = device.name;
                             }
                         }
 
                         if (batteryvalue != null) {
                             // As for signal strength, the percent label is added only when the
                             // value differs from that resource string.
-                            if (!batteryvalue.equalsIgnoreCase(bA.getString(2131820629))) {
-                                Snackbar.make(bA.rootLayout, BleUtils.concatStrings(displayName, " ", bA.getString(R.string.battery_label), ": ", batteryvalue, bA.getString(R.string.batterypercent_label)), 0).show();
+                            if (!batteryvalue.equalsIgnoreCase(activity.getString(2131820629))) {
+                                Snackbar.make(activity.rootLayout, BleUtils.concatStrings(displayName, " ", activity.getString(R.string.battery_label), ": ", batteryvalue, activity.getString(R.string.batterypercent_label)), 0).show();
                             } else {
-                                Snackbar.make(bA.rootLayout, BleUtils.concatStrings(displayName, " ", bA.getString(R.string.battery_label), ": ", batteryvalue), 0).show();
+                                Snackbar.make(activity.rootLayout, BleUtils.concatStrings(displayName, " ", activity.getString(R.string.battery_label), ": ", batteryvalue), 0).show();
                             }
                         }
                     }
@@ -208,28 +208,28 @@ public final class MultiActionReceiver extends BroadcastReceiver {
             case 3 -> {
                 if (intent.getAction() != null) {
                     // This screen only redraws its template. The device name is read but not used.
-                    final AutoDevicesScreen sA = (AutoDevicesScreen) target;
+                    final AutoDevicesScreen screen = (AutoDevicesScreen) target;
                     if (intent.getAction().equalsIgnoreCase("INTENTACTION_CONNECTED_IN_FOREGROUND")) {
                         intent.getStringExtra("devicename");
-                        sA.invalidateTemplate();
+                        screen.invalidateTemplate();
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_DISCONNECTED_IN_FOREGROUND")) {
                         intent.getStringExtra("devicename");
-                        sA.invalidateTemplate();
+                        screen.invalidateTemplate();
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_CLOSED_IN_FOREGROUND")) {
                         intent.getStringExtra("devicename");
-                        sA.invalidateTemplate();
+                        screen.invalidateTemplate();
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_UNABLE_TO_CONNECT_IN_FOREGROUND")) {
                         intent.getStringExtra("devicename");
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_GATTFAILURE")) {
                         // falha de GATT: nada a fazer neste ecrã
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_STOPSERVICE_IN_FOREGROUND")) {
-                        sA.invalidateTemplate();
+                        screen.invalidateTemplate();
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_PAIREDDEVICELIST_CHANGED")) {
-                        sA.pairedDevices.clear();
+                        screen.pairedDevices.clear();
                         // The refresh is queued only while the executor is still accepting work,
                         // so a late broadcast after shutdown is not submitted.
-                        if (sA.executor != null && !sA.executor.isShutdown()) {
-                            sA.executor.submit(new ListRefreshRunnable(17, sA));
+                        if (screen.executor != null && !screen.executor.isShutdown()) {
+                            screen.executor.submit(new ListRefreshRunnable(17, screen));
                         }
                     }
                 }

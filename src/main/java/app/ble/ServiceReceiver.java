@@ -31,9 +31,9 @@ public final class ServiceReceiver extends BroadcastReceiver{
 	public final int kind;
 	public final ForegroundService mForegroundService;
 	
-	public ServiceReceiver(ForegroundService fs, int kind) {
+	public ServiceReceiver(ForegroundService service, int kind) {
 		this.kind=kind;
-		mForegroundService=fs;
+		mForegroundService=service;
 	}
 	
 	@Override
@@ -50,15 +50,15 @@ public final class ServiceReceiver extends BroadcastReceiver{
 						WorkManager.getInstance(me.self).cancelAllWork();	
 						String macaddress = intent.getStringExtra("macaddress");
 						if (macaddress != null) {
-							PairedDevice dc = BleUtils.connectedDevices.get(macaddress);								
-							if (dc != null) {
-								deviceName=dc.name;
-								dc.connected.set(true);
-								if (!dc.reconnecting.get())
-									dc.reconnecting.set(true);
+							PairedDevice device = BleUtils.connectedDevices.get(macaddress);								
+							if (device != null) {
+								deviceName=device.name;
+								device.connected.set(true);
+								if (!device.reconnecting.get())
+									device.reconnecting.set(true);
 								String activeTitle = BleUtils.concatStrings(me.getString(R.string.nfconnected), ": ", Integer.toString(BleUtils.countConnectedDevices()));
 			 			 		String activeContent = BleUtils.getConnectedDeviceNames();	
-							    Notification n = me.notificationBuilder.buildForegroundNotification(activeTitle, activeContent);
+							    Notification notification = me.notificationBuilder.buildForegroundNotification(activeTitle, activeContent);
 							    // startForeground is called only on the first connection; after
 							    // that only the existing notification with the same id, 52365, is
 							    // updated.
@@ -69,59 +69,59 @@ public final class ServiceReceiver extends BroadcastReceiver{
 										// under it.
 										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
 												&& BleUtils.hasActivityRecognitionPermission(me.self)) 
-											me.startForeground(52365, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE | ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);							        	
+											me.startForeground(52365, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE | ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);							        	
 							        	else
-						        			me.startForeground(52365, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+						        			me.startForeground(52365, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
 							        	BleUtils.foregroundActive.set(true);
 							        } else if (BleUtils.hasBluetoothPermissions(me.self)) {
 							        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
 												&& BleUtils.hasActivityRecognitionPermission(me.self))
-							        		me.startForeground(52365, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE | ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
+							        		me.startForeground(52365, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE | ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
 							        	else
-							        		me.startForeground(52365, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+							        		me.startForeground(52365, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
 							        	BleUtils.foregroundActive.set(true);
 							        }	//Without location or Bluetooth permission no foreground service is started here
 							        // Motion and step tracking start only when the foreground
 							        // service is first started.
 							        if (me.getSharedPreferences("sharedpreffileitag", Context.MODE_PRIVATE).getBoolean("significantmotion_alarm",false)) {
-							        	SignificantMotionListener sml = SignificantMotionListener.getInstance(me.self);
-							        	if (sml != null)
-							        		sml.start();
+							        	SignificantMotionListener motionListener = SignificantMotionListener.getInstance(me.self);
+							        	if (motionListener != null)
+							        		motionListener.start();
 							        }								        
 							        if (BleUtils.hasActivityRecognitionPermission(me.self)) {
-							        	StepCounter stc = StepCounter.getInstance(me.self);
-							        	if (stc != null)
-							        		stc.start();
+							        	StepCounter stepCounter = StepCounter.getInstance(me.self);
+							        	if (stepCounter != null)
+							        		stepCounter.start();
 								    }
 							    } else {
 							    	if (BleUtils.hasNotificationPermission(me.self))
-							    		me.notificationManager.notify(52365,n);								        	
+							    		me.notificationManager.notify(52365,notification);								        	
 							    }
-								Intent mintent = new Intent("INTENTACTION_CONNECTED_IN_FOREGROUND");
-								mintent.putExtra("devicename", deviceName);
-								mintent.setPackage(me.self.getPackageName());
-								me.sendBroadcast(mintent);
+								Intent connectedIntent = new Intent("INTENTACTION_CONNECTED_IN_FOREGROUND");
+								connectedIntent.putExtra("devicename", deviceName);
+								connectedIntent.setPackage(me.self.getPackageName());
+								me.sendBroadcast(connectedIntent);
 								BleUtils.updateConnectedWidget(me.self);
 							}
 						}
 					} else if(intent.getAction().equalsIgnoreCase("INTENTACTION_DISCONNECTED")){						    	
 						String macaddress = intent.getStringExtra("macaddress");
 						if (macaddress != null) {
-							PairedDevice dc = BleUtils.connectedDevices.get(macaddress);		
-							if (dc != null) {
+							PairedDevice device = BleUtils.connectedDevices.get(macaddress);		
+							if (device != null) {
 								// The connected check makes sure a repeated disconnect broadcast
 								// enqueues only one worker.
-								if (dc.connected.get()) {
-								 	dc.connected.set(false);
+								if (device.connected.get()) {
+								 	device.connected.set(false);
 									WorkManager mWorkManager = WorkManager.getInstance(me.self);
 									LinkedHashMap inputValues = new LinkedHashMap<>();
 									inputValues.put("macaddress", macaddress);
-									Data wd = new Data(inputValues);
-									Data.toByteArrayInternal(wd);
+									Data data = new Data(inputValues);
+									Data.toByteArrayInternal(data);
 									OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(doWorkWorker.class);
 									builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
 									builder.addTag("disconnectWorkerTag");
-									builder.setInputData(wd);
+									builder.setInputData(data);
 									OneTimeWorkRequest reconnectWorkRequest = builder.build();	
 									// Unique name "<mac>_dc" gives each device a single pending
 									// disconnect job.
@@ -133,26 +133,26 @@ public final class ServiceReceiver extends BroadcastReceiver{
 		    	}								
 			}		
 			case 1 -> {
-		        KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+		        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 		        // The notification is dismissed only if the device has a secure lock screen.
-		        if( myKM.isKeyguardSecure()) 
+		        if( keyguardManager.isKeyguardSecure()) 
 		        	me.dismissNotification();
 			}
 			default -> {
 				if (intent.getAction() != null) {
 					if(intent.getAction().equalsIgnoreCase(("INTENTACTION_SIGNIFICANTMOTION_ENABLED"))){
-						SignificantMotionListener sml = SignificantMotionListener.getInstance(me.self);
-						if (sml != null)
-							sml.start();
+						SignificantMotionListener motionListener = SignificantMotionListener.getInstance(me.self);
+						if (motionListener != null)
+							motionListener.start();
 					} else if(intent.getAction().equalsIgnoreCase(("INTENTACTION_SIGNIFICANTMOTION_DISABLED"))){
-						SignificantMotionListener sml = SignificantMotionListener.getInstance(me.self);
-						if (sml != null)
-							sml.stop();						
+						SignificantMotionListener motionListener = SignificantMotionListener.getInstance(me.self);
+						if (motionListener != null)
+							motionListener.stop();						
 					} else if(intent.getAction().equalsIgnoreCase(("INTENTACTION_ACTIVITYRECOGNITION_ENABLED"))){
 				        if (BleUtils.hasActivityRecognitionPermission(me.self)) {
-							StepCounter stc = StepCounter.getInstance(me.self);
-							if (stc != null)
-								stc.start();
+							StepCounter stepCounter = StepCounter.getInstance(me.self);
+							if (stepCounter != null)
+								stepCounter.start();
 				        }
 					}
 				}

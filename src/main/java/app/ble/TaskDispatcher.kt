@@ -28,130 +28,130 @@ class TaskDispatcher(val _context: Any) :
 
     @SuppressLint("MissingPermission")
     override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any {
-        val be = _context as startWorkWorker
+        val worker = _context as startWorkWorker
 
-        val wmp = be.workerParams
+        val workerParams = worker.workerParams
 
-        val context = be.context
+        val context = worker.context
 
-        if (wmp.tags.contains("getLocationWorkerTag")) { //getting current location
-            val mac = wmp.inputData.keyValueMap["macaddress"]
+        if (workerParams.tags.contains("getLocationWorkerTag")) { //getting current location
+            val mac = workerParams.inputData.keyValueMap["macaddress"]
 
-            val macarr: Array<String>? = if (mac is Array<*>) {
+            val macs: Array<String>? = if (mac is Array<*>) {
                 mac.filterIsInstance<String>().toTypedArray()
             } else {
                 null
             }
 
-            val fwc = LocationFinder(context, macarr)
+            val finder = LocationFinder(context, macs)
 
-            val finderContext = fwc.context
+            val finderContext = finder.context
 
-            val locationManager = fwc.locationManager
+            val locationManager = finder.locationManager
 
             try {
                 // Clearing all four fields lets the result thread tell fresh fixes from ones left
                 // by an earlier run.
-                fwc.fusedLocation = null
-                fwc.networkLocation = null
-                fwc.gpsLocation = null
-                fwc.lastKnownLocation = null
+                finder.fusedLocation = null
+                finder.networkLocation = null
+                finder.gpsLocation = null
+                finder.lastKnownLocation = null
 
                 if (LocationChecks.canRequestLocation(finderContext)) {
                     // Set before any request is issued, so a consumer firing early on the main
                     // executor already sees the search as active.
-                    fwc.isSearching.set(true)
+                    finder.isSearching.set(true)
 
                     if (locationManager.isProviderEnabled("fused")) {
                         // The integer tags each consumer with its provider: 0 fused, 1 network, 2
                         // gps.
-                        locationManager.getCurrentLocation("fused", null, finderContext.mainExecutor, LocationConsumer(fwc, 0))
+                        locationManager.getCurrentLocation("fused", null, finderContext.mainExecutor, LocationConsumer(finder, 0))
                     }
                     if (locationManager.isProviderEnabled("network")) {
-                        locationManager.getCurrentLocation("network", null, finderContext.mainExecutor, LocationConsumer(fwc, 1))
+                        locationManager.getCurrentLocation("network", null, finderContext.mainExecutor, LocationConsumer(finder, 1))
                     }
                     if (locationManager.isProviderEnabled("gps")) {
-                        locationManager.getCurrentLocation("gps", null, finderContext.mainExecutor, LocationConsumer(fwc, 2))
+                        locationManager.getCurrentLocation("gps", null, finderContext.mainExecutor, LocationConsumer(finder, 2))
                     }
 
                     // fall back to the newest cached fix: fused first, then gps, then network
                     if (locationManager.getLastKnownLocation("fused") != null) {
-                        fwc.lastKnownLocation = locationManager.getLastKnownLocation("fused")
+                        finder.lastKnownLocation = locationManager.getLastKnownLocation("fused")
                     } else if (locationManager.getLastKnownLocation("gps") != null) {
-                        fwc.lastKnownLocation = locationManager.getLastKnownLocation("gps")
+                        finder.lastKnownLocation = locationManager.getLastKnownLocation("gps")
                     } else if (locationManager.getLastKnownLocation("network") != null) {
-                        fwc.lastKnownLocation = locationManager.getLastKnownLocation("network")
+                        finder.lastKnownLocation = locationManager.getLastKnownLocation("network")
                     }
 
                     // The future is completed later by this thread, not here; the returned
                     // "Submitted" is only a label for the pending work.
-                    LocationResultThread(fwc, completer).start()
+                    LocationResultThread(finder, completer).start()
                 } else {
                     // Without location permission the completer is resolved at once with no
                     // location.
-                    fwc.sendResult(null, completer)
+                    finder.sendResult(null, completer)
                 }
             } catch (e: Exception) {
                 // failures while requesting locations are ignored
             }
-        } else if (wmp.tags.contains("StopServiceWorkerTag")) { //stopping service
-            val ser = Intent(context, ForegroundService::class.java)
-            ser.action = "StopServiceFromWorker_onStartCommand"
-            context.startService(ser)
+        } else if (workerParams.tags.contains("StopServiceWorkerTag")) { //stopping service
+            val intent = Intent(context, ForegroundService::class.java)
+            intent.action = "StopServiceFromWorker_onStartCommand"
+            context.startService(intent)
         }
 
         return "Submitted"
     }
 
     override fun create(configuration: SupportSQLiteOpenHelper.Configuration): SupportSQLiteOpenHelper {
-        val con = _context as Context
+        val context = _context as Context
 
         val config = configuration
 
-        val d = config.callback
+        val callback = config.callback
 
-        val deds = config.name
+        val name = config.name
 
         // An empty name is rejected as well as null, since the helper is opened in the no-backup
         // directory and needs a file name.
-        if (deds == null || deds.isEmpty()) {
+        if (name == null || name.isEmpty()) {
             throw IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.")
         } else {
             return FrameworkSQLiteOpenHelperFactory().create(
-                SupportSQLiteOpenHelper.Configuration.builder(con)
-                    .name(deds)
-                    .callback(d)
+                SupportSQLiteOpenHelper.Configuration.builder(context)
+                    .name(name)
+                    .callback(callback)
                     .noBackupDirectory(true)
                     .allowDataLossOnRecovery(true).build()
             )
         }
     }
 
-    override fun onActivityResult(p: Any?) {
-        val po = p as Map<String, Boolean>
+    override fun onActivityResult(result: Any?) {
+        val results = result as Map<String, Boolean>
 
-        val mActivity = _context as MainActivity
+        val activity = _context as MainActivity
 
         // Scanning starts only when both connect and scan permissions were granted; a missing
         // entry counts as denied.
-        if (po.getOrDefault(
+        if (results.getOrDefault(
                 Manifest.permission.BLUETOOTH_CONNECT,
                 false
-            ) == true && po.getOrDefault(
+            ) == true && results.getOrDefault(
                 Manifest.permission.BLUETOOTH_SCAN,
                 false
             ) == true
         ) {
-            mActivity.startScan()
+            activity.startScan()
         } else {
-            val c = Snackbar.make(mActivity.rootLayout, 2131820773, 0)
-            c.setAction(R.string.settings_action, SnackbarAction(mActivity, 1))
-            c.show()
+            val snackbar = Snackbar.make(activity.rootLayout, 2131820773, 0)
+            snackbar.setAction(R.string.settings_action, SnackbarAction(activity, 1))
+            snackbar.show()
         }
     }
 
-    override fun onChanged(o: Any?) {
-        val p = o as Int
+    override fun onChanged(value: Any?) {
+        val p = value as Int
 
         _context as AutoDevicesScreen
     }

@@ -36,74 +36,74 @@ public final class TaskRunner implements Runnable{
 		switch (type) {
 			case 0 -> {
 				String macaddress = (String)payload;
-				PairedDevice dc;
+				PairedDevice device;
 				// Only a device that is neither connected nor reconnecting is given up on; its
 				// GATT is closed, listeners are told by broadcast, and the entry is dropped from
 				// the map.
 				if (BleUtils.connectedDevices.containsKey(macaddress)) {
-					dc = BleUtils.connectedDevices.get(macaddress);
-					if (dc != null && !dc.connected.get() && !dc.reconnecting.get()) {
-						ForegroundService fs = (ForegroundService)target;
-						if (BleUtils.hasBluetoothPermissions(fs.self)) 
-							dc.getGatt().close();
+					device = BleUtils.connectedDevices.get(macaddress);
+					if (device != null && !device.connected.get() && !device.reconnecting.get()) {
+						ForegroundService service = (ForegroundService)target;
+						if (BleUtils.hasBluetoothPermissions(service.self)) 
+							device.getGatt().close();
 						Intent intent = new Intent("INTENTACTION_UNABLE_TO_CONNECT_IN_FOREGROUND");
-						intent.putExtra("devicename", dc.name);
-						intent.setPackage(fs.self.getPackageName());
-						fs.self.sendBroadcast(intent);	
+						intent.putExtra("devicename", device.name);
+						intent.setPackage(service.self.getPackageName());
+						service.self.sendBroadcast(intent);	
 						BleUtils.connectedDevices.remove(macaddress);
 					}
 				}
 			}
 			case 1 -> {
-				boolean ntc = false;
-	    		boolean dbe = false;
-	    		StepCountListActivity sla = (StepCountListActivity)target;
-	    		ProgressBar progressBar = sla.findViewById(R.id.progress);
-	   	    	String workStr = "";
-	   	    	long cd = 0;
-	   	        try (TrackingDatabase stdb = TrackingDatabase.getInstance(sla.context)) {
+				boolean keptCurrentDay = false;
+	    		boolean deleted = false;
+	    		StepCountListActivity activity = (StepCountListActivity)target;
+	    		ProgressBar progressBar = activity.findViewById(R.id.progress);
+	   	    	String rowIds = "";
+	   	    	long currentRowId = 0;
+	   	        try (TrackingDatabase database = TrackingDatabase.getInstance(activity.context)) {
 	   	        	progressBar.post(new ProgressBarUpdater(progressBar, 3)); 
-	   	        	String ds2del = (String)payload;
-	   	    	    // The payload is a comma list of indexes into sla.records, such as "0,3"; a
+	   	        	String positions = (String)payload;
+	   	    	    // The payload is a comma list of indexes into activity.records, such as "0,3"; a
 	   	    	    // non-numeric entry throws and ends up as the error snackbar.
-	   	    	    int[] wi = Arrays.stream(ds2del.split(",")).mapToInt(Integer::parseInt).toArray();   	    	    
-	   	    	    StepCounter stc = StepCounter.getInstance(sla.context);
-	   	    	    synchronized(stc) {
-	   	    	    	// cd stays 0 when no counter is running, so then no record is skipped as
+	   	    	    int[] indexes = Arrays.stream(positions.split(",")).mapToInt(Integer::parseInt).toArray();   	    	    
+	   	    	    StepCounter counter = StepCounter.getInstance(activity.context);
+	   	    	    synchronized(counter) {
+	   	    	    	// currentRowId stays 0 when no counter is running, so then no record is skipped as
 	   	    	    	// the current day.
 	   	    	    	if (StepCounter.instance != null)
-	   	    	    		cd = stc.rowId;
+	   	    	    		currentRowId = counter.rowId;
 	   	    	    }
 	   	    	    // the day still being counted is never deleted
-	   	    	    for (int i = 0; i < wi.length; i++) {
-	   	    		    StepRecord stepRecord = sla.records.get(wi[i]);
-	   	    		    long l = stepRecord.rowId;
-	   	    		    if (l != cd) {	   	        
-		   	    	        workStr +=Long.toString(l);
+	   	    	    for (int i = 0; i < indexes.length; i++) {
+	   	    		    StepRecord stepRecord = activity.records.get(indexes[i]);
+	   	    		    long rowId = stepRecord.rowId;
+	   	    		    if (rowId != currentRowId) {	   	        
+		   	    	        rowIds +=Long.toString(rowId);
 	   	    		    	// If the skipped current day is the last index, the list can end in a
 	   	    		    	// trailing comma, e.g. indexes 0,1 with day 1 current give "d0,".
-	   	    		    	if (i+1 != wi.length)
-	   	    	   	    	    workStr +=",";
+	   	    		    	if (i+1 != indexes.length)
+	   	    	   	    	    rowIds +=",";
 	   	    		    } else
-	   	    	   		    ntc = true;
+	   	    	   		    keptCurrentDay = true;
 	   	            }
-	   	    	    if (!workStr.isEmpty()) {
-	   	    	        stdb.deleteStepRecords(workStr);
+	   	    	    if (!rowIds.isEmpty()) {
+	   	    	        database.deleteStepRecords(rowIds);
 	   	    	    }
 	   	    	    // Reached only when parsing and deletion both completed; the finally block
 	   	    	    // reads it to choose which message to show.
-	   	    	    dbe = true;
+	   	    	    deleted = true;
 	   	    	} catch (Exception ex) {
 	   	    		// a failed deletion is reported by the snackbar below
 	   	    	} finally {
-	   	    	    StepCountListActivity.hideProgressBar(sla, progressBar);
+	   	    	    StepCountListActivity.hideProgressBar(activity, progressBar);
 	   	    	    // The list is refreshed even after a failure so that it matches the database.
-	   	    	    new ListRefreshRunnable(8, sla).run();
-	   	    	    if (dbe) {
-	   	    	    	if (ntc)
-	   	    	    		Snackbar.make(sla.layout, R.string.steps_del_nt, -1).show();
+	   	    	    new ListRefreshRunnable(8, activity).run();
+	   	    	    if (deleted) {
+	   	    	    	if (keptCurrentDay)
+	   	    	    		Snackbar.make(activity.layout, R.string.steps_del_nt, -1).show();
 	   	    	    } else 
-	   	    	    	Snackbar.make(sla.layout, R.string.ds_err, -1).show();
+	   	    	    	Snackbar.make(activity.layout, R.string.ds_err, -1).show();
 	   	    	}				
 			}
 		}

@@ -28,8 +28,7 @@ public final class AppInitializer {
     public static final Object sLock;
 
     static {
-        Object obj = new Object();
-        sLock = obj;
+        sLock = new Object();
     }
 
     public AppInitializer(Context context) {
@@ -60,7 +59,7 @@ public final class AppInitializer {
      * StartupException, so startup stops rather than skipping that entry.
      */
     public final void discoverInitializers(Bundle bundle) {
-        String name2 = this.mContext.getString(R.string.androidx_startup);
+        String startupName = this.mContext.getString(R.string.androidx_startup);
 
         if (bundle != null) {
             try {
@@ -70,11 +69,11 @@ public final class AppInitializer {
                 Iterator<String> it = bundle.keySet().iterator();
                 while (it.hasNext()) {
                     String key = it.next();
-                    String mEntrys = bundle.getString(key, null);
+                    String value = bundle.getString(key, null);
                     // Only keys whose value equals the androidx_startup string count; other keys
                     // in the bundle are ignored, and classes that do not implement Initializer are
                     // dropped silently.
-                    if (name2.equals(mEntrys)) {
+                    if (startupName.equals(value)) {
                         Class<?> cls = Class.forName(key);
                         if (Initializer.class.isAssignableFrom(cls)) {
                             this.mDiscovered.add(cls);
@@ -98,58 +97,55 @@ public final class AppInitializer {
      * path; seeing cls in it again means a dependency cycle.
      */
     public final Object initializeComponent(Class<?> cls, HashSet<Class<?>> set) {
-        Class<?> cls2 = cls;
-        HashSet<Class<?>> set2 = set;
         List<Class<?>> dependencies;
 
-        boolean sTraceJava = androidx.tracing.Trace.isEnabled();
+        boolean tracing = androidx.tracing.Trace.isEnabled();
         try {
-            if (sTraceJava) {
+            if (tracing) {
                 String className = cls.getSimpleName();
                 Trace.beginSection(Utils.traceName(className));
             }
 
             // For example, if A depends on B and B depends on A, the set holds A when B asks for A
             // again, so this throws.
-            if (set2.contains(cls2)) {
+            if (set.contains(cls)) {
                 String format = "Cannot initialize " + cls.getName() + ". Cycle detected.";
-                RuntimeException sAssertionErrorObj = new IllegalStateException(format);
-                throw sAssertionErrorObj;
+                throw new IllegalStateException(format);
             }
 
-            Object obj3 = this.mInitialized.get(cls2);
-            if (!this.mInitialized.containsKey(cls2)) {
+            Object result = this.mInitialized.get(cls);
+            if (!this.mInitialized.containsKey(cls)) {
                 // Marked before the dependencies run so a cycle back to cls is detected; it is
                 // removed only after create succeeds.
-                set2.add(cls2);
+                set.add(cls);
                 try {
                     // Needs a no-argument constructor. Any failure here or in create, including a
                     // cycle error from a dependency, reaches the caller wrapped as
                     // StartupException.
-                    Constructor<?> cons = cls.getDeclaredConstructor(null);
-                    Initializer initializer = (Initializer) cons.newInstance(null);
+                    Constructor<?> constructor = cls.getDeclaredConstructor(null);
+                    Initializer initializer = (Initializer) constructor.newInstance(null);
                     dependencies = initializer.dependencies();
                     if (!dependencies.isEmpty()) {
-                        Iterator<Class<?>> dependiesList = dependencies.iterator();
-                        while (dependiesList.hasNext()) {
-                            Class<?> cls3 = dependiesList.next();
-                            if (!this.mInitialized.containsKey(cls3)) {
-                                initializeComponent(cls3, set2);
+                        Iterator<Class<?>> iterator = dependencies.iterator();
+                        while (iterator.hasNext()) {
+                            Class<?> dependency = iterator.next();
+                            if (!this.mInitialized.containsKey(dependency)) {
+                                initializeComponent(dependency, set);
                             }
                         }
                     }
 
-                    obj3 = initializer.create(this.mContext);
-                    set2.remove(cls2);
+                    result = initializer.create(this.mContext);
+                    set.remove(cls);
                     // Caching after create means a failed initializer is never stored and is tried
                     // again on the next call.
-                    this.mInitialized.put(cls2, obj3);
+                    this.mInitialized.put(cls, result);
                 } catch (Throwable throwable) {
                     throw new StartupException(throwable);
                 }
             }
 
-            return obj3;
+            return result;
         } finally {
             // endSection runs even when tracing was off and no section was begun.
             Trace.endSection();

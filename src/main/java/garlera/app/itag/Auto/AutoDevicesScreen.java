@@ -74,10 +74,10 @@ public final class AutoDevicesScreen extends Screen {
 	public static boolean isConnected(PairedDevice device)
 	{
 		boolean isConnected = false;
-		ConcurrentHashMap connectedDevices$ = BleUtils.connectedDevices;
-		if (connectedDevices$.containsKey(device.macAddress)) {
+		ConcurrentHashMap connectedDevices = BleUtils.connectedDevices;
+		if (connectedDevices.containsKey(device.macAddress)) {
 
-			Object connectedDevice = connectedDevices$.get(device.macAddress);
+			Object connectedDevice = connectedDevices.get(device.macAddress);
 			if (connectedDevice != null
 							&& !((PairedDevice) connectedDevice).connected.get()) {
 				isConnected = true;
@@ -103,41 +103,39 @@ public final class AutoDevicesScreen extends Screen {
 			String permErr = context.getString(R.string.autoscreen_list_permission_error);
 
 			CarText messageCt = CarText.create(Objects.requireNonNull(permErr));
-			MessageTemplate.Builder mBuild = new MessageTemplate.Builder(messageCt);
+			MessageTemplate.Builder messageBuilder = new MessageTemplate.Builder(messageCt);
 
 			CarIcon refreshCi = CarIcon.APP_ICON;
-			mBuild.setIcon(refreshCi);
+			messageBuilder.setIcon(refreshCi);
 
-			Action.Builder mBuild1 = new Action.Builder();
+			Action.Builder actionBuilder = new Action.Builder();
 
 			String refreshCtString = context.getString(R.string.autoscreen_list_refresh_devices);
 			CarText refreshCt = CarText.create(Objects.requireNonNull(refreshCtString));
-			mBuild1.setTitle(refreshCt);
+			actionBuilder.setTitle(refreshCt);
 
 			RefreshDevicesClickListener refreshListener = new RefreshDevicesClickListener(this);
-			ParkedOnlyOnClickListener mListener = ParkedOnlyOnClickListener.create(refreshListener);
+			ParkedOnlyOnClickListener clickListener = ParkedOnlyOnClickListener.create(refreshListener);
 
-			mBuild1.setOnClickListener(mListener);
+			actionBuilder.setOnClickListener(clickListener);
 
 			CarColor refreshCC = CarColor.GREEN;
-			mBuild1.setBackgroundColor(refreshCC);
+			actionBuilder.setBackgroundColor(refreshCC);
 
-			Action refreshAction = mBuild1.build();
-			mBuild.addAction(refreshAction);
+			Action refreshAction = actionBuilder.build();
+			messageBuilder.addAction(refreshAction);
 
 			// Log.getStackTraceString returns an empty string for null, so no debug text is set
 			// here.
 			String debugText = "" + Log.getStackTraceString(null);
 			if (!debugText.isEmpty()) {
-				mBuild.setDebugMessage(debugText);
+				messageBuilder.setDebugMessage(debugText);
 			}
 
-			return mBuild.build();
+			return messageBuilder.build();
 		} else {
-			CarContext context$ = context;
-
 			//listにして扱いやすく
-			ItemList.Builder mBuild1 = new ItemList.Builder();
+			ItemList.Builder listBuilder = new ItemList.Builder();
 
 			ArrayList pairedDevices = this.pairedDevices;
 			if (pairedDevices != null && !pairedDevices.isEmpty()) {
@@ -155,9 +153,9 @@ public final class AutoDevicesScreen extends Screen {
 					PairedDevice device = element;
 					boolean isConnected = false;
 
-					ConcurrentHashMap connectedDevices$ = BleUtils.connectedDevices;
-					if (connectedDevices$.containsKey(device.macAddress)) {
-						PairedDevice connectedDevice = (PairedDevice) connectedDevices$.get(device.macAddress);
+					ConcurrentHashMap connectedDevices = BleUtils.connectedDevices;
+					if (connectedDevices.containsKey(device.macAddress)) {
+						PairedDevice connectedDevice = (PairedDevice) connectedDevices.get(device.macAddress);
 						if (connectedDevice != null && connectedDevice.connected.get()) {
 							isConnected = true;
 						}
@@ -170,12 +168,12 @@ public final class AutoDevicesScreen extends Screen {
 
 					ToggleListener onCheckedChangeListener = new ToggleListener(this, device);
 
-					Toggle.Builder mBuild2 = new Toggle.Builder(onCheckedChangeListener);
+					Toggle.Builder toggleBuilder = new Toggle.Builder(onCheckedChangeListener);
 
-					mBuild2.setChecked(isChecked);
-					mBuild2.setEnabled(true);
+					toggleBuilder.setChecked(isChecked);
+					toggleBuilder.setEnabled(true);
 
-					Toggle toggle = mBuild2.build();
+					Toggle toggle = toggleBuilder.build();
 
 					boolean isConnectedWithDeviceProfile = isConnected(device);
 					// Disconnected devices get a red status line. All other rows show just the
@@ -185,28 +183,28 @@ public final class AutoDevicesScreen extends Screen {
 
 						boolean deviceIsConnected = isEnabled;
 						if (deviceIsConnected) {
-							actionsString = context$.getString(R.string.notconnected_device_button);
+							actionsString = context.getString(R.string.notconnected_device_button);
 						}
 
 						// 切断されていたら"切断されています"の表示をする
 
 						SpannableString actionS = new SpannableString(actionsString);
-						ForegroundCarColorSpan mSpan = androidx.car.app.model.ForegroundCarColorSpan.create(CarColor.RED);
+						ForegroundCarColorSpan redSpan = androidx.car.app.model.ForegroundCarColorSpan.create(CarColor.RED);
 
 						int start = 0;
 						int end = actionS.length();
 
-						actionS.setSpan(mSpan, start, end, 0);
-						SpannableString mText = SpannableString.valueOf(actionS);
-						Objects.requireNonNull(mText);
+						actionS.setSpan(redSpan, start, end, 0);
+						SpannableString text = SpannableString.valueOf(actionS);
+						Objects.requireNonNull(text);
 
-						CarText actionCT = CarText.create(mText);
+						CarText actionCT = CarText.create(text);
 
-						Row.Builder mBuild3 = new Row.Builder();
-						mBuild3.setToggle(toggle);
-						mBuild3.setTitle(device.name);
-						mBuild3.addText(actionCT);
-						mBuild1.addItem(mBuild3.build());
+						Row.Builder rowBuilder = new Row.Builder();
+						rowBuilder.setToggle(toggle);
+						rowBuilder.setTitle(device.name);
+						rowBuilder.addText(actionCT);
+						listBuilder.addItem(rowBuilder.build());
 						continue;
 					}
 
@@ -214,23 +212,22 @@ public final class AutoDevicesScreen extends Screen {
 					noActionsBuild.setToggle(toggle);
 					noActionsBuild.setTitle(device.name);
 
-					mBuild1.addItem(noActionsBuild.build());
+					listBuilder.addItem(noActionsBuild.build());
 				}
 
 
-				ListTemplate.Builder mBuild = new ListTemplate.Builder();
+				ListTemplate.Builder templateBuilder = new ListTemplate.Builder();
 
-				Action mAction = Action.APP_ICON;
+				Action headerAction = Action.APP_ICON;
 
-				mBuild.setHeaderAction(mAction);
+				templateBuilder.setHeaderAction(headerAction);
 
-				ItemList.Builder listBuilder = mBuild1;
-				mBuild.setSingleList(listBuilder.build());
+				templateBuilder.setSingleList(listBuilder.build());
 
-				String titleString = context$.getString(R.string.autoscreen_list_devicelist_header);
-				mBuild.setTitle(Objects.requireNonNull(titleString));
+				String titleString = context.getString(R.string.autoscreen_list_devicelist_header);
+				templateBuilder.setTitle(Objects.requireNonNull(titleString));
 
-				return mBuild.build();
+				return templateBuilder.build();
 			} else {
 				// With no cached list, a background reload starts and a loading template is
 				// returned. Nothing is submitted once the executor is shut down.
@@ -239,17 +236,17 @@ public final class AutoDevicesScreen extends Screen {
 					autoExecutor.submit(new ListRefreshRunnable(17, this));
 				}
 
-				ListTemplate.Builder mBuild = new ListTemplate.Builder();
-				mBuild.setLoading(true);
+				ListTemplate.Builder templateBuilder = new ListTemplate.Builder();
+				templateBuilder.setLoading(true);
 
-				Action mAction = Action.APP_ICON;
+				Action headerAction = Action.APP_ICON;
 
-				mBuild.setHeaderAction(mAction);
+				templateBuilder.setHeaderAction(headerAction);
 
-				String titleString = context$.getString(R.string.autoscreen_list_devicelist_header);
-				mBuild.setTitle(Objects.requireNonNull(titleString));
+				String titleString = context.getString(R.string.autoscreen_list_devicelist_header);
+				templateBuilder.setTitle(Objects.requireNonNull(titleString));
 
-				return mBuild.build();
+				return templateBuilder.build();
 
 			}
 		}

@@ -30,22 +30,21 @@ public final class RefreshDevicesClickListener implements OnClickListener {
 	@Override
 	public final void onClick()
 	{
-		AutoDevicesScreen screen$ = screen;
 		{
 			//keyguardのon/off状態チェック
-			PowerManager pwrm = (PowerManager) screen$.context.getSystemService(Context.POWER_SERVICE);
-			KeyguardManager myKM = (KeyguardManager) screen$.context.getSystemService(Context.KEYGUARD_SERVICE);
+			PowerManager powerManager = (PowerManager) screen.context.getSystemService(Context.POWER_SERVICE);
+			KeyguardManager keyguardManager = (KeyguardManager) screen.context.getSystemService(Context.KEYGUARD_SERVICE);
 			// While the device is locked on an interactive screen, only a message is shown, since
 			// permissions cannot be granted then.
-			if (pwrm.isInteractive() && myKM.isKeyguardLocked() && myKM.isDeviceLocked()) {
-				CarToast.makeText(screen$.context, R.string.autoscreen_list_message_locked, Toast.LENGTH_SHORT).show();
+			if (powerManager.isInteractive() && keyguardManager.isKeyguardLocked() && keyguardManager.isDeviceLocked()) {
+				CarToast.makeText(screen.context, R.string.autoscreen_list_message_locked, Toast.LENGTH_SHORT).show();
 
 			} else {
 
 				List<String> bluetoothPermissions = Arrays.asList(BleUtils.getBluetoothPermissions());
 
-				CarToast.makeText(screen$.context, R.string.autoscreen_list_refreshing, Toast.LENGTH_SHORT).show();
-				screen$.context.requestPermissions(bluetoothPermissions, new RefreshCallback(screen$));
+				CarToast.makeText(screen.context, R.string.autoscreen_list_refreshing, Toast.LENGTH_SHORT).show();
+				screen.context.requestPermissions(bluetoothPermissions, new RefreshCallback(screen));
 			}
 
 		}
