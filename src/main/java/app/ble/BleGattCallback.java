@@ -180,9 +180,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 this.serviceUuid = service.getUuid();
                 if (!service.getCharacteristics().isEmpty()) {
                     for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
-                        // 18 is exactly READ (0x02) plus NOTIFY (0x10). Any other flag set on the
-                        // characteristic means it is not matched.
-                        if (characteristic.getProperties() == 18) {
+                        // Exactly READ plus NOTIFY; any other flag set on the characteristic means it
+                        // is not matched.
+                        if (characteristic.getProperties() == (BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY)) {
                             this.characteristicUuid = characteristic.getUuid();
                             if (BleUtils.hasBluetoothPermissions(this.service)) {
                                 bluetoothGatt.setCharacteristicNotification(characteristic, true);

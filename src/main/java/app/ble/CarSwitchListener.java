@@ -75,7 +75,7 @@ public final class CarSwitchListener implements CompoundButton.OnCheckedChangeLi
                     return;
                 } else {
                     switchMaterial.setChecked(false);
-                    Snackbar.make(this.settingsActivity.coordinatorLayout, 2131820636, -1).show();
+                    Snackbar.make(this.settingsActivity.coordinatorLayout, 2131820636, Snackbar.LENGTH_SHORT).show();
                     return;
                 }
         }

@@ -1,6 +1,7 @@
 package app.ble;
 
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
@@ -74,9 +75,8 @@ public final class ListRefreshRunnable implements Runnable {
                 BleUtils.scanning.set(false);
                 ScanThread scanThread = (ScanThread) this.target;
                 MainActivity activity = scanThread.activity;
-                // 12 is BluetoothAdapter.STATE_ON; stopScan is skipped when the adapter is off or
-                // permission is gone.
-                if (activity.bluetoothAdapter.getState() == 12 && BleUtils.hasBluetoothPermissions(activity.self)) {
+                // stopScan is skipped when the adapter is off or permission is gone.
+                if (activity.bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON && BleUtils.hasBluetoothPermissions(activity.self)) {
                     scanThread.scanner.stopScan(activity.scanCallback);
                 }
                 ProgressBar progress = activity.scanProgress;
@@ -110,11 +110,11 @@ public final class ListRefreshRunnable implements Runnable {
                     // Two different messages are shown: one when devices were seen but none were
                     // new, one when nothing was seen.
                     if (newDevices.isEmpty()) {
-                        Snackbar.make(activity.rootLayout, 2131820619, -1).show();
+                        Snackbar.make(activity.rootLayout, 2131820619, Snackbar.LENGTH_SHORT).show();
                     }
                 } else {
                     activity.deviceMap.put((String) activity.groupNames.get(1), new ArrayList());
-                    Snackbar.make(activity.rootLayout, 2131820755, -1).show();
+                    Snackbar.make(activity.rootLayout, 2131820755, Snackbar.LENGTH_SHORT).show();
                 }
                 activity.deviceListAdapter.notifyDataSetChanged();
                 activity.deviceList.expandGroup(1);
@@ -162,7 +162,7 @@ public final class ListRefreshRunnable implements Runnable {
                 if (System.currentTimeMillis() - listener.timestamp > 300000L) {
                     Context serviceContext = SignificantMotionListener.service;
                     NotificationHelper notificationHelper = new NotificationHelper(serviceContext, 0);
-                    NotificationManager notificationManager = (NotificationManager) serviceContext.getSystemService("notification");
+                    NotificationManager notificationManager = (NotificationManager) serviceContext.getSystemService(Context.NOTIFICATION_SERVICE);
                     // A notification is posted only with permission and when none is already
                     // active, so repeated alarms do not stack.
                     if (BleUtils.hasNotificationPermission(SignificantMotionListener.service) && !BleUtils.hasActiveNotification(notificationManager)) {

@@ -124,29 +124,29 @@ public final class MultiActionReceiver extends BroadcastReceiver {
                     // Action names are compared case-insensitively.
                     if (intent.getAction().equalsIgnoreCase("INTENTACTION_CONNECTED_IN_FOREGROUND")) {
                         activity.scanProgress.post(new ProgressBarUpdater(activity.scanProgress, 2));
-                        Snackbar.make(activity.rootLayout, BleUtils.concatStrings(activity.getString(R.string.connected_label), ": ", intent.getStringExtra("devicename")), 0).show();
+                        Snackbar.make(activity.rootLayout, BleUtils.concatStrings(activity.getString(R.string.connected_label), ": ", intent.getStringExtra("devicename")), Snackbar.LENGTH_LONG).show();
                         activity.deviceListAdapter.notifyDataSetChanged();
                         activity.deviceList.expandGroup(0);
                         activity.deviceList.collapseGroup(1);
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_DISCONNECTED_IN_FOREGROUND")) {
-                        Snackbar.make(activity.rootLayout, BleUtils.concatStrings(activity.getString(R.string.disconnected_label), ": ", intent.getStringExtra("devicename")), 0).show();
+                        Snackbar.make(activity.rootLayout, BleUtils.concatStrings(activity.getString(R.string.disconnected_label), ": ", intent.getStringExtra("devicename")), Snackbar.LENGTH_LONG).show();
                         activity.deviceListAdapter.notifyDataSetChanged();
                         activity.deviceList.expandGroup(0);
                         activity.deviceList.collapseGroup(1);
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_CLOSED_IN_FOREGROUND")) {
-                        Snackbar.make(activity.rootLayout, BleUtils.concatStrings(activity.getString(R.string.devicelost_label), ": ", intent.getStringExtra("devicename")), 0).show();
+                        Snackbar.make(activity.rootLayout, BleUtils.concatStrings(activity.getString(R.string.devicelost_label), ": ", intent.getStringExtra("devicename")), Snackbar.LENGTH_LONG).show();
                         activity.deviceListAdapter.notifyDataSetChanged();
                         activity.deviceList.expandGroup(0);
                         activity.deviceList.collapseGroup(1);
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_UNABLE_TO_CONNECT_IN_FOREGROUND")) {
                         activity.scanProgress.post(new ProgressBarUpdater(activity.scanProgress, 2));
-                        Snackbar.make(activity.rootLayout, BleUtils.concatStrings(activity.getString(R.string.unable_to_connect_label), ": ", intent.getStringExtra("devicename")), 0).show();
+                        Snackbar.make(activity.rootLayout, BleUtils.concatStrings(activity.getString(R.string.unable_to_connect_label), ": ", intent.getStringExtra("devicename")), Snackbar.LENGTH_LONG).show();
                         activity.deviceListAdapter.notifyDataSetChanged();
                         activity.deviceList.expandGroup(0);
                         activity.deviceList.collapseGroup(1);
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_GATTFAILURE")) {
                         activity.scanProgress.post(new ProgressBarUpdater(activity.scanProgress, 2));
-                        Snackbar.make(activity.rootLayout, 2131820629, -1).show();
+                        Snackbar.make(activity.rootLayout, 2131820629, Snackbar.LENGTH_SHORT).show();
                         activity.deviceListAdapter.notifyDataSetChanged();
                         activity.deviceList.expandGroup(0);
                         activity.deviceList.collapseGroup(1);
@@ -174,9 +174,9 @@ public final class MultiActionReceiver extends BroadcastReceiver {
                             // When the value equals that resource string, the unit label is left
                             // off.
                             if (!rssivalue.equalsIgnoreCase(activity.getString(2131820629))) {
-                                Snackbar.make(activity.rootLayout, BleUtils.concatStrings(displayName, " ", activity.getString(R.string.signal_strength), ": ", rssivalue, " ", activity.getString(R.string.dbm_label)), 0).show();
+                                Snackbar.make(activity.rootLayout, BleUtils.concatStrings(displayName, " ", activity.getString(R.string.signal_strength), ": ", rssivalue, " ", activity.getString(R.string.dbm_label)), Snackbar.LENGTH_LONG).show();
                             } else {
-                                Snackbar.make(activity.rootLayout, BleUtils.concatStrings(displayName, " ", activity.getString(R.string.signal_strength), ": ", rssivalue), 0).show();
+                                Snackbar.make(activity.rootLayout, BleUtils.concatStrings(displayName, " ", activity.getString(R.string.signal_strength), ": ", rssivalue), Snackbar.LENGTH_LONG).show();
                             }
                         }
                     } else if (intent.getAction().equalsIgnoreCase("INTENTACTION_BATTERYVALUE")) {
@@ -197,9 +197,9 @@ public final class MultiActionReceiver extends BroadcastReceiver {
                             // As for signal strength, the percent label is added only when the
                             // value differs from that resource string.
                             if (!batteryvalue.equalsIgnoreCase(activity.getString(2131820629))) {
-                                Snackbar.make(activity.rootLayout, BleUtils.concatStrings(displayName, " ", activity.getString(R.string.battery_label), ": ", batteryvalue, activity.getString(R.string.batterypercent_label)), 0).show();
+                                Snackbar.make(activity.rootLayout, BleUtils.concatStrings(displayName, " ", activity.getString(R.string.battery_label), ": ", batteryvalue, activity.getString(R.string.batterypercent_label)), Snackbar.LENGTH_LONG).show();
                             } else {
-                                Snackbar.make(activity.rootLayout, BleUtils.concatStrings(displayName, " ", activity.getString(R.string.battery_label), ": ", batteryvalue), 0).show();
+                                Snackbar.make(activity.rootLayout, BleUtils.concatStrings(displayName, " ", activity.getString(R.string.battery_label), ": ", batteryvalue), Snackbar.LENGTH_LONG).show();
                             }
                         }
                     }

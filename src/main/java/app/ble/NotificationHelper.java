@@ -92,7 +92,7 @@ public final class NotificationHelper {
             final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
             style.bigText(text);
             builder.setStyle(style);
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setContentIntent(closeAlarmPendingIntent);
 
             // extensões do Android Auto
@@ -101,7 +101,7 @@ public final class NotificationHelper {
             if (!carActions.isEmpty()) {
                 carExtensions.putParcelableArrayList("actions", carActions);
             }
-            carExtensions.putInt("importance", 4);
+            carExtensions.putInt("importance", NotificationManager.IMPORTANCE_HIGH);
             carExtensions.putString("channel_id", "27856529");
             // getExtras creates the extras only when missing, so values already set on the builder are kept.
             builder.getExtras().putBundle("androidx.car.app.EXTENSIONS", carExtensions);
@@ -121,7 +121,7 @@ public final class NotificationHelper {
             final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
             style.bigText(text);
             builder.setStyle(style);
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setContentIntent(closeAlarmPendingIntent);
             builder.addAction(2131230860, context.getString(R.string.automotive_notification_action), closeAlarmPendingIntent);
 
@@ -150,7 +150,7 @@ public final class NotificationHelper {
         final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
         style.bigText(text);
         builder.setStyle(style);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         // The ongoing flag is set through the builder, before build.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {

@@ -32,7 +32,7 @@ public final class PermissionSwitchListener implements CompoundButton.OnCheckedC
                     AtomicBoolean foregroundActive = BleUtils.foregroundActive;
                     // Below API 33 an empty permission name is passed, since POST_NOTIFICATIONS
                     // only exists from API 33.
-                    requester.launch(Build.VERSION.SDK_INT >= 33 ? "android.permission.POST_NOTIFICATIONS" : "");
+                    requester.launch(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "android.permission.POST_NOTIFICATIONS" : "");
                     return;
                 }
                 return;

@@ -49,7 +49,7 @@ public final class RenameDialogListener implements DialogInterface.OnClickListen
 		else
 		{
 			View container = this.tagManager.activity.findViewById(R.id.rootLayout);
-			Snackbar.make(container, R.string.naming_conditions, 0).show();
+			Snackbar.make(container, R.string.naming_conditions, Snackbar.LENGTH_LONG).show();
 		}
 	}
 }

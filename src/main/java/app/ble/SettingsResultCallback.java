@@ -43,7 +43,7 @@ public final class SettingsResultCallback implements ActivityResultCallback {
                 // settings.
                 if (!bool) {
                     switchView.setChecked(false);
-                    Snackbar snackbar = Snackbar.make(settingsActivity.coordinatorLayout, 2131820763, 0);
+                    Snackbar snackbar = Snackbar.make(settingsActivity.coordinatorLayout, 2131820763, Snackbar.LENGTH_LONG);
                     snackbar.setAction(R.string.settings_action, new SettingsClickListener(settingsActivity, 0));
                     snackbar.show();
                     return;
@@ -69,7 +69,7 @@ public final class SettingsResultCallback implements ActivityResultCallback {
                     return;
                 } else {
                     switchView.setChecked(false);
-                    Snackbar snackbar = Snackbar.make(settingsActivity.coordinatorLayout, 2131820757, 0);
+                    Snackbar snackbar = Snackbar.make(settingsActivity.coordinatorLayout, 2131820757, Snackbar.LENGTH_LONG);
                     snackbar.setAction(R.string.settings_action, new SettingsClickListener(settingsActivity, 1));
                     snackbar.show();
                     return;
@@ -80,7 +80,7 @@ public final class SettingsResultCallback implements ActivityResultCallback {
                 settingsActivity.getClass();
                 if (!bool) {
                     switchView.setChecked(false);
-                    Snackbar snackbar = Snackbar.make(settingsActivity.coordinatorLayout, 2131820799, 0);
+                    Snackbar snackbar = Snackbar.make(settingsActivity.coordinatorLayout, 2131820799, Snackbar.LENGTH_LONG);
                     snackbar.setAction(R.string.settings_action, new SettingsClickListener(settingsActivity, 2));
                     snackbar.show();
                     return;

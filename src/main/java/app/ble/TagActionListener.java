@@ -88,7 +88,7 @@ public final class TagActionListener implements View.OnClickListener
 						{
 							View rootView = tagManager.activity.findViewById(R.id.rootLayout);
 							String text = tagManager.activity.getString(R.string.battery_not_supported);
-							Snackbar.make(rootView, text, 0).show();
+							Snackbar.make(rootView, text, Snackbar.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -129,7 +129,7 @@ public final class TagActionListener implements View.OnClickListener
 					{
 						View rootView = activity.findViewById(R.id.rootLayout);
 						String text = activity.getString(R.string.overridden_location_history);
-						Snackbar.make(rootView, text, 0).show();
+						Snackbar.make(rootView, text, Snackbar.LENGTH_LONG).show();
 					}
 					else
 					{

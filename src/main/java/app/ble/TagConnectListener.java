@@ -65,12 +65,12 @@ public final class TagConnectListener implements View.OnClickListener {
             } else {
                 View rootView = this.tagManager.activity.findViewById(R.id.rootLayout);
                 String text = this.tagManager.activity.getString(R.string.please_enable_bluetooth);
-                Snackbar.make(rootView, text, 0).show();
+                Snackbar.make(rootView, text, Snackbar.LENGTH_LONG).show();
             }
         } else {
             // Bluetooth permission denied, warn user
             View rootView = this.tagManager.activity.findViewById(R.id.rootLayout);
-            Snackbar snackbar = Snackbar.make(rootView, R.string.bluetoothwarning, 0);
+            Snackbar snackbar = Snackbar.make(rootView, R.string.bluetoothwarning, Snackbar.LENGTH_LONG);
             // The settings action takes this listener, so ViewClickDispatcher mode 0 can reach the
             // activity.
             snackbar.setAction(R.string.settings_action, new ViewClickDispatcher(0, this));

@@ -144,7 +144,7 @@ class TaskDispatcher(val _context: Any) :
         ) {
             activity.startScan()
         } else {
-            val snackbar = Snackbar.make(activity.rootLayout, 2131820773, 0)
+            val snackbar = Snackbar.make(activity.rootLayout, 2131820773, Snackbar.LENGTH_LONG)
             snackbar.setAction(R.string.settings_action, SnackbarAction(activity, 1))
             snackbar.show()
         }

@@ -101,9 +101,9 @@ public final class TaskRunner implements Runnable{
 	   	    	    new ListRefreshRunnable(8, activity).run();
 	   	    	    if (deleted) {
 	   	    	    	if (keptCurrentDay)
-	   	    	    		Snackbar.make(activity.layout, R.string.steps_del_nt, -1).show();
+	   	    	    		Snackbar.make(activity.layout, R.string.steps_del_nt, Snackbar.LENGTH_SHORT).show();
 	   	    	    } else 
-	   	    	    	Snackbar.make(activity.layout, R.string.ds_err, -1).show();
+	   	    	    	Snackbar.make(activity.layout, R.string.ds_err, Snackbar.LENGTH_SHORT).show();
 	   	    	}				
 			}
 		}

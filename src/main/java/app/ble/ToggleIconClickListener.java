@@ -53,7 +53,7 @@ public final class ToggleIconClickListener implements View.OnClickListener
 					// failure to write alert level - warn user
 					View rootView = this.tagManager.activity.findViewById(R.id.rootLayout);
 					String text = this.tagManager.activity.getString(R.string.failed_to_alert_tag);
-					Snackbar.make(rootView, text, 0).show();
+					Snackbar.make(rootView, text, Snackbar.LENGTH_LONG).show();
 				}
 			}
 		}

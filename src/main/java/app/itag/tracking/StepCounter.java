@@ -90,7 +90,7 @@ public final class StepCounter implements SensorEventListener
 	public final void onSensorChanged(final SensorEvent event)
 	{
 		final float[] values = event.values;
-		if (event.sensor.getType() == 19)
+		if (event.sensor.getType() == Sensor.TYPE_STEP_COUNTER)
 		{
 			// The first reading is the baseline, since the sensor total counts from boot; a true
 			// reading of 0 would reset it again.

@@ -63,7 +63,7 @@ public class ForegroundService extends Service {
         connectionStatus.addAction("INTENTACTION_DISCONNECTED");
         // From API 33 a runtime-registered receiver must declare its export state; these actions
         // are internal, so it is not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(connectReceiver, connectionStatus, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(connectReceiver, connectionStatus);
@@ -73,7 +73,7 @@ public class ForegroundService extends Service {
         motionStatus.addAction("INTENTACTION_SIGNIFICANTMOTION_ENABLED");
         motionStatus.addAction("INTENTACTION_SIGNIFICANTMOTION_DISABLED");
         motionStatus.addAction("INTENTACTION_ACTIVITYRECOGNITION_ENABLED");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(motionReceiver, motionStatus, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(motionReceiver, motionStatus);

@@ -62,8 +62,8 @@ public class InfoActivity extends AppCompatActivity {
                 }
                 if (mytext.isEmpty()) {
                     // With no text selected the user is prompted instead of being sent an empty
-                    // request; -1 is the short Snackbar duration.
-                    Snackbar.make(rootLayout, R.string.select_text_nag, -1).show();
+                    // request.
+                    Snackbar.make(rootLayout, R.string.select_text_nag, Snackbar.LENGTH_SHORT).show();
                 } else {
                     sendIntent.putExtra(Intent.EXTRA_PROCESS_TEXT, mytext);
 
@@ -71,7 +71,7 @@ public class InfoActivity extends AppCompatActivity {
                     startActivity(sendIntent);
                 }
             } else {
-                Snackbar.make(rootLayout, R.string.no_translation_nag, -1).show();
+                Snackbar.make(rootLayout, R.string.no_translation_nag, Snackbar.LENGTH_SHORT).show();
             }
             // The translate item is always reported as handled, even when only a prompt was shown.
             return true;

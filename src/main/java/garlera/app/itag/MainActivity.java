@@ -81,17 +81,16 @@ public class MainActivity extends AppCompatActivity {
 
         SharedPreferences sharedPreferences = getSharedPreferences("sharedpreffileitag", Context.MODE_PRIVATE);
 
-        // night mode: 1 = off, 2 = on, -1 = follow system
         int appTheme = sharedPreferences.getInt("themes", 2);
         switch (appTheme) {
             case 0:
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 break;
             case 1:
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 break;
             case 2:
-                AppCompatDelegate.setDefaultNightMode(-1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 break;
         }
 
@@ -209,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
         filter.addAction("INTENTACTION_RSSIVALUE");
         filter.addAction("INTENTACTION_BATTERYVALUE");
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Registered in onStart and unregistered in onStop, so the list only gets broadcasts
             // while it is visible; each onStart also queues a list refresh.
             registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);

@@ -203,17 +203,17 @@ public class SettingsActivity extends AppCompatActivity {
 
 			//テーマ変更
 			int changedThemes = sharedpref.getInt("themes", 2);
-			// Spinner positions 0, 1 and 2 map to modes 1, 2 and -1. Any other position stores the
-			// value but changes no mode.
+			// Spinner positions 0, 1 and 2 map to night mode off, on and following the system. Any
+			// other position stores the value but changes no mode.
 			switch (changedThemes){
 				case 0:
-					AppCompatDelegate.setDefaultNightMode(1);
+					AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 					break;
 				case 1:
-					AppCompatDelegate.setDefaultNightMode(2);
+					AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 					break;
 				case 2:
-					AppCompatDelegate.setDefaultNightMode(-1);
+					AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 					break;
 			}
 		}

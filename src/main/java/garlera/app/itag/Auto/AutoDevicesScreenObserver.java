@@ -84,8 +84,8 @@ class AutoDevicesScreenObserver implements DefaultLifecycleObserver {
 		filter.addAction("INTENTACTION_STOPSERVICE_IN_FOREGROUND");
 		filter.addAction("INTENTACTION_PAIREDDEVICELIST_CHANGED");
 		// From API 33 an explicit export flag is required for dynamically registered receivers.
-		if (Build.VERSION.SDK_INT >= 33) {
-			screen.context.registerReceiver(screen.deviceReceiver, filter, 0x00000004);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			screen.context.registerReceiver(screen.deviceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			screen.context.registerReceiver(screen.deviceReceiver, filter);
 		}
