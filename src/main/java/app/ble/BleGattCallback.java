@@ -19,7 +19,6 @@ import androidx.work.WorkManager;
 
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class BleGattCallback extends BluetoothGattCallback {
 
@@ -95,7 +94,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 String deviceAddressKey = bluetoothGatt.getDevice().getAddress();
                 if (BleUtils.connectedDevices.containsKey(deviceAddressKey)) {
                     int alertValue = bluetoothGattCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-                    PairedDevice paired = (PairedDevice) BleUtils.connectedDevices.get(deviceAddressKey);
+                    PairedDevice paired = BleUtils.connectedDevices.get(deviceAddressKey);
                     if (paired != null) {
                         // The alert level that was written is stored in alertLevel.
                         paired.alertLevel.set(alertValue);
@@ -158,15 +157,11 @@ public final class BleGattCallback extends BluetoothGattCallback {
     @Override
     public final void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
         for (BluetoothGattService service : bluetoothGatt.getServices()) {
-            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
-            }
             // Only the first segment of the UUID is used. For example, "0000ffe0-..." becomes
             // "0000FFE0", which gives 65504.
             String uuidPrefix = service.getUuid().toString().split("-")[0];
             int uuidValue = 0;
             String hex = "0123456789ABCDEF";
-            // reading the field makes sure BleUtils is initialized
-            AtomicBoolean atomicBoolean = BleUtils.foregroundActive;
             uuidPrefix = uuidPrefix.toUpperCase();
             // parse the first UUID segment as a hexadecimal number
             for (int index = 0; index < uuidPrefix.length(); index++) {

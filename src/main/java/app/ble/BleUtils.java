@@ -76,7 +76,7 @@ public abstract class BleUtils {
         ConcurrentHashMap<String, PairedDevice> devices = BleUtils.connectedDevices;
      	Iterator<String> it = devices.keySet().iterator();
      	while (it.hasNext()) {
-     		String key = (String)it.next();
+     		String key = it.next();
      	    PairedDevice device = devices.get(key);
      	    if(device != null) {
      	    	AtomicBoolean deviceConnected=device.connected;
@@ -100,7 +100,7 @@ public abstract class BleUtils {
         ConcurrentHashMap<String, PairedDevice> devices = BleUtils.connectedDevices;
      	Iterator<String> it = devices.keySet().iterator();
      	while (it.hasNext()) {
-     		String key = (String)it.next();
+     		String key = it.next();
      	    PairedDevice device = devices.get(key);
      	    if(device != null) {
      	    	AtomicBoolean deviceConnected=device.connected;
@@ -141,7 +141,7 @@ public abstract class BleUtils {
 	public static boolean hasNotificationPermission(Context context) {
 		// Below API 33 the notification permission is not checked, so true is returned.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			return (context.checkSelfPermission(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.POST_NOTIFICATIONS : "") == PackageManager.PERMISSION_GRANTED);
+			return (context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
 		} else {
 			return true;
 		}

@@ -186,7 +186,7 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
                     holder.historyButton.setVisibility(View.GONE);
                     holder.detailsButton.setVisibility(View.GONE);
                     // the icon reflects the connection's current state
-                    PairedDevice connection = (PairedDevice) BleUtils.connectedDevices.get(macAddress);
+                    PairedDevice connection = BleUtils.connectedDevices.get(macAddress);
                     // Alert state 1 with an active connection picks the first icon; any other
                     // state picks the second.
                     if (connection != null && connection.getGatt() != null && connection.alertLevel.get() == 1) {

@@ -103,7 +103,7 @@ public final class ListRefreshRunnable implements Runnable {
                         }
                     }
                     // The list for group 1 replaces the previous one on every scan.
-                    activity.deviceMap.put((String) activity.groupNames.get(1), newDevices);
+                    activity.deviceMap.put(activity.groupNames.get(1), newDevices);
                     if (store != null) {
                         store.close();
                     }
@@ -113,7 +113,7 @@ public final class ListRefreshRunnable implements Runnable {
                         Snackbar.make(activity.rootLayout, 2131820619, Snackbar.LENGTH_SHORT).show();
                     }
                 } else {
-                    activity.deviceMap.put((String) activity.groupNames.get(1), new ArrayList());
+                    activity.deviceMap.put(activity.groupNames.get(1), new ArrayList());
                     Snackbar.make(activity.rootLayout, 2131820755, Snackbar.LENGTH_SHORT).show();
                 }
                 activity.deviceListAdapter.notifyDataSetChanged();
@@ -133,7 +133,7 @@ public final class ListRefreshRunnable implements Runnable {
                     TrackingDatabase savedStore = TrackingDatabase.getInstance(mainActivity.self);
                     try {
                         ArrayList savedDevices = savedStore.getPairedDevices();
-                        mainActivity.deviceMap.put((String) mainActivity.groupNames.get(0), savedDevices);
+                        mainActivity.deviceMap.put(mainActivity.groupNames.get(0), savedDevices);
                     } catch (Throwable th) {
                         try {
                             throw th;
@@ -166,8 +166,7 @@ public final class ListRefreshRunnable implements Runnable {
                     // A notification is posted only with permission and when none is already
                     // active, so repeated alarms do not stack.
                     if (BleUtils.hasNotificationPermission(SignificantMotionListener.service) && !BleUtils.hasActiveNotification(notificationManager)) {
-                        Context context2 = SignificantMotionListener.service;
-                        notificationManager.notify(56598, notificationHelper.buildAlarmNotification(context2.getString(2131820795), context2.getString(2131820578)));
+                        notificationManager.notify(56598, notificationHelper.buildAlarmNotification(serviceContext.getString(2131820795), serviceContext.getString(2131820578)));
                     }
                     RingtonePlayer ringtonePlayer = RingtonePlayer.getInstance(SignificantMotionListener.service);
                     // A ringtone that is already playing is not restarted.
@@ -190,7 +189,7 @@ public final class ListRefreshRunnable implements Runnable {
                 // Runs off the UI thread. A null result from the store empties the list instead of
                 // leaving stale entries.
                 StepCountListActivity stepActivity = (StepCountListActivity) this.target;
-                ProgressBar progressBar = (ProgressBar) stepActivity.findViewById(2131296723);
+                ProgressBar progressBar = stepActivity.findViewById(2131296723);
                 Handler handler = stepActivity.handler;
                 try {
                     TrackingDatabase stepStore = TrackingDatabase.getInstance(stepActivity.context);

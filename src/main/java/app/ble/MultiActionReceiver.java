@@ -164,7 +164,7 @@ public final class MultiActionReceiver extends BroadcastReceiver {
                         String selectedAddr = intent.getStringExtra("macaddress");
 
                         if (selectedAddr != null && BleUtils.connectedDevices.containsKey(selectedAddr)) {
-                            PairedDevice device = (PairedDevice) BleUtils.connectedDevices.get(selectedAddr);
+                            PairedDevice device = BleUtils.connectedDevices.get(selectedAddr);
                             if (device != null && device.connected.get()) {
                                 displayName = device.name;
                             }
@@ -187,7 +187,7 @@ public final class MultiActionReceiver extends BroadcastReceiver {
                         String selectedAddr = intent.getStringExtra("macaddress");
 
                         if (selectedAddr != null && BleUtils.connectedDevices.containsKey(selectedAddr)) {
-                            PairedDevice device = (PairedDevice) BleUtils.connectedDevices.get(selectedAddr);
+                            PairedDevice device = BleUtils.connectedDevices.get(selectedAddr);
                             if (device != null && device.connected.get()) {
                                 displayName = device.name;
                             }

@@ -5,8 +5,6 @@ import android.widget.CompoundButton;
 
 import androidx.activity.result.ActivityResultLauncher;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 /**
  * The listener only asks for permission when the switch is turned on. Turning it off does nothing,
  * because a granted permission cannot be revoked from here.
@@ -28,8 +26,6 @@ public final class PermissionSwitchListener implements CompoundButton.OnCheckedC
         switch (mode) {
             case 0:
                 if (isChecked) {
-                    // reading the field makes sure BleUtils is initialized
-                    AtomicBoolean foregroundActive = BleUtils.foregroundActive;
                     // Below API 33 an empty permission name is passed, since POST_NOTIFICATIONS
                     // only exists from API 33.
                     requester.launch(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "android.permission.POST_NOTIFICATIONS" : "");
@@ -38,14 +34,12 @@ public final class PermissionSwitchListener implements CompoundButton.OnCheckedC
                 return;
             case 1:
                 if (isChecked) {
-                    AtomicBoolean foregroundActive = BleUtils.foregroundActive;
                     requester.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
                     return;
                 }
                 return;
             default:
                 if (isChecked) {
-                    AtomicBoolean foregroundActive = BleUtils.foregroundActive;
                     requester.launch("android.permission.ACTIVITY_RECOGNITION");
                     return;
                 }

@@ -16,8 +16,6 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Several roles share this one class (alarm ringtone, font and path helpers, profile-install
@@ -68,8 +66,6 @@ public final class RingtonePlayer {
                     if (instance != null)
                         throw new RuntimeException("Use getInstance() method to get the single instance of this class.");
                     SharedPreferences sharedPreferences = context.getSharedPreferences("sharedpreffileitag", Context.MODE_PRIVATE);
-                    // reading the field makes sure BleUtils is initialized
-                    AtomicBoolean foregroundActive = BleUtils.foregroundActive;
                     // When no alarm_uri has been saved, the system default alarm URI is used.
                     String string = sharedPreferences.getString("alarm_uri", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString());
                     ringtone = RingtoneManager.getRingtone(context, Uri.parse(string));
@@ -128,7 +124,6 @@ public final class RingtonePlayer {
 
     public RingtonePlayer() {
         this.mode = 4;
-        new ConcurrentHashMap();
     }
 
     public RingtonePlayer(int[] values, ValueAnimator valueAnimator) {

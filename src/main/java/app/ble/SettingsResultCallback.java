@@ -37,8 +37,6 @@ public final class SettingsResultCallback implements ActivityResultCallback {
         switch (mode) {
             case 0:
                 bool = (Boolean) obj;
-                int firstIndex = SettingsActivity.FIRST_INDEX;
-                settingsActivity.getClass();
                 // A refusal leaves the switch off and shows a snackbar whose action opens the app
                 // settings.
                 if (!bool) {
@@ -56,8 +54,6 @@ public final class SettingsResultCallback implements ActivityResultCallback {
                 }
             case 1:
                 Map map = (Map) obj;
-                int locationIndex = SettingsActivity.FIRST_INDEX;
-                settingsActivity.getClass();
                 bool = Boolean.FALSE;
                 // Either fine or coarse location is enough. A missing or null entry counts as not
                 // granted.
@@ -76,8 +72,6 @@ public final class SettingsResultCallback implements ActivityResultCallback {
                 }
             default:
                 bool = (Boolean) obj;
-                int activityIndex = SettingsActivity.FIRST_INDEX;
-                settingsActivity.getClass();
                 if (!bool) {
                     switchView.setChecked(false);
                     Snackbar snackbar = Snackbar.make(settingsActivity.coordinatorLayout, 2131820799, Snackbar.LENGTH_LONG);

@@ -10,15 +10,14 @@ import androidx.lifecycle.Observer
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import com.google.android.material.snackbar.Snackbar
-import garlera.app.itag.Auto.AutoDevicesScreen
 import garlera.app.itag.ForegroundService
 import garlera.app.itag.MainActivity
 import garlera.app.itag.R
 import garlera.app.itag.startWorkWorker
 
 /**
- * One object serves four callback roles; each override casts _context to the type its role
- * expects, so it must be built with a matching context for whichever role is used.
+ * One object serves four callback roles; each override but onChanged casts _context to the type
+ * its role expects, so it must be built with a matching context for whichever role is used.
  */
 class TaskDispatcher(val _context: Any) :
     ActivityResultCallback<Any?>,
@@ -45,8 +44,6 @@ class TaskDispatcher(val _context: Any) :
 
             val finder = LocationFinder(context, macs)
 
-            val finderContext = finder.context
-
             val locationManager = finder.locationManager
 
             try {
@@ -57,7 +54,7 @@ class TaskDispatcher(val _context: Any) :
                 finder.gpsLocation = null
                 finder.lastKnownLocation = null
 
-                if (LocationChecks.canRequestLocation(finderContext)) {
+                if (LocationChecks.canRequestLocation(context)) {
                     // Set before any request is issued, so a consumer firing early on the main
                     // executor already sees the search as active.
                     finder.isSearching.set(true)
@@ -65,13 +62,13 @@ class TaskDispatcher(val _context: Any) :
                     if (locationManager.isProviderEnabled("fused")) {
                         // The integer tags each consumer with its provider: 0 fused, 1 network, 2
                         // gps.
-                        locationManager.getCurrentLocation("fused", null, finderContext.mainExecutor, LocationConsumer(finder, 0))
+                        locationManager.getCurrentLocation("fused", null, context.mainExecutor, LocationConsumer(finder, 0))
                     }
                     if (locationManager.isProviderEnabled("network")) {
-                        locationManager.getCurrentLocation("network", null, finderContext.mainExecutor, LocationConsumer(finder, 1))
+                        locationManager.getCurrentLocation("network", null, context.mainExecutor, LocationConsumer(finder, 1))
                     }
                     if (locationManager.isProviderEnabled("gps")) {
-                        locationManager.getCurrentLocation("gps", null, finderContext.mainExecutor, LocationConsumer(finder, 2))
+                        locationManager.getCurrentLocation("gps", null, context.mainExecutor, LocationConsumer(finder, 2))
                     }
 
                     // fall back to the newest cached fix: fused first, then gps, then network
@@ -106,11 +103,9 @@ class TaskDispatcher(val _context: Any) :
     override fun create(configuration: SupportSQLiteOpenHelper.Configuration): SupportSQLiteOpenHelper {
         val context = _context as Context
 
-        val config = configuration
+        val callback = configuration.callback
 
-        val callback = config.callback
-
-        val name = config.name
+        val name = configuration.name
 
         // An empty name is rejected as well as null, since the helper is opened in the no-backup
         // directory and needs a file name.
@@ -151,8 +146,5 @@ class TaskDispatcher(val _context: Any) :
     }
 
     override fun onChanged(value: Any?) {
-        val p = value as Int
-
-        _context as AutoDevicesScreen
     }
 }

@@ -1,6 +1,5 @@
 package app.itag.tracking;
 
-import app.ble.BleUtils;
 import app.ble.DialogChoiceListener;
 
 import android.app.AlertDialog;
@@ -16,7 +15,6 @@ import garlera.app.itag.MotionSensors.StepCountListActivity;
 import garlera.app.itag.R;
 
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class ActionModeCallback implements AbsListView.MultiChoiceModeListener
 {
@@ -54,7 +52,6 @@ public final class ActionModeCallback implements AbsListView.MultiChoiceModeList
 		{
 			// confirm deletion of the checked rows
 			SparseBooleanArray checked = listView.getCheckedItemPositions();
-			AtomicBoolean running = BleUtils.foregroundActive;
 			String checkedIds = ""; // comma-separated checked positions
 			// Scans every entry of the sparse array, since unchecked positions can remain with
 			// false values.

@@ -116,8 +116,6 @@ public final class StepCounter implements SensorEventListener
 		{
 			sensorManager = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
 			stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
-			// Return value unused; the passed context itself is kept.
-			ctx.getApplicationContext();
 			instance = new StepCounter();
 			startTime = System.currentTimeMillis();
 			StepCounter.ctx = ctx;

@@ -111,7 +111,7 @@ public class ForegroundService extends Service {
         //connect tag
         if (intent.getAction().equalsIgnoreCase("connectTag_onStartCommand") && intent.getExtras() != null) {
             dismissNotification();
-            BluetoothDevice device = (BluetoothDevice) intent.getExtras().getParcelable("itagdevice");
+            BluetoothDevice device = intent.getExtras().getParcelable("itagdevice");
             if (device != null && BleUtils.hasBluetoothPermissions(self)) {
                 String deviceAddress = device.getAddress();
                 // An address already in the connected map is not connected a second time.
@@ -155,7 +155,7 @@ public class ForegroundService extends Service {
         //close tag
         else if (intent.getAction().equalsIgnoreCase("closeTag_onStartCommand") && intent.getExtras() != null) {
             dismissNotification();
-            BluetoothDevice device = (BluetoothDevice) intent.getExtras().getParcelable("itagdevice");
+            BluetoothDevice device = intent.getExtras().getParcelable("itagdevice");
             // With no device in the extras the empty address matches no key, so nothing is closed.
             String deviceAddress = "";
             if (device != null) {

@@ -18,7 +18,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -58,20 +57,17 @@ public class SettingsActivity extends AppCompatActivity {
 
 		coordinatorLayout = findViewById(R.id.settings_coordinatorLayout);
 
-		final LinearLayout linearActivLayout = (LinearLayout) findViewById(R.id.linearLayout1);
-		final LinearLayout linearThemeLayout = (LinearLayout) findViewById(R.id.linearLayout2);
-
 		//sharedpref list stuff
 		SharedPreferences sharedpref = getSharedPreferences("sharedpreffileitag", Context.MODE_PRIVATE);
 
 		//theme
 		themeSpinner = findViewById(R.id.theme_spinner);
 
-		final SwitchMaterial mSetListenNots = (SwitchMaterial) findViewById(R.id.setting_listen_notifications_switch);
-		final SwitchMaterial mCarSetListenNots = (SwitchMaterial) findViewById(R.id.setting_listen_car_notifications_switch);
-		final SwitchMaterial mSetBackLocation = (SwitchMaterial) findViewById(R.id.setting_background_location_switch);
-		final SwitchMaterial mSetAlarm = (SwitchMaterial) findViewById(R.id.setting_enable_disconnect_alarm_switch);
-		final SwitchMaterial mSetSigMotion = (SwitchMaterial) findViewById(R.id.setting_enable_car_mode_switch);
+		final SwitchMaterial mSetListenNots = findViewById(R.id.setting_listen_notifications_switch);
+		final SwitchMaterial mCarSetListenNots = findViewById(R.id.setting_listen_car_notifications_switch);
+		final SwitchMaterial mSetBackLocation = findViewById(R.id.setting_background_location_switch);
+		final SwitchMaterial mSetAlarm = findViewById(R.id.setting_enable_disconnect_alarm_switch);
+		final SwitchMaterial mSetSigMotion = findViewById(R.id.setting_enable_car_mode_switch);
 		final TextView mAlarmUri = findViewById(R.id.alarm_ringtone_uri);
 		final SwitchMaterial mActivSetting = findViewById(R.id.setting_start_service_when_drive);
 

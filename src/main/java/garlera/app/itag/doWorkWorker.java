@@ -70,7 +70,7 @@ public class doWorkWorker extends androidx.work.Worker {
 			}
 			if (BleUtils.connectedDevices.containsKey(macaddress)) {
 
-				PairedDevice device = (PairedDevice) BleUtils.connectedDevices.get(macaddress);
+				PairedDevice device = BleUtils.connectedDevices.get(macaddress);
 				// Alerts only while the tracked device is still marked not connected after the
 				// wait.
 				if (device != null && !device.connected.get()) {

@@ -141,7 +141,7 @@ public final class AutoDevicesScreen extends Screen {
 			if (pairedDevices != null && !pairedDevices.isEmpty()) {
 				int index = 0;
 
-				for (PairedDevice element : (ArrayList<PairedDevice>) this.pairedDevices) {
+				for (PairedDevice device : (ArrayList<PairedDevice>) this.pairedDevices) {
 					index += 1;
 
 					// Shows at most the host limit capped at 6. With a limit of 10 only 6 rows
@@ -150,7 +150,6 @@ public final class AutoDevicesScreen extends Screen {
 						break;
 					}
 
-					PairedDevice device = element;
 					boolean isConnected = false;
 
 					ConcurrentHashMap connectedDevices = BleUtils.connectedDevices;
@@ -181,8 +180,7 @@ public final class AutoDevicesScreen extends Screen {
 					if (isConnectedWithDeviceProfile) {
 						String actionsString = "";
 
-						boolean deviceIsConnected = isEnabled;
-						if (deviceIsConnected) {
+						if (isEnabled) {
 							actionsString = context.getString(R.string.notconnected_device_button);
 						}
 
