@@ -88,7 +88,7 @@ public class TagActionsTest {
         db.updateDeviceLocation(mac, 48.8584123, 2.2945, 12.6f, TIME);
     }
 
-    /** Job 9: location history opens the browser, or the maps app when installed; a tag at 0,0 gets the warning. */
+    /** Location history opens the browser, or the maps app when installed; a tag at 0,0 gets the warning. */
     @Test
     public void locationHistory() throws Exception {
         located("Keys", MAC);
@@ -118,7 +118,7 @@ public class TagActionsTest {
         assertEquals(activity.getString(R.string.overridden_location_history), snackbar(activity));
     }
 
-    /** Job 10: delete a favourite after the confirmation dialog. */
+    /** Delete a favourite after the confirmation dialog. */
     @Test
     public void deleteFavourite() throws Exception {
         db.insertPairedDevice("Keys", MAC);
@@ -138,7 +138,7 @@ public class TagActionsTest {
         assertEquals(MAC, changed.getStringExtra("macaddress"));
     }
 
-    /** Job 11: rename a favourite through the dialog prefilled with its name. */
+    /** Rename a favourite through the dialog prefilled with its name. */
     @Test
     public void renameFavourite() throws Exception {
         db.insertPairedDevice(" Keys ", MAC);
@@ -172,7 +172,7 @@ public class TagActionsTest {
         assertEquals("Cle\u0301_2 .x", db.getPairedDevice(MAC).name);
     }
 
-    /** Job 12: tag details dialog shows address, location, accuracy and last time. */
+    /** Tag details dialog shows address, location, accuracy and last time. */
     @Test
     public void tagDetails() throws Exception {
         located("Keys", MAC);

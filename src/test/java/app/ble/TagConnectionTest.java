@@ -80,7 +80,7 @@ public class TagConnectionTest {
         RingtonePlayer.instance = null;
     }
 
-    /** Job 4: connecting a favourite starts the foreground notification, updates the widget and tells the main screen. */
+    /** Connecting a favourite starts the foreground notification, updates the widget and tells the main screen. */
     @Test
     public void connectFavourite() {
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
@@ -92,7 +92,7 @@ public class TagConnectionTest {
         assertTrue(text.getText().toString().endsWith("iTag"));
     }
 
-    /** Job 4: a tag that has not connected after 10 s is given up (TaskRunner 0). */
+    /** A tag that has not connected after 10 s is given up (TaskRunner 0). */
     @Test
     public void tagNotConnectingIsGivenUp() {
         start();
@@ -104,7 +104,7 @@ public class TagConnectionTest {
         assertEquals(app.getString(R.string.unable_to_connect_label) + ": iTag", snack());
     }
 
-    /** Job 5: tapping a connected tag closes it, queues its location job, says so and ends tracking. */
+    /** Tapping a connected tag closes it, queues its location job, says so and ends tracking. */
     @Test
     public void closeConnectedTag() throws Exception {
         connect();
@@ -119,7 +119,7 @@ public class TagConnectionTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
-    /** Rule (ForegroundService): a connect request for a tag that is not a favourite closes its GATT and tracks nothing. */
+    /** ForegroundService: a connect request for a tag that is not a favourite closes its GATT and tracks nothing. */
     @Test
     public void unknownTagIsNotTracked() {
         BluetoothDevice other = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("00:11:22:33:44:55");
@@ -129,7 +129,7 @@ public class TagConnectionTest {
         assertTrue(BleUtils.connectedDevices.isEmpty());
     }
 
-    /** Job 6: the alert button writes alert level 1, then 0, and its icon follows. */
+    /** The alert button writes alert level 1, then 0, and its icon follows. */
     @Test
     public void alertButton() {
         connect(service(BleUtils.alertServiceUuid, BleUtils.alertLevelUuid, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
@@ -143,7 +143,7 @@ public class TagConnectionTest {
         assertEquals(R.drawable.ic_turn_on, shadowOf(alert.getIcon()).getCreatedFromResId());
     }
 
-    /** Job 6 (BleUtils.writeAlertLevel): a tag without the alert service, or without its level characteristic, says the alert failed. */
+    /** BleUtils.writeAlertLevel: a tag without the alert service, or without its level characteristic, says the alert failed. */
     @Test
     public void alertFailsWithoutServiceOrCharacteristic() {
         connect();
@@ -155,7 +155,7 @@ public class TagConnectionTest {
         assertEquals(app.getString(R.string.failed_to_alert_tag), snack());
     }
 
-    /** Job 7: the signal button reads the RSSI and shows it. */
+    /** The signal button reads the RSSI and shows it. */
     @Test
     public void signalStrength() {
         connect();
@@ -164,7 +164,7 @@ public class TagConnectionTest {
         assertEquals("iTag " + app.getString(R.string.signal_strength) + ": -61 " + app.getString(R.string.dbm_label), snack());
     }
 
-    /** Job 8: the battery button says "not supported" without the battery service, else shows the level. */
+    /** The battery button says "not supported" without the battery service, else shows the level. */
     @Test
     public void batteryLevel() {
         connect();

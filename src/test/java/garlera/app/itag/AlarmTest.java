@@ -157,7 +157,7 @@ public class AlarmTest {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, button, new byte[] {1});
     }
 
-    /** Job 13: a dropped tag raises alarm, ring, vibration, location job, message, widget update and the stop job. */
+    /** A dropped tag raises alarm, ring, vibration, location job, message, widget update and the stop job. */
     @Test
     public void disconnectRaisesAlarm() throws Exception {
         shadowOf(AppWidgetManager.getInstance(app)).createWidget(ConnectedAppWidget.class, R.layout.connected_widget);
@@ -177,7 +177,7 @@ public class AlarmTest {
         assertTrue(shadowOf(sc.get()).isStoppedBySelf());
     }
 
-    /** Rule (doWorkWorker): with the disconnect alarm off the alarm is shown but neither rings nor vibrates. */
+    /** doWorkWorker: with the disconnect alarm off the alarm is shown but neither rings nor vibrates. */
     @Test
     public void alarmSettingOff() throws Exception {
         app.getSharedPreferences("sharedpreffileitag", Context.MODE_PRIVATE).edit().putBoolean("disconnect_alarm", false).commit();
@@ -187,7 +187,7 @@ public class AlarmTest {
         assertEquals(0, vibrated());
     }
 
-    /** Rule (ServiceReceiver): a repeated disconnect broadcast queues a single disconnect job. */
+    /** ServiceReceiver: a repeated disconnect broadcast queues a single disconnect job. */
     @Test
     public void repeatedDropQueuesOneJob() throws Exception {
         connect();
@@ -196,7 +196,7 @@ public class AlarmTest {
         assertEquals(1, work("disconnectWorkerTag").size());
     }
 
-    /** Job 14: the tag button pressed twice rings the phone for 3 s. */
+    /** The tag button pressed twice rings the phone for 3 s. */
     @Test
     public void doublePressRings() throws Exception {
         connect();
@@ -213,7 +213,7 @@ public class AlarmTest {
         assertFalse(ringing());
     }
 
-    /** Rule (BleGattCallback): presses count as double only within 2 s and after the first 10 s of a connection. */
+    /** BleGattCallback: presses count as double only within 2 s and after the first 10 s of a connection. */
     @Test
     public void doublePressWindow() throws Exception {
         connect();
@@ -226,7 +226,7 @@ public class AlarmTest {
         assertTrue(work("buttonServiceWorkerTag").isEmpty());
     }
 
-    /** Job 15: a volume key, the alarm's close action and unlocking a secure lock screen (not an insecure one) silence it. */
+    /** A volume key, the alarm's close action and unlocking a secure lock screen (not an insecure one) silence it. */
     @Test
     public void silenceAlarm() throws Exception {
         connect();
@@ -254,7 +254,7 @@ public class AlarmTest {
         assertFalse(ringing());
     }
 
-    /** Job 16: the notification's stop action closes the GATT, saves the steps, queues the last location, tells widget and main screen. */
+    /** The notification's stop action closes the GATT, saves the steps, queues the last location, tells widget and main screen. */
     @Test
     public void stopTracking() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
@@ -277,7 +277,7 @@ public class AlarmTest {
         sc.withIntent(new Intent(app, ForegroundService.class).setAction("StopService_onStartCommand")).startCommand(0, 3);
     }
 
-    /** Rule (RingtonePlayer): a saved tone that no longer resolves falls back to the default alarm, looping on the alarm stream. */
+    /** RingtonePlayer: a saved tone that no longer resolves falls back to the default alarm, looping on the alarm stream. */
     @Test
     public void unresolvedToneFallsBackToLoopingAlarm() {
         Uri alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
@@ -288,7 +288,7 @@ public class AlarmTest {
         assertTrue(RingtonePlayer.ringtone.isLooping());
     }
 
-    /** Rule (ServiceReceiver): the foreground service types follow the granted permissions. */
+    /** ServiceReceiver: the foreground service types follow the granted permissions. */
     @Test
     public void foregroundTypes() throws Exception {
         String[] extra = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION};
@@ -302,7 +302,7 @@ public class AlarmTest {
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE, sc.get().getForegroundServiceType());
     }
 
-    /** Job 25: with car notifications on, the alarm carries the car extensions. */
+    /** With car notifications on, the alarm carries the car extensions. */
     @Test
     public void carAlarm() throws Exception {
         app.getSharedPreferences("sharedpreffileitag", Context.MODE_PRIVATE).edit().putBoolean("car_notifications", true).commit();

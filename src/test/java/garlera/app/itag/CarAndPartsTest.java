@@ -103,7 +103,7 @@ public class CarAndPartsTest {
         cycle = false;
     }
 
-    /** Job 26: favourites with toggles (connected, tracked-but-lost in red); toggles connect/close; list reloads. */
+    /** Favourites with toggles (connected, tracked-but-lost in red); toggles connect/close; list reloads. */
     @Test
     public void carListTogglesAndReloads() throws Exception {
         shadowOf(app).grantPermissions(BT);
@@ -151,7 +151,7 @@ public class CarAndPartsTest {
         assertEquals(4, rows(screen).size());
     }
 
-    /** Job 26: at most the host's list limit, capped at 6. */
+    /** At most the host's list limit, capped at 6. */
     @Test
     public void carListShowsHostLimitCappedAtSix() throws Exception {
         shadowOf(app).grantPermissions(BT);
@@ -162,7 +162,7 @@ public class CarAndPartsTest {
         assertEquals(4, rows(open(limit(4))).size());
     }
 
-    /** Job 27: without Bluetooth permission, the refresh action asks for it (or says "locked") and redraws. */
+    /** Without Bluetooth permission, the refresh action asks for it (or says "locked") and redraws. */
     @Test
     public void carWithoutPermissionRefreshes() {
         TestCarContext cc = TestCarContext.createCarContext(app);
@@ -192,7 +192,7 @@ public class CarAndPartsTest {
         assertTrue(drawn.get(drawn.size() - 1).second instanceof ListTemplate);
     }
 
-    /** Job 28: the start-up provider runs WorkManager's initializer. */
+    /** The start-up provider runs WorkManager's initializer. */
     @Test
     public void startupProviderStartsWorkManager() {
         Robolectric.setupContentProvider(InitializationProvider.class, "garlera.app.itag.androidx-startup");
@@ -216,7 +216,7 @@ public class CarAndPartsTest {
         assertTrue(e.getMessage(), e.getMessage().contains("Cannot initialize " + Top.class.getName() + ". Cycle detected."));
     }
 
-    /** Job 29: a delayed transition fades out the removed view, then moves the moved one, then fades in the added one. */
+    /** A delayed transition fades out the removed view, then moves the moved one, then fades in the added one. */
     @Test
     public void delayedTransitionAnimatesFrame() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -250,7 +250,7 @@ public class CarAndPartsTest {
         assertEquals(1f, added.getTransitionAlpha(), 0f);
     }
 
-    /** Job 30: the constraint trackers take their first state from sticky broadcasts and follow later ones. */
+    /** The constraint trackers take their first state from sticky broadcasts and follow later ones. */
     @Test
     public void constraintTrackersFollowBroadcasts() {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
@@ -270,7 +270,7 @@ public class CarAndPartsTest {
         assertEquals(false, storage.state);
     }
 
-    /** Job 30: the car connection query reads the host provider's connection state. */
+    /** The car connection query reads the host provider's connection state. */
     @Test
     public void carConnectionQueryReadsProvider() throws Exception {
         ShadowContentResolver.registerProviderInternal("androidx.car.app.connection", new ContentProvider() {
@@ -294,7 +294,7 @@ public class CarAndPartsTest {
         assertEquals(2, query.type);
     }
 
-    /** Job 30: a dialog button dismisses its dialog; an action runner runs its action on click. */
+    /** A dialog button dismisses its dialog; an action runner runs its action on click. */
     @Test
     public void dialogButtonAndActionRunnerClicks() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -312,7 +312,7 @@ public class CarAndPartsTest {
         assertTrue(ran[0]);
     }
 
-    /** Job 30: RingtonePlayer measures font style distance, makes a line path and logs profile-install results. */
+    /** RingtonePlayer measures font style distance, makes a line path and logs profile-install results. */
     @Test
     public void ringtonePlayerHelpers() {
         assertEquals(5, RingtonePlayer.fontStyleDistance(new FontStyle(400, 0), new FontStyle(700, 1)));

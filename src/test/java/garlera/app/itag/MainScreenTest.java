@@ -108,7 +108,7 @@ public class MainScreenTest {
         return found;
     }
 
-    /** Job 1: favourites from the database listed in group 0; night mode from the stored theme. */
+    /** Favourites from the database listed in group 0; night mode from the stored theme. */
     @Test
     public void mainScreenListsFavouritesAndAppliesTheme() throws Exception {
         grant();
@@ -119,7 +119,7 @@ public class MainScreenTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
     }
 
-    /** Job 2: scan asks for permissions, then to enable Bluetooth, fills the bar and lists the new named tag in group 1. */
+    /** Scan asks for permissions, then to enable Bluetooth, fills the bar and lists the new named tag in group 1. */
     @Test
     public void scanAsksPermissionsAndBluetoothThenListsNewTag() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -142,7 +142,7 @@ public class MainScreenTest {
         assertEquals(1, group(row("Tag A")));
     }
 
-    /** Job 2: refused permissions show a snackbar whose action opens the app settings. */
+    /** Refused permissions show a snackbar whose action opens the app settings. */
     @Test
     public void refusedPermissionsOfferAppSettings() {
         start();
@@ -157,7 +157,7 @@ public class MainScreenTest {
         assertEquals("package:garlera.app.itag", settings.getDataString());
     }
 
-    /** Rule: an interrupted permission request (empty result) counts as refused. */
+    /** An interrupted permission request (empty result) counts as refused. */
     @Test
     public void interruptedPermissionRequestCountsAsRefused() {
         start();
@@ -182,7 +182,7 @@ public class MainScreenTest {
         assertEquals(0, activity.deviceListAdapter.getChildrenCount(1));
     }
 
-    /** Job 3: the scanned row's button stores the tag, moves it to the favourites and tells the app. */
+    /** The scanned row's button stores the tag, moves it to the favourites and tells the app. */
     @Test
     public void pairScannedTagMovesItToFavourites() throws Exception {
         grant();
@@ -198,7 +198,7 @@ public class MainScreenTest {
         assertEquals("AA:BB:CC:DD:EE:03", sent.getStringExtra("macaddress"));
     }
 
-    /** Rule: connecting a favourite fills the bar (ProgressBarUpdater 1, ProgressCountDownTimer) and hides it after 10 s. */
+    /** Connecting a favourite fills the bar (ProgressBarUpdater 1, ProgressCountDownTimer) and hides it after 10 s. */
     @Test
     public void connectProgressFillsAndHides() throws Exception {
         grant();
@@ -211,7 +211,7 @@ public class MainScreenTest {
         assertEquals(View.GONE, activity.scanProgress.getVisibility());
     }
 
-    /** Job 20: the menu opens the store page, settings, step log and info. */
+    /** The menu opens the store page, settings, step log and info. */
     @Test
     public void menuOpensScreens() {
         start();

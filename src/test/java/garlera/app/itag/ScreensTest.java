@@ -62,7 +62,7 @@ public class ScreensTest {
         AppCompatDelegate.setDefaultNightMode(-1);
     }
 
-    /** Job 18: settings opened from the main menu store theme, disconnect alarm, car mode, car notifications and alarm tone. */
+    /** Settings opened from the main menu store theme, disconnect alarm, car mode, car notifications and alarm tone. */
     @Test
     public void settingsStoreChoices() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -98,7 +98,7 @@ public class ScreensTest {
         assertEquals(picked, RingtonePlayer.ringtone.getUri());
     }
 
-    /** Job 18 rule: permission switch results lock the switch when granted, or show a snackbar with a settings action. */
+    /** Permission switch results lock the switch when granted, or show a snackbar with a settings action. */
     @Test
     public void permissionSwitchResults() {
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
@@ -127,7 +127,7 @@ public class ScreensTest {
         assertEquals("INTENTACTION_ACTIVITYRECOGNITION_ENABLED", shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
 
-    /** Job 18 rule: without notification permission car notifications are refused and a stored choice is cleared. */
+    /** Without notification permission car notifications are refused and a stored choice is cleared. */
     @Test
     public void carNotificationsNeedPermission() {
         prefs.edit().putBoolean("car_notifications", true).commit();
@@ -140,7 +140,7 @@ public class ScreensTest {
         assertEquals(a.getString(2131820636), snackbar(a));
     }
 
-    /** Job 19: the info screen opens the maker's site and sends the selected text to the translator. */
+    /** The info screen opens the maker's site and sends the selected text to the translator. */
     @Test
     public void infoOpensSiteAndTranslates() {
         InfoActivity a = open(R.id.menu_itag_info, InfoActivity.class).get();
@@ -158,7 +158,7 @@ public class ScreensTest {
         assertEquals(a.infoText.getText().toString().substring(0, 5), sent.getStringExtra(Intent.EXTRA_PROCESS_TEXT));
     }
 
-    /** Job 19 rule: translating says when no translator is installed, and asks to select text first. */
+    /** Translating says when no translator is installed, and asks to select text first. */
     @Test
     public void translateNags() {
         InfoActivity a = open(R.id.menu_itag_info, InfoActivity.class).get();
@@ -172,7 +172,7 @@ public class ScreensTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    /** Job 24: the step log lists the records; check all, uncheck all, delete all but the day still counted. */
+    /** The step log lists the records; check all, uncheck all, delete all but the day still counted. */
     @Test
     public void stepLogDeletesSelectedButKeepsCurrentDay() throws Exception {
         TrackingDatabase db = TrackingDatabase.getInstance(app);

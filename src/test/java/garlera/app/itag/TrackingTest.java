@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 17, 21, 22, 23 and 30 (open-helper factory): location job, widget, car mode alarm, step counter. */
+/** Location job, widget, car mode alarm, step counter, and TaskDispatcher as open-helper factory. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
     static final String MAC = "FF:FF:10:20:30:40", MAC2 = "FF:FF:10:20:30:41";
@@ -105,7 +105,7 @@ public class TrackingTest {
         return l;
     }
 
-    /** Job 17: the location job stores the fix for every tag it is given. */
+    /** The location job stores the fix for every tag it is given. */
     @Test
     public void locationJobStoresFixForEachTag() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -117,7 +117,7 @@ public class TrackingTest {
         assertEquals(10f, db.getPairedDevice(MAC).accuracy, 0);
     }
 
-    /** Rule: the most accurate fresh fix wins, each kind in its own field (0 fused, 1 network, 2 gps); no location permission stores nothing. */
+    /** The most accurate fresh fix wins, each kind in its own field (0 fused, 1 network, 2 gps); no location permission stores nothing. */
     @Test
     public void bestFixWinsAndNoPermissionStoresNothing() throws Exception {
         assertEquals(WorkInfo.State.SUCCEEDED, locate(LocationManager.GPS_PROVIDER).getState());
@@ -157,7 +157,7 @@ public class TrackingTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Rule: stopping with one tag out of range still stores the connected tag's fix. */
+    /** Stopping with one tag out of range still stores the connected tag's fix. */
     @Test
     public void stopStoresFixOfConnectedTag() throws Exception {
         ForegroundService service = track(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -173,7 +173,7 @@ public class TrackingTest {
         assertEquals(0, db.getPairedDevice(MAC2).latitude, 0);
     }
 
-    /** Job 21: the widget shows count and names while tracking, the "off" text after; a tap opens the main screen. */
+    /** The widget shows count and names while tracking, the "off" text after; a tap opens the main screen. */
     @Test
     public void widgetFollowsTracking() {
         AppWidgetManager awm = AppWidgetManager.getInstance(app);
@@ -188,7 +188,7 @@ public class TrackingTest {
         assertEquals(app.getString(R.string.widget_text_off), text.getText().toString());
     }
 
-    /** Job 22: motion while tracking raises the alarm (notification), at most once per 5 minutes. */
+    /** Motion while tracking raises the alarm (notification), at most once per 5 minutes. */
     @Test
     public void carModeAlarm() {
         app.getSharedPreferences("sharedpreffileitag", 0).edit().putBoolean("significantmotion_alarm", true).commit();
@@ -209,7 +209,7 @@ public class TrackingTest {
         }
     }
 
-    /** Job 23: steps counted while tracking are stored in the step log when tracking stops. */
+    /** Steps counted while tracking are stored in the step log when tracking stops. */
     @Test
     public void stepsStoredOnStop() {
         SensorManager sm = app.getSystemService(SensorManager.class);
@@ -224,7 +224,7 @@ public class TrackingTest {
         assertEquals(42, db.getStepRecords().get(0).steps);
     }
 
-    /** Rule: after 5 minutes and more than 15 new steps the count is saved 10 s later into the same row. */
+    /** After 5 minutes and more than 15 new steps the count is saved 10 s later into the same row. */
     @Test
     public void periodicStepSave() {
         SensorManager sm = app.getSystemService(SensorManager.class);
@@ -241,7 +241,7 @@ public class TrackingTest {
         assertEquals(20, db.getStepRecords().get(0).steps);
     }
 
-    /** Job 30: TaskDispatcher as SQLite open-helper factory refuses an empty name and opens a named database. */
+    /** TaskDispatcher as SQLite open-helper factory refuses an empty name and opens a named database. */
     @Test
     public void openHelperFactory() {
         SupportSQLiteOpenHelper.Callback cb = new SupportSQLiteOpenHelper.Callback(1) {
