@@ -146,9 +146,9 @@ public final class TagActionListener implements View.OnClickListener
 				if (!DeviceListAdapter.isConnected(tag))
                 {
                     Context context = tagManager.activity;
-					String message = BleUtils.concatStrings(new String[]{context.getString(R.string.tag), " ", tag.name, context.getString(R.string.do_you_want_to_delete)});
+					String message = BleUtils.concatStrings(context.getString(R.string.tag), " ", tag.name, context.getString(R.string.do_you_want_to_delete));
 					AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-					dialog.setTitle(BleUtils.concatStrings(new String[]{context.getString(R.string.tag)}));
+					dialog.setTitle(BleUtils.concatStrings(context.getString(R.string.tag)));
 					dialog.setMessage(message);
 					dialog.setPositiveButton(context.getString(R.string.yes),
 							new DialogChoiceListener(0, this));

@@ -1,7 +1,6 @@
 package app.ble;
 
 import android.view.View;
-import android.widget.Button;
 
 import action.ActionRunner;
 import dialog.ButtonHandlerHolder;
@@ -32,7 +31,6 @@ public final class ViewClickDispatcher implements View.OnClickListener
                 return;
             }
             case 2: {
-                Button button = ((ButtonHandlerHolder)this.target).button;
                 ((ButtonHandlerHolder)this.target).handler.obtainMessage(1, ((ButtonHandlerHolder)this.target).dialog).sendToTarget();
                 return;
             }

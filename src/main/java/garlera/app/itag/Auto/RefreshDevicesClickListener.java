@@ -8,7 +8,6 @@ import app.ble.RefreshCallback;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.os.PowerManager;
-import android.widget.Toast;
 
 import androidx.car.app.CarToast;
 import androidx.car.app.model.OnClickListener;
@@ -37,13 +36,13 @@ public final class RefreshDevicesClickListener implements OnClickListener {
 			// While the device is locked on an interactive screen, only a message is shown, since
 			// permissions cannot be granted then.
 			if (powerManager.isInteractive() && keyguardManager.isKeyguardLocked() && keyguardManager.isDeviceLocked()) {
-				CarToast.makeText(screen.context, R.string.autoscreen_list_message_locked, Toast.LENGTH_SHORT).show();
+				CarToast.makeText(screen.context, R.string.autoscreen_list_message_locked, CarToast.LENGTH_SHORT).show();
 
 			} else {
 
 				List<String> bluetoothPermissions = Arrays.asList(BleUtils.getBluetoothPermissions());
 
-				CarToast.makeText(screen.context, R.string.autoscreen_list_refreshing, Toast.LENGTH_SHORT).show();
+				CarToast.makeText(screen.context, R.string.autoscreen_list_refreshing, CarToast.LENGTH_SHORT).show();
 				screen.context.requestPermissions(bluetoothPermissions, new RefreshCallback(screen));
 			}
 
