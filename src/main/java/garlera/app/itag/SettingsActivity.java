@@ -6,7 +6,6 @@ import app.ble.AlarmSwitchListener;
 import app.ble.CarSwitchListener;
 import app.ble.TagActionListener;
 import app.ble.BleUtils;
-
 import app.ble.AlarmToneResultCallback;
 
 import android.content.Context;
